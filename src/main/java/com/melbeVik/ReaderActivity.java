@@ -115,9 +115,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	CCLebookApp app;
 
-	DrawerLayout mSlideView;
+	protected DrawerLayout mSlideView;
 
-	boolean mNeedBuy;
+	protected boolean mNeedBuy;
 	boolean mIsShowing;
 	Handler timerHandler;
 	BaseAdapter mColorSelectAdapter;
@@ -130,26 +130,26 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 	
 	boolean shouldShowSearch, hasRemoveSearchJS;
 
-	ReflowableControl mEpubCore;
+	protected ReflowableControl mEpubCore;
 	RelativeLayout mEPubView;
-	SkyDatabase mDatabase;
+	protected SkyDatabase mDatabase;
 	PhotoShowView mPhotoShowView;
 	SearchResult mCurrentSearchResult;
 	PopupWindow mRemarkWin;
-	JSONObject mBookInfo;
+	protected JSONObject mBookInfo;
 	JSONArray mDictionaryList;
 
 	View mTryReadView, mNoneView;
 
 	Highlight mCurrentHighlight;
 	Highlights mHighlights;
-	PageInformation mCurrentPageInformation;
+	protected PageInformation mCurrentPageInformation;
 
 	SkySetting mSkySetting;
 
 	int mCurrentColor;
 
-	int mBookCode;
+	protected int mBookCode;
 
 	boolean mOnHighlightHit;
 
@@ -164,7 +164,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	int mLineColor = Color.RED;// 筆劃行的顏色
 
-	View mMainLayout;
+	protected View mMainLayout;
 	boolean mResDrawOnError; ;
 	String Imgpath;
 	String PAGE_ERROR_MESSAGE = "This page contains the following errors:";
@@ -179,7 +179,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 	ArrayList<SelfSearchResult> mSearchResults = new ArrayList<SelfSearchResult>();
 	TextView mTVPageNo;
 	File mBookFile;
-	ArrayList<PageInformation> mPageInformations;
+	protected ArrayList<PageInformation> mPageInformations;
 	NavPoints mCatalogNavPoints;
 	double Horizontal_Margin_Percent = 0.2;
 
@@ -189,6 +189,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		app = (CCLebookApp) getApplication();
 		initScreenParams();
 		initData();
 	}
@@ -274,7 +275,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		mHighlightColors = mContext.getResources().getStringArray(R.array.tool_color);
 	}
 	
-	AutoSyncHandler mAutoSyncHandler;
+	protected AutoSyncHandler mAutoSyncHandler;
 
 	/**
 	 * Created once, on the first NORMAL state. Without a login token nothing syncs. Local changes
@@ -542,7 +543,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 					String copyText = mCurrentHighlight.text;
 					if(copyText.startsWith(SPECIAL_LINE_TAG_START)){
-						copyText = copyText.substring(SPECIAL_LINE_TAG.length(), copyText.length());
+						copyText = copyText.substring(SPECIAL_LINE_TAG.length() + 1, copyText.length());
 					}
 					
 					showCopyOutOfLenghtTip(copyText);
@@ -564,7 +565,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					break;
 
 				case 3:// 分享
-					Share.showShareByReader(mContext, mCurrentHighlight.text, getIntent().getStringExtra("bookName"), Imgpath, new Handler() {
+					Share.showShareByReader(mContext, mCurrentHighlight.text.startsWith(SPECIAL_LINE_TAG_START) ? mCurrentHighlight.text.substring(SPECIAL_LINE_TAG.length() + 1) : mCurrentHighlight.text, getIntent().getStringExtra("bookName"), Imgpath, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
@@ -809,7 +810,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			public void run() {
 				removeDialog(1000);
 
-				mSearchWin.showAtLocation(mMainLayout.findViewById(R.id.view0), Gravity.TOP, 0, 0);
+				mSearchWin.showAtLocation((View) mMainLayout.findViewById(R.id.view0), Gravity.TOP, 0, 0);
 				String history = CacheHandler.getInstance().getReaderSearchCache(mContext);
 				mSearchWin.setSearchHint(history);
 			}
@@ -1097,7 +1098,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
 		
-		mEPubView.addView(mEpubCore);
+		mEPubView.addView(mEpubCore, 0);
 		// When any entry of isShows is false, dictionary labels are turned on and the choice is
 		// saved. Otherwise, an empty list included, they are turned off.
 		if (isShows.contains(false)) {
@@ -1587,6 +1588,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		 if (mAutoSyncHandler != null) {
 			 mAutoSyncHandler.recycle();
 		 }
+		if (timerHandler != null) {
+			timerHandler.removeCallbacksAndMessages(null);
+		}
 		// Clears the saved search key, so the next book opens with no search hint.
 		CacheHandler.getInstance().saveReaderSearchCache(mContext, "");
 		super.onDestroy();
@@ -1848,8 +1852,8 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 		/**
 		 * The list is reloaded from the database for each chapter, and the hits of the last search
-		 * in that chapter are added as untagged entries. Their null text makes getHighlightType
-		 * treat them as plain highlights.
+		 * in that chapter are added as forSearch entries, which are drawn as search hits and do not
+		 * open the toolbar.
 		 */
 		@Override
 		public Highlights getHighlightsForChapter(int chapterIndex) {
@@ -1860,6 +1864,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					highlight.chapterIndex = mSearchResults.get(i).chapterIndex;
 					highlight.startOffset = mSearchResults.get(i).startOffset;
 					highlight.endOffset = mSearchResults.get(i).endOffset;
+					highlight.forSearch = true;
 					mHighlights.addHighlight(highlight);
 				}
 			}
@@ -2110,6 +2115,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		} else{
 
 			if (mBookInfo != null && mBookInfo.optString("traditional").equalsIgnoreCase("1")) {
+				mEPubView.removeView(mEpubCore);
 				initEpubView();
 			} else {
 				mEpubCore.executeScript("window.toChinese();");

@@ -148,7 +148,7 @@ public class TestActivity extends Activity{
 		fileName = bundle.getString("BOOKNAME");
 		author = bundle.getString("AUTHOR");
 		title=bundle.getString("TITLE");
-		bookCode = bundle.getInt("BOOKCODE");
+		bookCode = bundle.getInt("bookCode");
 		themeIndex = setting.theme;
 	 
 		mEPubView=new RelativeLayout(this);

@@ -261,7 +261,7 @@ public class ShelfFragment extends BaseFragment {
 
 					// The folder's position is passed so moves out of the folder can find it
 					// again. mIsEditMode is read once, when the folder opens.
-					DragGridAdapter bottomAdapter = new DragGridAdapter(ShelfFragment.this,position,mDataResList
+					DragGridAdapter bottomAdapter = new DragGridAdapter(ShelfFragment.this,position,(ArrayList<HashMap<String, Object>>) mDataResList
 							.get(position).get("itemList"),mIsEditMode);
 					bottomGridView.setAdapter(bottomAdapter);
 

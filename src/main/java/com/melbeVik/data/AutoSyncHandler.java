@@ -346,6 +346,7 @@ public class AutoSyncHandler implements TaskListener{
 				return ;
 			}
 			
+			mIsSyncing = false ;
 			mActivity.finishAsync(false);
 		
 		}else{

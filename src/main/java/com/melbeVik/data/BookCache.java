@@ -248,6 +248,8 @@ public class BookCache{
 				json.put("text", pi.pageDescription);
 				json.put("pagepositioninchapter", pi.pagePositionInChapter);
 				json.put("endindex", pi.endIndex);
+				json.put("pageindexinbook", pi.pageIndexInBook);
+				json.put("id", pi.pageIndex);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

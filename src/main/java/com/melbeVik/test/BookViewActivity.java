@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.melbeVik.ReaderActivity;
 import com.syrevan.epub.Highlights;
 import com.unnamed.b.atv.view.AndroidTreeView;
 import com.lorrazo.cclebook.adapter.ContentAdapter;
@@ -245,7 +246,7 @@ public class BookViewActivity extends ReaderActivity {
                         mNoteCheckMap.clear();
                         mBookmarkCheckMap.clear();
                         mNotes = mDatabase.fetchAllTitleNotes(mBookCode);
-                        mMenuAdapter.notifyDataSetChanged();
+                        if (mMenuAdapter != null) mMenuAdapter.notifyDataSetChanged();
                         break;
                     case 1:// 书签
                         // Bookmark changes are refused while auto sync is running.
@@ -262,7 +263,7 @@ public class BookViewActivity extends ReaderActivity {
                         // The cache change is saved right after the toggle. Both adapters are then
                         // refreshed so the list and the bookmark icon follow.
                         mAutoSyncHandler.getBookCache().saveNSChage();
-                        mMenuAdapter.notifyDataSetChanged();
+                        if (mMenuAdapter != null) mMenuAdapter.notifyDataSetChanged();
                         mBottomBarAdapter.notifyDataSetChanged();
                         break;
 

@@ -831,12 +831,21 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					} 
 				}
 				files.put("data", target);
-				Object res = FileTransfers.uploadBackup(mContext,target, "-1");
+				Object res = FileTransfers.uploadBackup(mContext,target, (String) hm.get("params_id"));
 				result = res;
 				
 			}else if(type==TaskType.TaskType_Restore)
 			{
 				Object data = FileTransfers.downloadRestore(mContext,new File(hm.get("filePath")+""), hm.get("params_id")+"");
+				// Book notes arrive zipped and are unpacked into dirPath; the shelf (-1) is the file itself.
+				if(Boolean.TRUE.equals(data) && !((String) hm.get("params_id")).equalsIgnoreCase("-1"))
+				{
+					try {
+						ZipUtils.upZipFile(new File((String) hm.get("filePath")).getAbsolutePath(), (String) hm.get("dirPath"));
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
 				result = data;
 			}else
 			{
@@ -1357,7 +1366,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 								timer.cancel();
 							}
 							e1.printStackTrace();
-							dir.delete();
+							CacheHandler.getInstance().deleteDir(dir.getPath());
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1365,6 +1374,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 									Toast.makeText(activity, activity.getString(R.string.message_unzip_fail) , Toast.LENGTH_LONG).show();
 								}
 							});
+							return;
 						}
 					
 						
@@ -1484,6 +1494,9 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					break;
+				case PlayVieo:
+					playVideo(activity, (JSONObject) data);
 					break;
 				default:
 					break;

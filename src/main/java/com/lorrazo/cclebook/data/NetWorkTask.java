@@ -175,7 +175,7 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 			// An IOException leaves response null, which getResult turns into an Error carrying
 			// message_not_visit.
 			try {
-				response = httpClient.build().newCall(request.build()).execute();
+				response = (mCall = httpClient.build().newCall(request.build())).execute();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -248,7 +248,10 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 							e.printStackTrace();
 						}
 						if(CacheHandler.getInstance().getFavJSArr(mContext).length()>0){
-							DataLoader.getInstance(mContext).startTask(DataLoader.getParamsOfFavs(mContext), null);
+							// The new token is saved later, on the UI thread, so the upload carries it itself.
+							HashMap<String, Object> favs = DataLoader.getParamsOfFavs(mContext);
+							favs.put("header_XPS-UserToken", response.header("XPS-UserToken"));
+							DataLoader.getInstance(mContext).startTask(favs, null);
 						}
 						// Returning here skips the cache deletion done below for logins.
 						return result;
@@ -382,6 +385,12 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 							if (newObj!=null) {
 								if(newObj.optInt("id")==localObj.optInt("id"))
 								{
+									// The local trial count stays with its dictionary.
+									try {
+										newObj.put("dictnum", localObj.optInt("dictnum"));
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
 									jsonArr.put(newObj);					
 								}
 							}

@@ -106,10 +106,10 @@ public class AutoSyncHandler implements TaskListener {
 			mAlert.setButton(AlertDialog.BUTTON_POSITIVE, mActivity.getString(R.string.confirm), new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (msgConst.equalsIgnoreCase(mActivity.getString(R.string.message_cloud_new))) {
-						DataLoader.getInstance(mActivity).startTask(
+						DataLoader.getInstance(mActivity).startTaskOldApi(
 								DataLoader.getParamsOfBackup(mId,
 										mBookCache.getUserCacheDir(null).getAbsolutePath() + "/nsfoler.zip",
-										mBookCache.getUserCacheDir(null).getAbsolutePath()), AutoSyncHandler.this);
+										mBookCache.getUserCacheDir("nsfoler").getAbsolutePath()), AutoSyncHandler.this);
 					}
 				}
 			});
@@ -168,7 +168,7 @@ public class AutoSyncHandler implements TaskListener {
 					// upload only if local notes changed. A different stamp asks the user before
 					// uploading.
 					if (beforeTime.equalsIgnoreCase(mNewTime)) {
-						if (mBookCache.isNSChage()) DataLoader.getInstance(mActivity).startTask(
+						if (mBookCache.isNSChage()) DataLoader.getInstance(mActivity).startTaskOldApi(
 								DataLoader.getParamsOfBackup(mId,
 										mBookCache.getUserCacheDir(null).getAbsolutePath() + "/nsfoler.zip",
 										mBookCache.getUserCacheDir("nsfoler").getAbsolutePath()), this);
@@ -181,7 +181,7 @@ public class AutoSyncHandler implements TaskListener {
 					// Equal stamps with no local change end the sync. A newer cloud with no local
 					// change downloads it, and a newer cloud with local changes asks first.
 					if (beforeTime.equalsIgnoreCase(jsobj.optString("datetime"))) {
-						if (mBookCache.isNSChage()) DataLoader.getInstance(mActivity).startTask(
+						if (mBookCache.isNSChage()) DataLoader.getInstance(mActivity).startTaskOldApi(
 								DataLoader.getParamsOfBackup(mId,
 										mBookCache.getUserCacheDir(null).getAbsolutePath() + "/nsfoler.zip",
 										mBookCache.getUserCacheDir("nsfoler").getAbsolutePath()), this);
@@ -191,7 +191,7 @@ public class AutoSyncHandler implements TaskListener {
 						if (mBookCache.isNSChage()) {
 							showMsgDialog(mActivity.getString(R.string.message_cloud_new));
 						} else {
-							DataLoader.getInstance(mActivity).startTask(
+							DataLoader.getInstance(mActivity).startTaskOldApi(
 									DataLoader.getParamsOfRestore(mId,
 											mBookCache.getUserCacheDir(null).getAbsolutePath() + "/nsfoler.zip",
 											mBookCache.getUserCacheDir(null).getAbsolutePath()), this);

@@ -29,6 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melbeVik.skyepub.SelfSearchResult;
+import com.syrevan.epub.SearchResult;
 import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.WebViewActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
@@ -646,7 +648,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 										mSloc));
 								break;
 							case Action_Catalog:
-								switch(mTabBarView.getCurrentPosition()) {
+								switch(position == Invalid_Position ? 0 : mTabBarView.getCurrentPosition()) {
 								case 0:
 									ArrayList<ReaderCatalog> catalogs  = mContentHandler.getCatalogs();
 									// Invalid_Position means the target comes from src, not from a
@@ -843,15 +845,26 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			if(mToolWin == null) {
 				mToolWin = new StylePopupWindow(this);
 				mToolWin.setCanChangeFont(mIsFontChange);
+				mToolWin.setTextSize(mContentHandler.getCurrentSizePosition());
+				mToolWin.setOnTextSizeChangeListener(new StylePopupWindow.OnTextSizeChangeListener() {
+					@Override
+					public void onChange(int change, View bigView, View smallView) {
+						setStyle(4, change);
+					}
+				});
 				mToolWin.setOnActionListener(new StylePopupWindow.OnActionListener() {
 					
 					@Override
 					public void onAction(int action, Object obj) {
+						// The popup sets StringUtil.type and leaves saving the choice to its listener.
+						if(action == 7)
+							CacheHandler.getInstance().saveSimplifie(BookActivity.this, StringUtil.type == 1);
 						setStyle(action, obj);
 					}
 				});
 			}
 			mToolWin.showTextSizePopup(v, mReaderView);
+			mToolWin.initSimplifiedView();
 			break;
 		case R.id.btn_shopping:
 			gotoDetail();
@@ -873,9 +886,34 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 		case R.id.btn_search:
 			LinearLayout layout = (LinearLayout) View.inflate(
 					BookActivity.this, R.layout.activity_reader_search, null);
-			ReaderSearchWindow win = new ReaderSearchWindow(BookActivity.this,
+			final ReaderSearchWindow win = new ReaderSearchWindow(BookActivity.this,
 					layout, ViewGroup.LayoutParams.MATCH_PARENT, mReaderView
 							.getHeight());
+			win.setOnStartSearchListener(new ReaderSearchWindow.OnStartSearchListener() {
+				@Override
+				public void search(final String searchText) {
+					showDialog(1002);
+					new Thread() {
+						public void run() {
+							final ArrayList<SelfSearchResult> results = mContentHandler.search(searchText,
+									mIntent.getStringExtra("isencryption").equalsIgnoreCase("1"));
+							runOnUiThread(new Runnable() {
+								public void run() {
+									removeDialog(1002);
+									win.setResults(results, true);
+								}
+							});
+						}
+					}.start();
+				}
+			});
+			win.setOnListItemClickListener(new ReaderSearchWindow.OnListItemClickListener() {
+				@Override
+				public void onClick(SearchResult searchResult) {
+					win.dismiss();
+					onSearchResult(searchResult.chapterIndex, searchResult.startOffset, searchResult.endOffset);
+				}
+			});
 			win.setFocusable(true);
 			win.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
 			win.showAtLocation(mReaderView, Gravity.BOTTOM, 0, 0);
@@ -915,7 +953,9 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			mBaseAdapter.notifyDataSetChanged();
 			break;
 		case 9: // color
-			mCurrBgColor = (Integer) obj;
+			// obj is the index of the chosen entry of reader_bg_colors, which the popup reads back.
+			mCurrBgColor = Color.parseColor(getResources().getStringArray(R.array.reader_bg_colors)[(Integer) obj]);
+			com.melbeVik.data.AutoSyncHandler.saveReaderBgColor(this, (Integer) obj);
 			mReaderAdapter.notifyDataSetChanged();
 			SharedPreferences settings = getSharedPreferences(
 					"ReaderSave", Context.MODE_PRIVATE);

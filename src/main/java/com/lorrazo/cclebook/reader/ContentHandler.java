@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 
 import com.lorrazo.cclebook.data.DataLoader;
+import com.melbeVik.skyepub.SelfSearchResult;
 import com.lorrazo.cclebook.reader.data.BookCache;
 import com.lorrazo.cclebook.reader.data.BookInfo;
 import com.lorrazo.cclebook.reader.data.CollectItem;
@@ -24,6 +25,7 @@ import com.lorrazo.cclebook.reader.data.TableInfo;
 import com.lorrazo.cclebook.reader.data.TextInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
 import com.lorrazo.cclebook.utils.MD5;
+import com.lorrazo.cclebook.utils.StringUtil;
 import com.lorrazo.cclebook.utils.Utils;
 import com.bravedor.cclebook.R;
 
@@ -554,6 +556,11 @@ public class ContentHandler {
 			ContentInfo info = infos.get(i);
 			if (info == null) {
 				i++;
+				// A table's placeholders can end the chapter; the open page is then closed here.
+				if (i == infos.size() && pageinfoTmp != null) {
+					list.add(pageinfoTmp);
+					mPageCount++;
+				}
 				continue;
 			}
 			ContentLayout cl = null;
@@ -581,7 +588,7 @@ public class ContentHandler {
 					}
 				}
 
-				cl.setId(info.id);
+				cl.setId(txtInfo.id);
 				((TextLayout) cl).setMaxHeight(height);
 				cl.setTag(txtInfo.paragraph);
 			} else if (info instanceof ImageInfo) {
@@ -599,7 +606,7 @@ public class ContentHandler {
 					mBookCache.saveCoverPath(mCoverPath);
 				}
 				cl = new ImageLayout(mContext, contentTmp, width);
-				cl.setId(info.id);
+				cl.setId(imgInfo.id);
 				cl.setTag(imgInfo.paragraph);
 			} else if (info instanceof TableInfo) {
 				cl = new TableLayout(mContext, (TableInfo) info, createPaint(), width, height, 10);
@@ -952,6 +959,41 @@ public class ContentHandler {
 
 	public HashMap<String, String> getManifestMap() {
 		return mManifestMap;
+	}
+
+	/**
+	 * Finds key in the paragraphs of every spine chapter, read from the parsed-content cache or
+	 * else parsed from the chapter file, as shown (StringUtil). A result's startOffset holds the
+	 * paragraph and endOffset the index in it: the sp and sloc that BookActivity.onSearchResult
+	 * takes. uniqueIndex counts from 1, because 0 marks a status row in ReaderSearchWindow.
+	 */
+	public ArrayList<SelfSearchResult> search(String key, boolean decode) {
+		ArrayList<SelfSearchResult> results = new ArrayList<SelfSearchResult>();
+		for (int i = 0; i < mSpineList.size(); i++) {
+			PageInfo pageInfo = new File(mBookCache.getBookCacheDir("content"), "" + i).exists() ? mBookCache.getContent(i)
+					: HtmlParser.html2Str(getContent(new File(mContentPath + "/" + mManifestMap.get(mSpineList.get(i))), decode));
+			if (pageInfo == null) {
+				continue;
+			}
+			for (ContentInfo info : pageInfo.infos) {
+				if (!(info instanceof TextInfo)) {
+					continue;
+				}
+				String text = StringUtil.getString(((TextInfo) info).content);
+				int index = text.indexOf(key);
+				if (index >= 0) {
+					SelfSearchResult result = new SelfSearchResult();
+					result.text = text.substring(Math.max(0, index - 20), Math.min(text.length(), index + key.length() + 20));
+					result.searchKey = key;
+					result.chapterIndex = i;
+					result.startOffset = info.paragraph;
+					result.endOffset = index;
+					result.uniqueIndex = results.size() + 1;
+					results.add(result);
+				}
+			}
+		}
+		return results;
 	}
 
 	public void recycle() {

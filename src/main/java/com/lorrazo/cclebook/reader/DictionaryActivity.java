@@ -628,7 +628,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
                                     break;
                                 // simplified / traditional Chinese toggle
                                 case 7:
-									((TextView) mSlideView.findViewById(R.id.textView_title)).setText(StringUtil.getStringForce(mIntent.getStringExtra("title")));
+									((TextView) mSlideView.findViewById(R.id.textView_title)).setText(StringUtil.getStringForce(mJSBook.optString(mJSBook.has("dict_name") ? "dict_name" : "name")));
 									mBaseAdapter.notifyDataSetChanged();
 
 									mCurrentContent = StringUtil.getStringForce(mCurrentContent);

@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.lorrazo.cclebook.BaseActivity;
+import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.utils.StringUtil;
 import com.lorrazo.cclebook.view.SlideView;
 
 public class ReaderActivity extends BaseActivity{
@@ -16,7 +18,7 @@ public class ReaderActivity extends BaseActivity{
 	protected Intent mIntent;
 	protected ContentHandler mContentHandler;
 	protected int mCurrBgColor = Color.WHITE;
-	protected boolean mNeedbuy = true;
+	protected boolean mNeedbuy = false;
 	
 	protected SlideView mSlideView;
 	protected RelativeLayout mMainLayout;
@@ -34,6 +36,7 @@ public class ReaderActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		// Created here, so getContentHandler returns null if called before onCreate.
 		mContentHandler = new ContentHandler(this);
+		StringUtil.type = CacheHandler.getInstance().isSimplifie(this) ? StringUtil.StringType_Simplified : StringUtil.StringType_Complex;
 	}
 	
 	public ContentHandler getContentHandler(){

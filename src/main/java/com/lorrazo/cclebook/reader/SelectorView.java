@@ -142,8 +142,9 @@ public class SelectorView extends View {
 					}
 				}
 				return null;
+			} else {
+				break;
 			}
-			break;
 		}
 		return null;
 	}
@@ -172,8 +173,9 @@ public class SelectorView extends View {
 					}
 				}
 				return null;
+			} else {
+				break;
 			}
-			break;
 		}
 		return null;
 	}

@@ -136,7 +136,8 @@ public class TextLayout extends ContentLayout {
 					w += wTmp;
 					// Overflow closes the line at the width before this word, and start = i opens
 					// the next line with it. A multi-letter word carries its width into the new
-					// line and is skipped; a single character is re-read (i--) with w reset to 0.
+					// line and is skipped; a single character, or a word that ends the content, is
+					// re-read (i--) with w reset to 0, so the final line is still flushed below.
 					if(w > width){
 								
 						saveRect(w-wTmp,mLine);
@@ -147,7 +148,7 @@ public class TextLayout extends ContentLayout {
 						mLengthList.add(s.length());
 						mLineWidths.add(w-wTmp);
 						start = i;
-						if(word.length()>1){
+						if(word.length()>1 && j < content.length()){
 							w = wTmp;// keep word for save
 							i=j;
 						}else{

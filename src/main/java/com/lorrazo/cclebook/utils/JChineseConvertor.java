@@ -6,6 +6,7 @@ import com.lorrazo.cclebook.data.CCLFileTransfer;
 import com.lorrazo.cclebook.data.CacheHandler;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,13 +91,13 @@ public class JChineseConvertor implements CCLFileTransfer.Listener{
 			mUrl = url;
 			
 			if(cacheUrl == null) {
-				String localDir = CacheHandler.getInstance().getSpecifyDir(context, "font");
+				File localDir = CacheHandler.getInstance().getSpecifyDir(context, "font");
 				CCLFileTransfer.getInstance().startDownLoadTask(context, url, localDir, "ts.tab", "font", this);
 			} else if(cacheUrl.equalsIgnoreCase(url)) {
 				List<Character> content = CacheHandler.getInstance().getFontList(context);
 				fillMap(content);
 			} else {
-				String localDir = CacheHandler.getInstance().getSpecifyDir(context, "font");
+				File localDir = CacheHandler.getInstance().getSpecifyDir(context, "font");
 				CCLFileTransfer.getInstance().startDownLoadTask(context, url, localDir, "ts.tab", "font", this);
 			}
 		}

@@ -162,7 +162,7 @@ public class HtmlParser {
                         Parser pt = new Parser(node.toHtml().substring(0, lt.getStartPosition() - node.getStartPosition()));
                         TextExtractingVisitor vt = new TextExtractingVisitor();
                         pt.visitAllNodesWith(vt);
-                        int s = vt.getExtractedText().length();
+                        int s = vt.getExtractedText().replaceAll("&apos;", "'").length();
                         int e = s + lt.getLinkText().length();
                         info.addLinkInfo(lt.getAttribute("id"), s, e, lt.getAttribute("href"));
                     }

@@ -1,0 +1,296 @@
+/*
+ * Part of the replacement book-store server (test sources): makes the files the server hands out,
+ * in the formats the app's readers need. Books are EPUB zips whose chapter files are
+ * Base64(DESede(UTF-8 XHTML)) made with the app's own Des3Utils; dictionaries are zips of
+ * index.json, version.json and Des3-encoded d_<k>.json pages; covers are small PNGs; ts.tab is the
+ * traditional/simplified table made from ICU's Hant-Hans transliterator.
+ */
+package stubserver;
+
+import com.ibm.icu.text.Transliterator;
+import com.lorrazo.cclebook.utils.Des3Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+class BookFiles {
+
+	static final int PAGE_SIZE = 10;
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+	private static Transliterator toHans;
+	private static byte[] tsTable;
+
+	/** The dictionary words: code w001.. in this order, which is also the index order. */
+	static final String[][] WORDS = {
+		{"apple", "蘋果", "A round fruit with red or green skin."},
+		{"book", "書", "Printed pages fastened together to be read."},
+		{"bridge", "橋", "A structure that carries a road over water."},
+		{"candle", "蠟燭", "A stick of wax that gives light as it burns."},
+		{"cloud", "雲", "A white or grey mass of water drops in the sky."},
+		{"garden", "花園", "A piece of ground where flowers are grown."},
+		{"harbour", "港口", "A sheltered place where ships stay."},
+		{"island", "島嶼", "Land with water all around it."},
+		{"journey", "旅程", "Travelling from one place to another."},
+		{"lantern", "燈籠", "A light in a case that can be carried."},
+		{"lighthouse", "燈塔", "A tower with a strong light that guides ships."},
+		{"map", "地圖", "A drawing of an area that shows roads and places."},
+		{"moon", "月亮", "The round body that shines in the night sky."},
+		{"mountain", "山", "A very high hill."},
+		{"ocean", "海洋", "The great body of salt water on the earth."},
+		{"paper", "紙", "Thin material for writing or printing on."},
+		{"river", "河流", "A wide stream of water flowing to the sea."},
+		{"road", "道路", "A hard way on which cars and people travel."},
+		{"sail", "帆", "Cloth on a boat that catches the wind."},
+		{"season", "季節", "One of the four parts of the year."},
+		{"ship", "船", "A large boat that carries people or goods."},
+		{"star", "星星", "A point of light in the night sky."},
+		{"stone", "石頭", "A small piece of rock."},
+		{"story", "故事", "An account of things that happened."},
+		{"tea", "茶", "A hot drink made from dried leaves."},
+		{"temple", "寺廟", "A building for worship."},
+		{"traveller", "旅人", "A person who is on a journey."},
+		{"valley", "山谷", "Low land between hills or mountains."},
+		{"wind", "風", "Air that moves."},
+		{"window", "窗戶", "An opening in a wall that lets in light."},
+	};
+
+	static String code(int index) {
+		return String.format("w%03d", index + 1);
+	}
+
+	static int wordIndex(String word) {
+		for (int i = 0; i < WORDS.length; i++) {
+			if (WORDS[i][0].equals(word)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The dictionary entry text for one word: dictionary 0 explains in Chinese, 1 in English. */
+	static String entry(int dict, int i) {
+		String[] w = WORDS[i];
+		int next = (i + 1) % WORDS.length;
+		if (dict == 0) {
+			return "<b>" + w[0] + "</b> " + w[1] + "。\r\n例：" + w[1] + "就在眼前。參見 <a href=\"go_" + code(next) + "\">"
+					+ WORDS[next][0] + "</a>。";
+		}
+		return "<b>" + w[0] + "</b>: " + w[2] + "\r\nSee also <a href=\"go_" + code(next) + "\">" + WORDS[next][0] + "</a>.";
+	}
+
+	static synchronized String toSimplified(String s) {
+		if (toHans == null) {
+			toHans = Transliterator.getInstance("Hant-Hans");
+		}
+		return toHans.transliterate(s);
+	}
+
+	/** ts.tab: pairs (traditional, simplified) with no separators, as CacheHandler.getFontList reads it. */
+	static synchronized byte[] fontTable() {
+		if (tsTable == null) {
+			StringBuilder sb = new StringBuilder();
+			for (char c = 0x4E00; c <= 0x9FFF; c++) {
+				String s = toSimplified(String.valueOf(c));
+				if (s.length() == 1 && s.charAt(0) != c) {
+					sb.append(c).append(s.charAt(0));
+				}
+			}
+			tsTable = sb.toString().getBytes(StandardCharsets.UTF_8);
+		}
+		return tsTable;
+	}
+
+	/**
+	 * An EPUB for both readers: META-INF/container.xml, OEBPS/content.opf with the NCX under the
+	 * manifest id "ncx", encrypted .html chapters (one paragraph per line), a plain stylesheet and
+	 * cover, version.json at the root, and dict/<word> files for the wordslink_<word> links.
+	 */
+	static byte[] epub(Server.Book b, List<Server.Book> dicts) throws Exception {
+		int chapters = 5;
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put("META-INF/container.xml", utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">\n"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>\n"
+				+ "</container>\n"));
+		StringBuilder manifest = new StringBuilder();
+		StringBuilder spine = new StringBuilder();
+		StringBuilder nav = new StringBuilder();
+		for (int c = 1; c <= chapters; c++) {
+			manifest.append("<item id=\"ch").append(c).append("\" href=\"ch").append(c)
+					.append(".html\" media-type=\"application/xhtml+xml\"/>\n");
+			spine.append("<itemref idref=\"ch").append(c).append("\"/>");
+			nav.append("<navPoint id=\"n").append(c).append("\" playOrder=\"").append(c).append("\"><navLabel><text>")
+					.append(chapterTitle(c)).append("</text></navLabel><content src=\"ch").append(c).append(".html\"/></navPoint>\n");
+			files.put("OEBPS/ch" + c + ".html", utf8(Des3Utils.encode(chapter(b, c, chapters))));
+		}
+		files.put("OEBPS/content.opf", utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<package xmlns=\"http://www.idpf.org/2007/opf\" unique-identifier=\"bookid\" version=\"2.0\">\n"
+				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + b.name + "</dc:title><dc:creator>"
+				+ b.author + "</dc:creator><dc:language>zh-TW</dc:language><dc:identifier id=\"bookid\">cclebook-" + b.id
+				+ "</dc:identifier></metadata>\n<manifest>\n"
+				+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>\n"
+				+ "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>\n"
+				+ "<item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\"/>\n"
+				+ manifest + "</manifest>\n<spine toc=\"ncx\">" + spine + "</spine>\n</package>\n"));
+		files.put("OEBPS/toc.ncx", utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + b.name
+				+ "</text></docTitle>\n<navMap>\n" + nav + "</navMap></ncx>\n"));
+		files.put("OEBPS/style.css", utf8("p.lead { font-weight: bold; color: #8a3b12; text-align: center; }\n"
+				+ "p.note { font-style: italic; color: #555555; }\nh1 { text-align: center; }\n"));
+		files.put("OEBPS/images/cover.png", png(120, 160, b.color));
+		files.put("version.json", utf8("{\"version\":\"" + b.version + "\"}"));
+		for (String word : b.words) {
+			int i = wordIndex(word);
+			Map<String, Object> link = new LinkedHashMap<String, Object>();
+			link.put("name", word);
+			java.util.ArrayList<Object> list = new java.util.ArrayList<Object>();
+			for (int d = 0; d < dicts.size(); d++) {
+				Map<String, Object> item = new LinkedHashMap<String, Object>();
+				item.put("id", dicts.get(d).id);
+				item.put("dict_name", dicts.get(d).dictName);
+				item.put("content", d == 0 ? WORDS[i][1] : WORDS[i][2]);
+				item.put("code", code(i));
+				list.add(item);
+			}
+			link.put("dicts", list);
+			files.put("dict/" + word, utf8(GSON.toJson(link)));
+		}
+		return zip(files, true);
+	}
+
+	static String chapterTitle(int c) {
+		return "第" + "一二三四五六七八九十".charAt(c - 1) + "章 Chapter " + c;
+	}
+
+	/** Chapter XHTML: every paragraph on one line, images outside paragraphs. */
+	static String chapter(Server.Book b, int c, int chapters) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>").append(chapterTitle(c))
+				.append("</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>\n");
+		sb.append("<h1 id=\"c").append(c).append("\">").append(chapterTitle(c)).append("</h1>\n");
+		sb.append("<p class=\"lead\">").append(b.name).append(" · ").append(b.en_name).append("</p>\n");
+		if (c == 1) {
+			sb.append("<img src=\"images/cover.png\" alt=\"cover\"/>\n");
+		}
+		for (int p = 0; p < 8; p++) {
+			String s = b.sentences[(c * 3 + p) % b.sentences.length];
+			String word = b.words[(c + p) % b.words.length];
+			sb.append("<p>").append(s).append(" 這裡提到 <a href=\"wordslink_").append(word).append("\">").append(word)
+					.append("</a>（第").append(c).append("章第").append(p + 1).append("段）。</p>\n");
+		}
+		if (c < chapters) {
+			sb.append("<p class=\"note\">下一章：<a href=\"ch").append(c + 1).append(".html\">").append(chapterTitle(c + 1))
+					.append("</a>。</p>\n");
+		}
+		sb.append("</body></html>\n");
+		return sb.toString();
+	}
+
+	/** A dictionary zip: index.json, version.json (with pagesize) and Des3-encoded d_<k>.json pages. */
+	static byte[] dictionary(Server.Book d, int dict) throws Exception {
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		java.util.ArrayList<Object> index = new java.util.ArrayList<Object>();
+		for (int i = 0; i < WORDS.length; i++) {
+			Map<String, Object> item = new LinkedHashMap<String, Object>();
+			item.put("code", code(i));
+			item.put("name", WORDS[i][0]);
+			index.add(item);
+		}
+		files.put("index.json", utf8(GSON.toJson(index)));
+		files.put("version.json", utf8("{\"version\":\"" + d.version + "\",\"pagesize\":" + PAGE_SIZE + "}"));
+		for (int k = 0; k * PAGE_SIZE < WORDS.length; k++) {
+			Map<String, Object> page = new LinkedHashMap<String, Object>();
+			for (int i = k * PAGE_SIZE; i < Math.min(WORDS.length, (k + 1) * PAGE_SIZE); i++) {
+				Map<String, Object> e = new LinkedHashMap<String, Object>();
+				e.put("content", entry(dict, i));
+				page.put(code(i), e);
+			}
+			files.put("d_" + k + ".json", utf8(Des3Utils.encode(GSON.toJson(page))));
+		}
+		return zip(files, false);
+	}
+
+	static byte[] zip(Map<String, byte[]> files, boolean epub) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bos);
+		if (epub) {
+			// The EPUB "mimetype" entry comes first and is stored uncompressed.
+			byte[] mt = utf8("application/epub+zip");
+			ZipEntry e = new ZipEntry("mimetype");
+			e.setMethod(ZipEntry.STORED);
+			e.setSize(mt.length);
+			CRC32 crc = new CRC32();
+			crc.update(mt);
+			e.setCrc(crc.getValue());
+			zos.putNextEntry(e);
+			zos.write(mt);
+			zos.closeEntry();
+		}
+		for (Map.Entry<String, byte[]> f : files.entrySet()) {
+			zos.putNextEntry(new ZipEntry(f.getKey()));
+			zos.write(f.getValue());
+			zos.closeEntry();
+		}
+		zos.close();
+		return bos.toByteArray();
+	}
+
+	/** A solid-colour RGB PNG with a darker frame. */
+	static byte[] png(int w, int h, int rgb) throws IOException {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for (int y = 0; y < h; y++) {
+			raw.write(0);
+			for (int x = 0; x < w; x++) {
+				boolean frame = x < 4 || y < 4 || x >= w - 4 || y >= h - 4;
+				int c = frame ? (rgb >> 1) & 0x7f7f7f : rgb;
+				raw.write(c >> 16);
+				raw.write(c >> 8);
+				raw.write(c);
+			}
+		}
+		ByteArrayOutputStream idat = new ByteArrayOutputStream();
+		DeflaterOutputStream dos = new DeflaterOutputStream(idat, new Deflater(9));
+		dos.write(raw.toByteArray());
+		dos.close();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(ihdr);
+		d.writeInt(w);
+		d.writeInt(h);
+		d.write(new byte[] {8, 2, 0, 0, 0});
+		chunk(out, "IHDR", ihdr.toByteArray());
+		chunk(out, "IDAT", idat.toByteArray());
+		chunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		DataOutputStream d = new DataOutputStream(out);
+		d.writeInt(data.length);
+		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+		d.write(t);
+		d.write(data);
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		d.writeInt((int) crc.getValue());
+	}
+
+	static byte[] utf8(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+}
