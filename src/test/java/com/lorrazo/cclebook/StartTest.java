@@ -2,9 +2,7 @@ package com.lorrazo.cclebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 
 import com.bravedor.cclebook.R;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,9 +21,8 @@ public class StartTest {
 	@Test
 	public void firstStartPicksLanguageThenShowsMainScreenWithTabs() throws Exception {
 		AppDriver.server();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		AppDriver.grantRequestedPermissions(start);
 
 		Dialog picker = AppDriver.dialog(20000);
 		picker.findViewById(R.id.btn_simple).performClick();
