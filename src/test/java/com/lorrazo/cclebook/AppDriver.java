@@ -54,11 +54,11 @@ public final class AppDriver {
 		}
 	}
 
-	/** Runs the main looper for a while, letting background work come back. */
+	/** Runs the main looper for a while, its clock going on too, letting background work and animations come back. */
 	public static void idle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

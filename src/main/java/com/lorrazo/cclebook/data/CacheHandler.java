@@ -228,7 +228,7 @@ public class CacheHandler {
 	public void saveAppIconBitmap(Context context, Bitmap bm) {
 		File file = new File(CacheHandler.getInstance().getCacheDir(context)+"/image/icon");
 		if(!file.exists()) 
-		    file.mkdir();
+		    file.mkdirs();
 		File icon= new File(file, "icon.png");
 		try {
 			icon.createNewFile();
