@@ -1,4 +1,4 @@
-// Stand-in for a ShareSDK platform (sign-in/share service, not reachable here): every action succeeds for a fixed user of the platform.
+// Stand-in for a ShareSDK platform (sign-in/share service, not reachable here): every action succeeds for the platform user that a setting names.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -9,20 +9,21 @@ import java.util.Locale;
 
 /**
  * showUser and share answer onComplete on the main thread, as the SDK answers after its network
- * round trip; the listener in place at that moment receives it. The signed-in user is the same for
- * each platform: id "<name>_user", e.g. "twitter_user".
+ * round trip; the listener in place at that moment receives it. The signed-in user is read from the
+ * system property "sharesdk.user.<name>" (e.g. sharesdk.user.Twitter) at each showUser, default
+ * "<name>_user", e.g. "twitter_user"; its nickname is "<name> User".
  */
 public class Platform {
     public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
 
     private final String mName;
-    private final PlatformDb mDb;
+    private PlatformDb mDb;
     private PlatformActionListener mListener;
 
     Platform(String name) {
         mName = name;
-        mDb = new PlatformDb(name.toLowerCase(Locale.US) + "_user", name + " User");
+        mDb = new PlatformDb(null, null);
     }
 
     public String getName() {
@@ -37,12 +38,14 @@ public class Platform {
         mListener = listener;
     }
 
-    /** The stand-in keeps no authorization between actions, so there is nothing to remove. */
+    /** Forgets the signed-in user; showUser signs in again. */
     public void removeAccount(boolean removeCookie) {
+        mDb = new PlatformDb(null, null);
     }
 
     /** account null asks for the signed-in user; the result map carries the fields the callers read. */
     public void showUser(String account) {
+        mDb = new PlatformDb(System.getProperty("sharesdk.user." + mName, mName.toLowerCase(Locale.US) + "_user"), mName + " User");
         HashMap<String, Object> res = new HashMap<String, Object>();
         res.put("id", mDb.getUserId());
         res.put("openid", mDb.getUserId());

@@ -57,7 +57,7 @@ public class GridFragment extends BaseFragment {
 
     BaseAdapter mListViewAdapter;
 
-    String mId;
+    String mId, mBuyId;
 
     BroadcastReceiver mBroadcastReceiver;
 
@@ -228,7 +228,7 @@ public class GridFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.setClass(activity, WebViewActivity.class);
                             intent.putExtra("title", getResources().getString(R.string.buy));
-                            intent.putExtra("id", mId);
+                            intent.putExtra("id", mBuyId);
                             intent.putExtra(
                                     "url",
                                     Utils.urlEncode(((JSONObject) result).optString("url") + "&token=" + DataLoader.getInstance(getActivity()).getToken(), "utf-8"));
@@ -429,12 +429,12 @@ public class GridFragment extends BaseFragment {
                                     } else {
                                         BookGridActivity activity = (BookGridActivity) getActivity();
                                         activity.showCustomDialog(1000);
-                                        // The id is kept in mId so the purchase page opened on the
+                                        // The id is kept in mBuyId so the purchase page opened on the
                                         // CheckIfNeedBuy result receives it.
-                                        mId = obj.optString("id");
+                                        mBuyId = obj.optString("id");
                                         //is buy
                                         DataLoader.getInstance(activity).startTask(
-                                                DataLoader.getCheckIfNeedBuy(mId),
+                                                DataLoader.getCheckIfNeedBuy(mBuyId),
                                                 GridFragment.this);
                                     }
                                 }

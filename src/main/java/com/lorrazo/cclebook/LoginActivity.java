@@ -151,7 +151,8 @@ public class LoginActivity extends NavigationActivity {
 				if (result instanceof JSONObject) {
 					JSONObject loginObj = (JSONObject) result;
 					if (loginObj != null) {
-						SaveInfo saveInfo = new SaveInfo();
+						// Starts from the stored info so the screen size saved at start is kept.
+						SaveInfo saveInfo = CacheHandler.getInstance().getSaveInfo(this);
 						saveInfo.token = loginObj.optString("UserToken");
 						saveInfo.uername = loginObj.optString("Username");
 						// A missing Completeinfo or a value of "0" counts as complete. A value of

@@ -114,16 +114,18 @@ public class MyMessageActivity extends NavigationActivity{
 					String url = devObj.optString("url");
 					if(url.startsWith("openItem://book.do?")){
 						String id;
+						// The book id goes into its own object: the row keeps its message id for read and delete.
+						JSONObject bookObj = new JSONObject();
 						try {
 							id = url.substring(url.lastIndexOf("=")+1);
-							devObj.put("id", id);
+							bookObj.put("id", id);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
 						ClassifyItemClick click = new ClassifyItemClick(MyMessageActivity.this,
 								2, 
-								devObj);
+								bookObj);
 						click.onClick(view);
 					}else if(url.startsWith("openItem://usermsgdetail.do?")){
 						// Detail links fetch the message body; the reply opens a WebViewActivity

@@ -70,6 +70,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 		mContext = this;
 		mSearchEditText = (EditText)findViewById(R.id.edit_search);
 		mListView = (ListView)findViewById(R.id.listView);
+		// The sort bar stays hidden until loadData runs a search.
+		findViewById(R.id.ll_colation).setVisibility(View.GONE);
 		// A passed-in search term searches at once, and no history is loaded.
 		if (getIntent() != null && getIntent().getStringExtra("searchName") != null) {
 			mSearchEditText.setText(getIntent().getStringExtra("searchName"));
@@ -128,8 +130,6 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 		// Paired with unregisterReceiver in onDestroy.
 		registerReceiver(mBroadcastReceiver, filter);
 		DataLoader.getInstance(this).startTask(DataLoader.getParamsOfKeywordList(), this);
-		// The sort bar stays hidden until loadData runs a search.
-		findViewById(R.id.ll_colation).setVisibility(View.GONE);
 	}
 
 	public void searchOnClick(View view){
@@ -258,6 +258,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 				}
 				mHistoryList.add(mSearchEditText.getText().toString());
 				CacheHandler.getInstance().saveSearchRecord(mContext, mHistoryList);
+				Collections.reverse(mHistoryList);
 			}
 			break;
 			case TaskType_Fav:{

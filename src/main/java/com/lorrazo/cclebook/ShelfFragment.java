@@ -495,11 +495,7 @@ public class ShelfFragment extends BaseFragment {
 				if(array!=null && array.length()!=0){
 					ArrayList<HashMap<String, Object>> realList = updateBookShelf(array);
 					mDataResList=realList;
-					// A non-null token reverses the order, here and in setData, so both paths
-					// display the same way.
-					if(DataLoader.getInstance(mBaseActivity).getToken()!=null){
-						Collections.reverse(mDataResList);
-					}
+					// The saved layout is already in displayed order (only setData reverses).
 					mainAdapter.setmDataResList(mDataResList);
 					mainAdapter.notifyDataSetChanged();
 				}else{

@@ -205,7 +205,7 @@ public class SocialLoginActivity extends NavigationActivity implements Handler.C
 				removeDialog(1000);
 				if(obj!=null){
 					if(obj.optString("Firstlogin").equalsIgnoreCase("0")){
-						SaveInfo saveInfo = new SaveInfo();
+						SaveInfo saveInfo = CacheHandler.getInstance().getSaveInfo(this);
 						saveInfo.token = obj.optString("UserToken");
 						saveInfo.uername = obj.optString("Username");
 						if(saveInfo.uername==null || saveInfo.uername.equalsIgnoreCase("")){

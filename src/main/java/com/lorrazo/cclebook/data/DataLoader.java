@@ -1338,7 +1338,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 
 			activity.showDialog(1003);
 			
-			new Thread(new Runnable() {
+			final Thread unzipThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -1401,7 +1401,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						}
 					});
 				}
-			}).start();
+			});
 			
 			
 			timerTask = new TimerTask() {
@@ -1416,6 +1416,8 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 				}
 			};
 				timer.schedule(timerTask, 200, 300);
+				// Started after the timer is scheduled: a quick unzip cancels the timer, and scheduling on a cancelled timer throws.
+				unzipThread.start();
 		}
 		
 	}

@@ -161,6 +161,8 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 			request.addHeader("XPS-Language", "1");
 		}
 		LogUtil.v("urlStr===" + urlStr);
+		// OkHttp refuses header values that are not ASCII (e.g. a login name typed in Chinese): the request is then not sent.
+		try {
 		for (Map.Entry<String, Object> entry : mParams.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
@@ -170,7 +172,6 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 			}
 		}
 		request.post(formBody.build());
-		try {
 			Response response = null;
 			// An IOException leaves response null, which getResult turns into an Error carrying
 			// message_not_visit.

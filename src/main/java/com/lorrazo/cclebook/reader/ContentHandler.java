@@ -573,6 +573,7 @@ public class ContentHandler {
 						false);
 				if (txtInfo.linkInfos != null) {
 					for (TextInfo.LinkInfo lkInfo : txtInfo.linkInfos) {
+						((TextLayout) cl).addLinkInfo(lkInfo);
 						if (h + ((TextLayout) cl).mLine * ((TextLayout) cl).mFontHeight <= height) {
 
 						}

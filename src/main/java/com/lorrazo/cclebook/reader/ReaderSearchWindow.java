@@ -126,7 +126,7 @@ public class ReaderSearchWindow extends PopupWindow {
 			}
 		});
 		
-		contentView.findViewById(io.vov.vitamio.R.id.btn_left).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

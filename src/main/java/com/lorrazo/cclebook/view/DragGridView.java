@@ -71,7 +71,7 @@ public class DragGridView extends GridView {
         final int mSlop;
         int mDownX, mDownY;
         int mPosition = INVALID_POSITION;
-        boolean mDragging;
+        boolean mPressed, mDragging;
         BitmapDrawable mShadow;
         ViewGroup mOverlayRoot;
         int mOffsetX, mOffsetY;
@@ -98,7 +98,7 @@ public class DragGridView extends GridView {
                 mDownY = y;
                 mPosition = mGrid.pointToPosition(x, y);
                 if (mPosition != INVALID_POSITION && canStart()) {
-                    mGrid.postDelayed(this, ViewConfiguration.getLongPressTimeout());
+                    mPressed = mGrid.postDelayed(this, ViewConfiguration.getLongPressTimeout());
                 }
                 return false;
             case MotionEvent.ACTION_MOVE:
@@ -114,11 +114,13 @@ public class DragGridView extends GridView {
                 }
                 if (Math.abs(x - mDownX) > mSlop || Math.abs(y - mDownY) > mSlop) {
                     mGrid.removeCallbacks(this);
+                    mPressed = false;
                 }
                 return false;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mGrid.removeCallbacks(this);
+                mPressed = false;
                 if (mDragging) {
                     stop();
                     if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -135,6 +137,7 @@ public class DragGridView extends GridView {
         /** The long press: cancels the cells' own touch handling and starts the drag. */
         @Override
         public void run() {
+            mPressed = false;
             View cell = mGrid.getChildAt(mPosition - mGrid.getFirstVisiblePosition());
             if (cell == null || !canStart()) {
                 return;
@@ -173,6 +176,7 @@ public class DragGridView extends GridView {
         /** Ends any drag and takes the floating image away. */
         void stop() {
             mGrid.removeCallbacks(this);
+            mPressed = false;
             if (mShadow != null) {
                 mOverlayRoot.getOverlay().remove(mShadow);
                 mOverlayRoot.invalidate();

@@ -8,12 +8,10 @@ import android.view.MotionEvent;
  * The main shelf grid: pull to refresh, and a long press that puts the DragGridSelfAdapter into
  * edit mode and picks the book up; letting it go over another cell hands both positions to
  * reorderItems (book on book makes a folder, book on folder adds it).
- * getState(): 0 idle, 1 long press pending, 2 dragging, 3 dropped (until the next layout, so
- * that the cells are built afresh for the changed data).
+ * getState(): 1 long press pending, 2 dragging, else 3 (the adapter rebinds its cells only
+ * outside a press or drag).
  */
 public class DragGridViewSelf extends PullToRefreshGridView {
-
-    int mState = 0;
 
     DragGridView.DragController mDrag = new DragGridView.DragController(this) {
         @Override
@@ -23,18 +21,17 @@ public class DragGridViewSelf extends PullToRefreshGridView {
 
         @Override
         void onStart(int position) {
-            mState = 2;
             ((DragGridSelfAdapter) getAdapter()).setIsEditor(true);
         }
 
         @Override
         void onDrop(int from, int x, int y) {
-            mState = 3;
             int to = pointToPosition(x, y);
             if (to != INVALID_POSITION && to != from) {
                 ((DragGridSelfAdapter) getAdapter()).reorderItems(from, to);
+            } else {
+                ((DragGridSelfAdapter) getAdapter()).notifyDataSetChanged();
             }
-            requestLayout();
         }
     };
 
@@ -47,36 +44,17 @@ public class DragGridViewSelf extends PullToRefreshGridView {
     }
 
     public int getState() {
-        return mState;
+        return mDrag.mDragging ? 2 : mDrag.mPressed ? 1 : 3;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (mDrag.onTouch(ev)) {
-            return true;
-        }
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            mState = 1;
-        } else if (mState == 1 && ev.getAction() != MotionEvent.ACTION_MOVE) {
-            mState = 0;
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void layoutChildren() {
-        super.layoutChildren();
-        if (mState == 3) {
-            mState = 0;
-        }
+        return mDrag.onTouch(ev) || super.dispatchTouchEvent(ev);
     }
 
     /** Drops any drag in progress without moving anything. */
     public void removeDragImage() {
         mDrag.stop();
-        if (mState != 3) {
-            mState = 0;
-        }
     }
 
     @Override

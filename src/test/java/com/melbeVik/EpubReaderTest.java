@@ -1,0 +1,549 @@
+package com.melbeVik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bravedor.cclebook.R;
+import com.lorrazo.cclebook.AppDriver;
+import com.lorrazo.cclebook.BookDetailActivity;
+import com.lorrazo.cclebook.LoginActivity;
+import com.lorrazo.cclebook.MainActivity;
+import com.lorrazo.cclebook.StartActivity;
+import com.lorrazo.cclebook.data.CCLFileTransfer;
+import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.DataLoader;
+import com.lorrazo.cclebook.reader.DictionaryActivity;
+import com.lorrazo.cclebook.view.TabBarView;
+import com.melbeVik.data.Highlight;
+import com.melbeVik.data.SkyDatabase;
+import com.syrevan.epub.Highlights;
+import com.syrevan.epub.PageInformation;
+import com.syrevan.epub.ReflowableControl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The EPUB reader (BookViewActivity), reached as a user reaches it: the app started from its launcher, a book's
+ * details opened as its store row opens them, the book downloaded from the replacement server and opened with the
+ * details' button, which sends DataLoader.openBook's Intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpubReaderTest {
+	private static ActivityController<?> last;
+	private MainActivity main;
+	private BookDetailActivity detail;
+	private int button;
+
+	/** A new app process: the app's singletons (loader with its login, caches, downloads, database) start empty. */
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {DataLoader.class, CacheHandler.class, CCLFileTransfer.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		SkyDatabase.recycle();
+	}
+
+	/** StartActivity as the launcher starts it, followed to MainActivity (Traditional Chinese chosen). */
+	private void startApp() throws Exception {
+		AppDriver.server();
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		AppDriver.grantRequestedPermissions(start);
+		Dialog picker = AppDriver.dialog(20000);
+		picker.findViewById(R.id.btn_traditional).performClick();
+		picker.findViewById(R.id.btn_confirm).performClick();
+		main = next(MainActivity.class);
+	}
+
+	/** The login screen as the drawer opens it. */
+	private void login(String user, String password) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_name_editText1)).setText(user);
+		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
+		login.onLoginClick(null);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		}, 10000);
+	}
+
+	/** The activity of the next Intent for this class that the app started, started as the system would. */
+	private static <T extends Activity> T next(final Class<T> type) throws Exception {
+		final Intent[] found = new Intent[1];
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i;
+				while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+						found[0] = i;
+					}
+				}
+				return found[0] != null;
+			}
+		}, 15000);
+		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
+		last = controller;
+		return controller.get();
+	}
+
+	/**
+	 * The book's details; their button (bd_btn_buy for a free or owned book, bd_btn_try_read for a sample)
+	 * downloads the book after the mobile-data prompt, and a second tap opens it.
+	 */
+	private BookViewActivity open(String id, int detailButton) throws Exception {
+		button = detailButton;
+		detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(main, BookDetailActivity.class)
+				.putExtra("id", id).putExtra("title", main.getString(R.string.page_title_5))).setup().get();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.findViewById(R.id.bd_btn_buy) != null;
+			}
+		}, 10000);
+		final File file = new File(CacheHandler.getInstance().getBookDir(detail, null), id + ".epub");
+		detail.findViewById(button).performClick();
+		confirmDownload();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return file.exists();
+			}
+		}, 10000);
+		return reopen();
+	}
+
+	/** Answers the prompt before a download on mobile data, when there is one. */
+	private static void confirmDownload() throws Exception {
+		AppDriver.idle(200);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		if (prompt != null && prompt.isShowing() && prompt.findViewById(R.id.btn_comfirm) != null) {
+			prompt.findViewById(R.id.btn_comfirm).performClick();
+		}
+	}
+
+	/** Opens the downloaded book again from its details, once its first page is shown. */
+	private BookViewActivity reopen() throws Exception {
+		detail.findViewById(button).performClick();
+		final BookViewActivity book = next(BookViewActivity.class);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return book.mTVPageNo.getText().length() > 0;
+			}
+		}, 10000);
+		AppDriver.idle(300);
+		return book;
+	}
+
+	/** Leaves the reader (the last screen started) with its back button. */
+	private static void close(BookViewActivity book) throws Exception {
+		book.findViewById(R.id.btn_back).performClick();
+		assertTrue(book.isFinishing());
+		last.pause().stop().destroy();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static WebView page(BookViewActivity book) {
+		return book.mEpubCore.webViews.get(0);
+	}
+
+	private static void touch(View v, int action, long down, long at, int x, int y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
+	}
+
+	/** A finger swipe across the page from fromX to toX: right to left turns forward. */
+	private static void swipe(BookViewActivity book, int fromX, int toX) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		int y = book.mEpubCore.getHeight() / 2;
+		touch(book.mEpubCore, MotionEvent.ACTION_DOWN, t, t, fromX, y);
+		touch(book.mEpubCore, MotionEvent.ACTION_MOVE, t, t + 20, (fromX + toX) / 2, y);
+		touch(book.mEpubCore, MotionEvent.ACTION_UP, t, t + 40, toX, y);
+		AppDriver.idle(100);
+	}
+
+	private static void tap(View v, int x, int y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, t, t, x, y);
+		touch(v, MotionEvent.ACTION_UP, t, t + 50, x, y);
+		// Past the double-tap time, so that a next tap is a tap of its own.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/**
+	 * Where the first character of text sits on the shown page. The page is a grid of character cells (a run of
+	 * white space takes one cell), so cell k holds character k of the page text with its white space runs
+	 * collapsed, as the page description gives it.
+	 */
+	private static Point cell(BookViewActivity book, String text) {
+		View rv = book.mEpubCore;
+		int font = book.getResources().getIntArray(R.array.size_bar)[book.mSkySetting.fontSize];
+		int line = Math.max(font, font * book.getResources().getIntArray(R.array.linespace_value)[CacheHandler.getInstance().getLineSpace(book)] / 100);
+		int cols = (int) (rv.getWidth() * (1 - 0.3 / 2)) / font;
+		int rows = (int) (rv.getHeight() * (1 - 0.22 / 2)) / line;
+		int k = book.mEpubCore.getPageInformation().pageDescription.indexOf(text);
+		assertTrue(text, k >= 0);
+		return new Point((rv.getWidth() - cols * font) / 2 + (k % cols) * font + font / 2, (rv.getHeight() - rows * line) / 2 + (k / cols) * line + line / 2);
+	}
+
+	/** Long-press on text, optionally drag to other text, and let go: the selection and its toolbar. */
+	private static void select(BookViewActivity book, String from, String to) throws Exception {
+		Point a = cell(book, from), b = cell(book, to);
+		long t = SystemClock.uptimeMillis();
+		touch(book.mEpubCore, MotionEvent.ACTION_DOWN, t, t, a.x, a.y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(book.mEpubCore, MotionEvent.ACTION_MOVE, t, t + 900, b.x, b.y);
+		touch(book.mEpubCore, MotionEvent.ACTION_UP, t, t + 950, b.x, b.y);
+		AppDriver.idle(100);
+		assertTrue(book.mToolBarWindow.isShown());
+	}
+
+	/** A tap on one of the selection toolbar's items: 0 underline, 1 note, 2 copy, 3 share, 4 dictionary. */
+	private static void toolbar(BookViewActivity book, int item) throws Exception {
+		AdapterView<?> items = (AdapterView<?>) book.mToolBarWindow.findViewById(R.id.toolbar_listview);
+		items.performItemClick(null, item, 0);
+		AppDriver.idle(100);
+	}
+
+	/** A tap on the bottom bar: 0 contents, 1 bookmark, 2 search, 3 style, 4 buy. */
+	private static void bar(BookViewActivity book, int item) throws Exception {
+		AdapterView<?> bar = (AdapterView<?>) book.findViewById(R.id.bottomTabBarView);
+		bar.performItemClick(bar.getChildAt(item), item, 0);
+		frames(book);
+	}
+
+	/** Half a second of display frames, in which the drawer slides (it moves as the window draws). */
+	private static void frames(Activity a) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			a.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	/** The drawer's tab (0 contents, 1 bookmarks, 2 notes) and the texts of its list rows. */
+	private static List<String> menu(BookViewActivity book, int tab) throws Exception {
+		bar(book, 0);
+		((TabBarView) book.findViewById(R.id.tabBarView)).getChildAt(tab).performClick();
+		AppDriver.idle(100);
+		return AppDriver.texts(menuList(book));
+	}
+
+	private static ListView menuList(BookViewActivity book) {
+		ListView list = (ListView) book.findViewById(R.id.layout_menu).findViewById(R.id.listView);
+		list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 600, 2000);
+		return list;
+	}
+
+	/** In the drawer's edit mode, selects every row and deletes them after the confirmation. */
+	private static void deleteAll(BookViewActivity book) throws Exception {
+		book.findViewById(R.id.tv_menu_edit).performClick();
+		book.findViewById(R.id.tv_all_choice).performClick();
+		book.findViewById(R.id.tv_del).performClick();
+		AppDriver.dialog(2000).findViewById(R.id.btn_comfirm).performClick();
+		AppDriver.idle(100);
+	}
+
+	/** The visible view whose text is exactly this, under root. */
+	private static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A tap on the view, received by the nearest of it and its parents that handles taps. */
+	private static void click(View v) throws Exception {
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		frames((Activity) v.getContext());
+	}
+
+	@Test
+	public void freeBookOpensAtItsFirstPageTurnsAndKeepsItsPlace() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		assertEquals("第一章 Chapter 1", text(book, R.id.tvChapterName));
+		assertEquals("1/15", text(book, R.id.tvPageNo));
+		// The chapter the page shows is the decrypted one.
+		assertTrue(shadowOf(page(book)).getLastLoadDataWithBaseURL().data.contains("清晨的山城很安靜"));
+		swipe(book, 250, 50);
+		swipe(book, 250, 50);
+		swipe(book, 50, 250);
+		assertEquals("2/15", text(book, R.id.tvPageNo));
+		assertFalse(book.mTryReadView.isShown());
+		close(book);
+		book = reopen();
+		assertEquals("2/15", text(book, R.id.tvPageNo));
+	}
+
+	@Test
+	public void unboughtBookStopsAtItsSampleWithTheBuyOverlay() throws Exception {
+		startApp();
+		BookViewActivity book = open("102", R.id.bd_btn_try_read);
+		// A fifth of 15 pages is the sample: pages 1 to 3.
+		swipe(book, 250, 50);
+		swipe(book, 250, 50);
+		assertEquals("3/15", text(book, R.id.tvPageNo));
+		assertFalse(book.mTryReadView.isShown());
+		swipe(book, 250, 50);
+		assertTrue(book.mTryReadView.isShown());
+		AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(buy.isShowing());
+		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		BookDetailActivity details = next(BookDetailActivity.class);
+		assertEquals("102", details.getIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void contentsTreeJumpsToAChapter() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		bar(book, 0);
+		View tree = book.findViewById(R.id.rl_container);
+		assertTrue(tree.isShown());
+		assertTrue(AppDriver.texts(tree).contains("第五章 Chapter 5"));
+		click(find(tree, "第三章 Chapter 3"));
+		assertEquals("第三章 Chapter 3", text(book, R.id.tvChapterName));
+		assertTrue(shadowOf(page(book)).getLastLoadDataWithBaseURL().data.contains("第3章第1段"));
+	}
+
+	@Test
+	public void bookmarkIsToggledListedJumpedToAndDeleted() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		swipe(book, 250, 50);
+		String page = book.mEpubCore.getPageInformation().pageDescription;
+		bar(book, 1);
+		ImageView icon = (ImageView) ((ViewGroup) book.findViewById(R.id.bottomTabBarView)).getChildAt(1).findViewById(R.id.viewIcon);
+		assertEquals(R.drawable.tab_btn_2_press, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		swipe(book, 250, 50);
+		swipe(book, 250, 50);
+		List<String> rows = menu(book, 1);
+		assertEquals(1, book.mPageInformations.size());
+		assertTrue(rows.toString(), rows.contains(page));
+		menuList(book).performItemClick(null, 0, 0);
+		frames(book);
+		assertEquals("2/15", text(book, R.id.tvPageNo));
+		assertTrue(book.mIsBookmark);
+		menu(book, 1);
+		deleteAll(book);
+		assertEquals(0, menuList(book).getCount());
+		assertEquals(0, SkyDatabase.getInstance(book).fetchBookmarks(101).size());
+	}
+
+	@Test
+	public void selectionBecomesHighlightUnderlineAndNoteThatSurviveReopening() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		// A highlight in the second colour and an underline on the first page, a note on the second.
+		select(book, "花園裡的老人", "花園裡的老人");
+		book.mToolBarWindow.findViewById(R.id.view_color).performClick();
+		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+		select(book, "清晨的山城", "清晨的山城");
+		toolbar(book, 0);
+		swipe(book, 250, 50);
+		select(book, "窗外的雲", "窗外的雲");
+		toolbar(book, 1);
+		View remark = book.mRemarkWin.getContentView();
+		((EditText) remark.findViewById(R.id.edit_content)).setText("像河一樣");
+		remark.findViewById(R.id.btn_save).performClick();
+		assertFalse(book.mRemarkWin.isShowing());
+		close(book);
+
+		book = reopen();
+		assertEquals("2/15", text(book, R.id.tvPageNo));
+		assertEquals(3, book.mHighlights.getSize());
+		assertEquals(List.of("第一章 Chapter 1", "花園裡的老人在澆花", "第一章 Chapter 1", "清晨的山城很安靜", "第一章 Chapter 1", "窗外的雲像一條白色的河"),
+				menu(book, 2));
+		Highlights stored = SkyDatabase.getInstance(book).fetchAllTitleNotes(101);
+		assertEquals(Color.parseColor("#9BE08A"), stored.getHighlight(0).color);
+		assertEquals("{#overlapType:0}花園裡的老人在澆花", stored.getHighlight(0).text);
+		assertEquals("{#overlapType:1}清晨的山城很安靜", stored.getHighlight(1).text);
+		assertEquals("像河一樣", stored.getHighlight(2).note);
+		deleteAll(book);
+		assertEquals(0, SkyDatabase.getInstance(book).fetchAllTitleNotes(101).getSize());
+	}
+
+	@Test
+	public void copyIsCappedShareOffersPlatformsAndAWordLinkOpensTheDictionary() throws Exception {
+		startApp();
+		login("alice@example.com", "alice123");
+		BookViewActivity book = open("102", R.id.bd_btn_buy);
+		// Copy: 50 characters at most, then the book's name.
+		select(book, "第一章", "燈塔守護人");
+		String selected = book.mCurrentHighlight.text;
+		assertTrue(selected.length() > 50);
+		toolbar(book, 2);
+		ClipboardManager clipboard = (ClipboardManager) book.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(selected.substring(0, 50) + "（摘自《海上燈塔》）", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(book.getString(R.string.message_text_copy_outof_tip), ShadowToast.getTextOfLatestToast());
+		// Share: the platforms panel; Facebook shares the text and the reader says so.
+		select(book, "他在日記", "他在日記");
+		toolbar(book, 3);
+		Dialog panel = ShadowDialog.getLatestDialog();
+		assertTrue(panel.isShowing());
+		click(find(panel.getWindow().getDecorView(), "Facebook"));
+		AppDriver.idle(200);
+		assertEquals(book.getString(R.string.ssdk_oks_share_completed), ShadowToast.getTextOfLatestToast());
+		// A word link: the dictionary pop-up with the word's entries, and "more" opens the dictionary.
+		Point link = cell(book, "harbour");
+		tap(book.mEpubCore, link.x, link.y);
+		String url = shadowOf(page(book)).getLastLoadDataWithBaseURL().baseUrl;
+		shadowOf(page(book)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_harbour"));
+		tap(book.mEpubCore, link.x, link.y);
+		View pane = book.mToolBarWindow.findViewById(R.id.view_dictionary);
+		assertTrue(pane.isShown());
+		List<String> texts = AppDriver.texts(pane);
+		assertTrue(texts.toString(), texts.containsAll(List.of("harbour", "簡明英漢", "港口")));
+		View more = ((ViewGroup) pane.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.dictionaryBtnMore);
+		more.performClick();
+		confirmDownload();
+		final File file = new File(CacheHandler.getInstance().getBookDir(book, null), "201.epub");
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return file.exists();
+			}
+		}, 10000);
+		more.performClick();
+		DictionaryActivity dictionary = next(DictionaryActivity.class);
+		AppDriver.idle(1000);
+		assertTrue(AppDriver.texts(dictionary.getWindow().getDecorView()).containsAll(List.of("簡明英漢", "harbour")));
+	}
+
+	@Test
+	public void searchListsHitsAndJumpsToOne() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		bar(book, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		View window = book.mSearchWin.getContentView();
+		assertTrue(book.mSearchWin.isShowing());
+		((EditText) window.findViewById(R.id.edit_search)).setText("第3章第2段");
+		window.findViewById(R.id.btn_search).performClick();
+		final ListView results = (ListView) window.findViewById(R.id.listView);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.getCount() == 2;
+			}
+		}, 10000);
+		results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		results.layout(0, 0, 320, 1000);
+		assertEquals(List.of("cloud（第3章第2段）。花園裡的", String.format(book.getString(R.string.reader_search_finished), "1")), AppDriver.texts(results));
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		AppDriver.idle(200);
+		assertFalse(book.mSearchWin.isShowing());
+		assertEquals("第三章 Chapter 3", text(book, R.id.tvChapterName));
+		PageInformation pi = book.mEpubCore.getPageInformation();
+		assertTrue(pi.startOffset <= book.mCurrentSearchResult.startOffset && book.mCurrentSearchResult.endOffset <= pi.endOffset);
+		assertTrue(shadowOf(page(book)).getLastEvaluatedJavascript().contains("highlightWord(\"第3章第2段\""));
+	}
+
+	@Test
+	public void styleChangesFontSizeBackgroundScriptLineSpacingAndLabels() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		bar(book, 3);
+		View style = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		// The largest text (a tap at the right end of the size bar): more pages.
+		View sizes = style.findViewById(R.id.textsize_progress_bar);
+		sizes.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		sizes.layout(0, 0, 300, 40);
+		long t = SystemClock.uptimeMillis();
+		((ViewGroup) sizes).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 295, 20, 0));
+		AppDriver.idle(200);
+		assertEquals("1/25", text(book, R.id.tvPageNo));
+		// Night background.
+		((TabBarView) style.findViewById(R.id.layout_tool_bg)).getChildAt(2).performClick();
+		AppDriver.idle(200);
+		assertEquals(Color.parseColor("#121212"), ((ColorDrawable) book.mMainLayout.getBackground()).getColor());
+		// Simplified script, by the page's script.
+		style.findViewById(R.id.btn_simplified).performClick();
+		AppDriver.idle(200);
+		assertEquals("window.toSimpleChinese();", shadowOf(page(book)).getLastEvaluatedJavascript());
+		// Widest line spacing: more pages again.
+		((TabBarView) style.findViewById(R.id.layout_linespace_bg)).getChildAt(2).performClick();
+		AppDriver.idle(200);
+		assertEquals("1/35", text(book, R.id.tvPageNo));
+		// Dictionary labels off, kept in each dictionary's entry.
+		style.findViewById(R.id.btn_label).performClick();
+		AppDriver.idle(200);
+		assertFalse(CacheHandler.getInstance().isShowDicLable(book));
+		// Back to traditional: this book is traditional, so its page is opened anew, once.
+		style.findViewById(R.id.btn_traditional).performClick();
+		AppDriver.idle(500);
+		assertEquals(1, count(book.mEPubView, ReflowableControl.class));
+		assertEquals("1/35", text(book, R.id.tvPageNo));
+		close(book);
+		assertEquals(6, SkyDatabase.getInstance(book).fetchSetting().fontSize);
+	}
+
+	private static int count(ViewGroup group, Class<?> type) {
+		int n = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			n += type.isInstance(group.getChildAt(i)) ? 1 : 0;
+		}
+		return n;
+	}
+}
