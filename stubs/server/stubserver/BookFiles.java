@@ -98,16 +98,26 @@ class BookFiles {
 		return toHans.transliterate(s);
 	}
 
-	/** ts.tab: pairs (traditional, simplified) with no separators, as CacheHandler.getFontList reads it. */
+	/**
+	 * ts.tab: pairs (traditional, simplified) with no separators, as CacheHandler.getFontList reads it.
+	 * Each simplified character's usual traditional form follows at the end (itself when it has none),
+	 * so that the app's reverse map, where the last pair wins, turns 果 into 果 and not the variant 菓.
+	 */
 	static synchronized byte[] fontTable() {
 		if (tsTable == null) {
-			StringBuilder sb = new StringBuilder();
+			Transliterator toHant = Transliterator.getInstance("Hans-Hant");
+			StringBuilder sb = new StringBuilder(), back = new StringBuilder();
 			for (char c = 0x4E00; c <= 0x9FFF; c++) {
 				String s = toSimplified(String.valueOf(c));
 				if (s.length() == 1 && s.charAt(0) != c) {
 					sb.append(c).append(s.charAt(0));
+					String t = toHant.transliterate(s);
+					if (t.length() == 1) {
+						back.append(t).append(s);
+					}
 				}
 			}
+			sb.append(back);
 			tsTable = sb.toString().getBytes(StandardCharsets.UTF_8);
 		}
 		return tsTable;

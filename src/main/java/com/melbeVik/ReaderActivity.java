@@ -2116,6 +2116,8 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 			if (mBookInfo != null && mBookInfo.optString("traditional").equalsIgnoreCase("1")) {
 				mEPubView.removeView(mEpubCore);
+				// initEpubView reads the setting back from the database: the size chosen since onPause is kept.
+				mDatabase.updateSetting(mSkySetting);
 				initEpubView();
 			} else {
 				mEpubCore.executeScript("window.toChinese();");

@@ -2,7 +2,6 @@ package com.melbeVik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravedor.cclebook.R;
@@ -54,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -63,7 +60,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -74,7 +70,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
-	private static ActivityController<?> last;
+	private ActivityController<?> last;
 	private MainActivity main;
 	private BookDetailActivity detail;
 	private int button;
@@ -118,7 +114,7 @@ public class EpubReaderTest {
 	}
 
 	/** The activity of the next Intent for this class that the app started, started as the system would. */
-	private static <T extends Activity> T next(final Class<T> type) throws Exception {
+	private <T extends Activity> T next(final Class<T> type) throws Exception {
 		final Intent[] found = new Intent[1];
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -183,7 +179,7 @@ public class EpubReaderTest {
 	}
 
 	/** Leaves the reader (the last screen started) with its back button. */
-	private static void close(BookViewActivity book) throws Exception {
+	private void close(BookViewActivity book) throws Exception {
 		book.findViewById(R.id.btn_back).performClick();
 		assertTrue(book.isFinishing());
 		last.pause().stop().destroy();
@@ -537,6 +533,87 @@ public class EpubReaderTest {
 		assertEquals("1/35", text(book, R.id.tvPageNo));
 		close(book);
 		assertEquals(6, SkyDatabase.getInstance(book).fetchSetting().fontSize);
+	}
+
+	@Test
+	public void notesAndBookmarksBackUpAndComeBackOnAFreshInstall() throws Exception {
+		startApp();
+		login("bob@example.com", "bob123");
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		select(book, "花園裡的老人", "花園裡的老人");
+		toolbar(book, 1);
+		View remark = book.mRemarkWin.getContentView();
+		((EditText) remark.findViewById(R.id.edit_content)).setText("早上的花園");
+		remark.findViewById(R.id.btn_save).performClick();
+		swipe(book, 250, 50);
+		bar(book, 1);
+		close(book);
+		// Opened again with local changes: they are backed up to the server.
+		book = reopen();
+		final Context app = book.getApplicationContext();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return CacheHandler.getInstance().getBSBackupDate(app, 101).length() > 0;
+			}
+		}, 10000);
+		close(book);
+		// The book's notes, bookmarks and sync state are gone from the device, as on a new install.
+		SkyDatabase.recycle();
+		app.deleteDatabase("skyepub.db");
+		app.getSharedPreferences("reader_101", 0).edit().clear().commit();
+		deleteTree(new File(CacheHandler.getInstance().getUserDir(app), "101"));
+		book = reopen();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getSize() == 1;
+			}
+		}, 10000);
+		AppDriver.idle(200);
+		assertEquals(List.of("第一章 Chapter 1", "花園裡的老人在澆花"), menu(book, 2));
+		Highlight note = (Highlight) SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getHighlight(0);
+		assertEquals("早上的花園", note.note);
+		assertEquals(Color.parseColor("#FFE066"), note.color);
+		assertEquals(1, book.mPageInformations.size());
+		assertEquals(1, book.mPageInformations.get(0).pageIndex);
+		assertEquals(1, book.mHighlights.getSize());
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		f.delete();
+	}
+
+	@Test
+	public void developerReadersOpenABook() throws Exception {
+		startApp();
+		BookViewActivity book = open("101", R.id.bd_btn_buy);
+		Intent sent = book.getIntent();
+		close(book);
+		// TestActivity, as DataLoader.tryRead(BaseActivity) starts it, opens its fixed test book 1299.epub: a
+		// downloaded book put there.
+		File books = CacheHandler.getInstance().getBookDir(main, null);
+		Files.copy(new File(books, "101.epub").toPath(), new File(books, "1299.epub").toPath());
+		DataLoader.tryRead(main);
+		final TestActivity test = next(TestActivity.class);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return test.rv.getPageInformation().numberOfPagesInBook > 0;
+			}
+		}, 10000);
+		assertTrue(shadowOf(test.rv.webViews.get(0)).getLastLoadDataWithBaseURL().data.contains("清晨的山城很安靜"));
+		// The developer copy of the reader, given the Intent that DataLoader.openBook sends.
+		final com.melbeVik.test.BookViewActivity copy = Robolectric.buildActivity(com.melbeVik.test.BookViewActivity.class,
+				new Intent(sent).setClass(main, com.melbeVik.test.BookViewActivity.class)).setup().get();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(copy, R.id.tvPageNo).length() > 0;
+			}
+		}, 10000);
+		assertEquals("1/15", text(copy, R.id.tvPageNo));
+		assertEquals("第一章 Chapter 1", text(copy, R.id.tvChapterName));
 	}
 
 	private static int count(ViewGroup group, Class<?> type) {

@@ -55,20 +55,22 @@ public class AccountTest {
 	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
-	/**
-	 * A new app process: the app's process-wide singletons start empty, as after a launch (before each
-	 * test, and after it, so no login is left for other test classes).
-	 */
+	/** A new app process: the app's process-wide singletons start empty, as after a launch. */
 	@Before
-	@After
 	public void newProcess() throws Exception {
+		endProcess();
+		Config.language = "cn";
+		DataLoader.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Leaves no login in the singletons for the test classes that follow. */
+	@After
+	public void endProcess() throws Exception {
 		for (String[] f : new String[][] {{"data.DataLoader", "dataloader"}, {"data.CacheHandler", "cacheHandler"}}) {
 			Field field = Class.forName("com.lorrazo.cclebook." + f[0]).getDeclaredField(f[1]);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		Config.language = "cn";
-		DataLoader.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** From the launcher to the main screen, picking traditional Chinese. */

@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -76,9 +78,7 @@ public class ShelfTest {
 	/** From the launcher to the main screen; the first start asks for permissions and the language. */
 	private void start(boolean first) throws Exception {
 		AppDriver.server();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// Intents of an earlier session.
-		}
+		forgetStartedActivities();
 		final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		if (first) {
 			AppDriver.grantRequestedPermissions(start);
@@ -89,6 +89,13 @@ public class ShelfTest {
 		AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 10000);
 		ctl = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
 		main = ctl.get();
+	}
+
+	/** Robolectric keeps every started Intent app-wide; AppDriver.next should see only new ones. */
+	private static void forgetStartedActivities() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// already followed or not wanted
+		}
 	}
 
 	/** A tap on a drawer row. */
@@ -106,6 +113,7 @@ public class ShelfTest {
 
 	/** Drawer login, email login page, back on the main screen. */
 	private void login(String name, String pw) throws Exception {
+		forgetStartedActivities();
 		drawer(R.string.login_slid);
 		SocialLoginActivity social = AppDriver.next(main, 5000);
 		ctl.pause().stop();
@@ -159,13 +167,18 @@ public class ShelfTest {
 		login("alice@example.com", "alice123");
 		shelfTab();
 		final String title = "海上燈塔";
-		// Not downloaded yet: a tap downloads it, with the progress shown in its cell.
+		// Not downloaded yet: a tap downloads it, with the progress shown in its cell; a second tap cancels.
 		View c = cell(title);
 		synchronized (AppDriver.server()) {
 			// The server holds the file back until the cell shows the running download.
 			c.performClick();
 			assertTrue(cell(title).findViewById(R.id.progress).isShown());
+			cell(title).performClick();
+			((AlertDialog) AppDriver.dialog(5000)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppDriver.waitFor(() -> !CCLFileTransfer.getInstance().isTaskRunning("102"), 5000);
 		}
+		assertFalse(bookFile("102.epub").exists());
+		cell(title).performClick();
 		AppDriver.waitFor(() -> bookFile("102.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("102"), 10000);
 		assertEquals(100, ((ProgressBar) cell(title).findViewById(R.id.progress)).getProgress());
 		assertFalse(cell(title).findViewById(R.id.column_view).isShown());
@@ -207,6 +220,46 @@ public class ShelfTest {
 			grid = (GridView) main.findViewById(R.id.dragGridView);
 			assertNotNull(cell(title));
 		}
+	}
+
+	@Test
+	public void aDamagedBookFileIsNotOpened() throws Exception {
+		start(true);
+		login("alice@example.com", "alice123");
+		shelfTab();
+		cell("海上燈塔").performClick();
+		AppDriver.waitFor(() -> bookFile("102.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("102"), 10000);
+		FileOutputStream damage = new FileOutputStream(bookFile("102.epub"));
+		damage.write("not a zip".getBytes());
+		damage.close();
+		forgetStartedActivities();
+		cell("海上燈塔").performClick();
+		AppDriver.waitFor(() -> main.getString(R.string.message_unzip_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(bookFile("102").exists());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void deletingATrialBookAlsoTakesItOffTheServersShelf() throws Exception {
+		start(true);
+		// Logged out, a try-read on the book's page downloads it onto this device's shelf.
+		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(main, BookDetailActivity.class)
+				.putExtra("id", "103").putExtra("title", main.getString(R.string.page_title_5))).setup().get();
+		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_btn_try_read) != null && detail.findViewById(R.id.bd_btn_try_read).isShown(), 10000);
+		detail.findViewById(R.id.bd_btn_try_read).performClick();
+		AppDriver.waitFor(() -> bookFile("103.epub").exists(), 10000);
+		detail.finish();
+		shelfTab();
+		String title = "星圖旅人";
+		assertTrue(cell(title).findViewById(R.id.view_tryread).isShown());
+
+		drag(grid, cell(title), cell(title).getLeft() + 5, cell(title).getTop() + 5);
+		cell(title).findViewById(R.id.delete_view).performClick();
+		AppDriver.waitFor(() -> !bookFile("103.epub").exists(), 10000);
+		assertNull(cell(title));
+		((com.lorrazo.cclebook.view.DragGridViewSelf) grid).startRefresh();
+		AppDriver.waitFor(() -> !DataLoader.getInstance(main).getTaskMap().containsKey(TaskType.TaskType_Shelf), 10000);
+		assertNull(cell(title));
 	}
 
 	@Test
@@ -342,12 +395,14 @@ public class ShelfTest {
 		assertEquals("簡明英漢詞典", row(list, 1));
 		View[] buy = {rowView(list, 0).findViewById(R.id.btn_buy), rowView(list, 1).findViewById(R.id.btn_buy)};
 		assertFalse(buy[1].isShown());
+		forgetStartedActivities();
 		buy[0].performClick();
 		WebViewActivity page = AppDriver.next(list, 10000);
 		assertTrue(page.getIntent().getStringExtra("url").contains("buy.do?id=202"));
 	}
 
 	private DictionaryListActivity dictionaries() throws Exception {
+		forgetStartedActivities();
 		drawer(R.string.menu_dictionary);
 		final DictionaryListActivity list = AppDriver.next(main, 5000);
 		AppDriver.waitFor(() -> list.getListView().getChildCount() > list.getListView().getHeaderViewsCount() + 1, 10000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,17 +28,15 @@ import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.TaskType;
 import com.lorrazo.cclebook.utils.Utils;
 import com.lorrazo.cclebook.view.HorizontalListView;
-import com.lorrazo.cclebook.view.TabBarView;
 import com.melbeVik.BookViewActivity;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,8 +53,9 @@ import java.util.concurrent.Callable;
 public class StoreTest {
 
 	@Before
+	@After
 	public void freshProcess() throws Exception {
-		// A new app process: the loader singleton (with its login) would otherwise outlive the test's app.
+		// As a new app process: the loader singleton (with its login) would otherwise outlive the test's app.
 		Field f = DataLoader.class.getDeclaredField("dataloader");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -83,19 +82,14 @@ public class StoreTest {
 
 	private static void waitForText(final View root, final String text) throws Exception {
 		try {
-			waitForText0(root, text);
+			AppDriver.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return AppDriver.texts(root).contains(text);
+				}
+			}, 10000);
 		} catch (AssertionError e) {
-			System.out.println("DEBUG " + text + " not in " + AppDriver.texts(root) + " toast " + ShadowToast.getTextOfLatestToast());
-			throw e;
+			throw new AssertionError(text + " not in " + AppDriver.texts(root));
 		}
-	}
-
-	private static void waitForText0(final View root, final String text) throws Exception {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppDriver.texts(root).contains(text);
-			}
-		}, 10000);
 	}
 
 	/** Taps the visible view showing exactly this text: the click goes to it or the nearest clickable parent. */
@@ -106,7 +100,7 @@ public class StoreTest {
 			hit = (View) hit.getParent();
 		}
 		hit.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View find(View view, String text) {
@@ -206,7 +200,7 @@ public class StoreTest {
 		assertTrue(AppDriver.texts(root(main)).containsAll(Arrays.asList("文學", "山城晨讀", "星圖旅人", "影音", "茶道影片")));
 		assertTrue(main.findViewById(R.id.layout_banner).isShown());
 
-		// banner 1 is a book, banner 2 a category
+		// banner 1 is a book, banner 2 a category, banner 3 a web page
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_image_title);
 		pager.getChildAt(0).performClick();
 		Intent detail = shadowOf(main).getNextStartedActivity();
@@ -216,6 +210,11 @@ public class StoreTest {
 		Intent grid = shadowOf(main).getNextStartedActivity();
 		assertEquals(BookGridActivity.class.getName(), grid.getComponent().getClassName());
 		assertEquals("2", grid.getStringExtra("id"));
+		pager.setCurrentItem(2, false);
+		pager.getChildAt(pager.getChildCount() - 1).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(DataLoader.serverUrl + "page/news.do?id=1", web.getStringExtra("url"));
 
 		// a row's "all" opens its category, a book its detail
 		tap(row(main, "文學"), main.getString(R.string.all));
@@ -229,8 +228,9 @@ public class StoreTest {
 
 		// pull to refresh loads the rows again
 		pull((ListView) main.findViewById(R.id.listView));
-		waitForText(root(main), main.getString(R.string.refreshing));
-		waitForText(root(main), "海上燈塔");
+		assertTrue(DataLoader.getInstance(main).getTaskMap().containsKey(TaskType.TaskType_Recommend));
+		loaded();
+		assertTrue(AppDriver.texts(root(main)).contains("海上燈塔"));
 	}
 
 	@Test
@@ -252,11 +252,9 @@ public class StoreTest {
 		waitForText(root(grid), "山城晨讀");
 		tap(root(grid), grid.getString(R.string.free_download));
 		waitForFile(new File(CacheHandler.getInstance().getBookDir(grid, null), "101.epub"));
-
-		pull((ListView) grid.findViewById(R.id.listView));
 		waitForText(root(grid), grid.getString(R.string.open));
 		tap(root(grid), grid.getString(R.string.open));
-		Intent reader = next(grid);
+		Intent reader = started(grid);
 		assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(101, reader.getIntExtra("id", 0));
 		assertFalse(reader.getBooleanExtra("needbuy", true));
@@ -264,8 +262,8 @@ public class StoreTest {
 		assertTrue(new File(CacheHandler.getInstance().getBookDir(grid, null), "101/META-INF/container.xml").exists());
 	}
 
-	/** The next Intent the activity starts, without starting it. */
-	private static Intent next(final Activity from) throws Exception {
+	/** The next Intent the activity starts, not started here (the reader is another area's). */
+	private static Intent started(final Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -310,7 +308,7 @@ public class StoreTest {
 		AppDriver.dialog(5000).findViewById(R.id.btn_comfirm).performClick();
 		waitForFile(new File(CacheHandler.getInstance().getBookDir(detail, null), "102.epub"));
 		tap(root(detail), detail.getString(R.string.try_read));
-		Intent reader = next(detail);
+		Intent reader = started(detail);
 		assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());
 		assertTrue(reader.getBooleanExtra("needbuy", false));
 	}

@@ -1,7 +1,6 @@
 package com.lorrazo.cclebook.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravedor.cclebook.R;
@@ -31,10 +29,14 @@ import com.lorrazo.cclebook.DictionaryListActivity;
 import com.lorrazo.cclebook.LoginActivity;
 import com.lorrazo.cclebook.StartActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.Config;
+import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.data.SelectorInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
-import com.lorrazo.cclebook.view.TabBarView;
+import com.lorrazo.cclebook.utils.JChineseConvertor;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,6 +65,16 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
+
+	/** As a new app process: the app's singletons (the loader with its login, the font table) start empty. */
+	@Before
+	@After
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(DataLoader.class, "dataloader", null);
+		ReflectionHelpers.setStaticField(CacheHandler.class, "cacheHandler", null);
+		ReflectionHelpers.setStaticField(JChineseConvertor.class, "convertor", null);
+		Config.language = "cn";
+	}
 
 	private static File makeBook(String id, boolean encrypt) throws Exception {
 		File root = new File(CacheHandler.getInstance().getBookDir(RuntimeEnvironment.getApplication(), null), id);
@@ -156,6 +169,7 @@ public class ReaderTest {
 		tap(book, 300, 200);
 		assertEquals("2/3", label(book));
 		assertTrue(drawn(book).contains("第40段") && drawn(book).contains("水果\n數量"));
+		assertTrue(draw(book).getDescription().contains("OEBPS/images/pic.png"));
 		tap(book, 300, 200);
 		AppDriver.waitFor(() -> book.mCurrentChapter == 1 && book.mReaderAdapter != null && label(book).equals("3/3"), 10000);
 		assertTrue(drawn(book).startsWith("第二章 結束\n書裡的最後一段話。"));
@@ -181,7 +195,11 @@ public class ReaderTest {
 		assertEquals("2/3", label(book));
 	}
 
-	/** A long press on the page's first paragraph, then the pop-up it opens over the selection. */
+	/**
+	 * A long press on the page's first paragraph, then the pop-up it opens over the selection. With no
+	 * glyph height a line is hit on its baseline: paragraph n of page one at y = 45 + 10n (a link in
+	 * it at 40 + 10n, the selection layer sits 5 px lower).
+	 */
 	private static View select(BookActivity book) throws Exception {
 		touch(book.mReaderView, MotionEvent.ACTION_DOWN, 35, 55);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -200,10 +218,9 @@ public class ReaderTest {
 	public void selectionBecomesHighlightAndNoteBookmarkIsListedContentsAndLinksJump() throws Exception {
 		BookActivity book = open(makeBook("9102", false), false, "1", 0.1, "0");
 		String colour = book.getResources().getStringArray(R.array.tool_color)[1];
-		clickItem(select(book), R.id.layout_tool_color, 1);
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		View tools = select(book);
-		clickItem(tools, R.id.layout_tool_text, 1);
+		clickItem(select(book), R.id.layout_tool_color, 1);
+		clickItem(select(book), R.id.layout_tool_text, 1);
 		View remark = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((EditText) remark.findViewById(R.id.edit_content)).setText("一條筆記");
 		remark.findViewById(R.id.btn_save).performClick();
@@ -241,6 +258,54 @@ public class ReaderTest {
 		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
 		login.onLoginClick(null);
 		AppDriver.waitFor(() -> login.isFinishing(), 10000);
+	}
+
+	/** The app's start as the launcher runs it, with the first-run language picked, up to the main screen. */
+	private static StartActivity startApp(int language) throws Exception {
+		AppDriver.server();
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		AppDriver.grantRequestedPermissions(start);
+		Dialog picker = AppDriver.dialog(20000);
+		picker.findViewById(language).performClick();
+		picker.findViewById(R.id.btn_confirm).performClick();
+		AppDriver.next(start, 5000);
+		// The permission request answered above stays in the record of started screens.
+		shadowOf(start).clearNextStartedActivities();
+		return start;
+	}
+
+	/** A store page of a book, as its callers open it by id. */
+	private static BookDetailActivity detail(String id) throws Exception {
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class).putExtra("id", id)).setup().get();
+		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_book_name) != null, 10000);
+		return detail;
+	}
+
+	private static String shown(DictionaryActivity dict) {
+		return shadowOf(dict.mWebView).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void boughtDictionaryDownloadsFromItsPageThenFindsWordsAcrossItsEntryFiles() throws Exception {
+		startApp(R.id.btn_traditional);
+		signIn("alice@example.com", "alice123");
+		BookDetailActivity detail = detail("201");
+		detail.findViewById(R.id.bd_btn_buy).performClick();
+		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
+		detail.findViewById(R.id.bd_btn_buy).performClick();
+		DictionaryActivity dict = AppDriver.next(detail, 10000);
+		assertEquals("簡明英漢", ((TextView) dict.findViewById(R.id.textView_title)).getText().toString());
+		assertTrue(shown(dict).contains("<b>apple</b> 蘋果"));
+
+		dict.mEditSearch.setText("light");
+		AppDriver.idle(100);
+		assertEquals(Arrays.asList("lighthouse"), AppDriver.texts(dict.mListView));
+		dict.mListView.performItemClick(null, 0, 0);
+		// Word 11 is kept in the second entry file (d_1.json), its link leads to word 12.
+		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔。<br>"));
+		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_w012");
+		assertTrue(shown(dict).contains("<b>map</b> 地圖"));
 	}
 
 	private static File dictionaryFile() {
@@ -297,21 +362,12 @@ public class ReaderTest {
 
 	@Test
 	public void fontTableFromTheServerConvertsStoreAndReaderTextBothWays() throws Exception {
-		AppDriver.server();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		AppDriver.grantRequestedPermissions(start);
-		Dialog picker = AppDriver.dialog(20000);
-		picker.findViewById(R.id.btn_simple).performClick();
-		picker.findViewById(R.id.btn_confirm).performClick();
-		AppDriver.next(start, 5000);
+		StartActivity start = startApp(R.id.btn_simple);
 		File table = new File(CacheHandler.getInstance().getSpecifyDir(start, "font"), "ts.tab");
 		AppDriver.waitFor(() -> CacheHandler.getInstance().getFontUrl(start) != null, 10000);
 		assertTrue(table.length() > 1000);
 
-		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				new Intent(start, BookDetailActivity.class).putExtra("id", "201")).setup().get();
-		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_book_name) != null, 10000);
-		assertEquals("简明英汉词典", ((TextView) detail.findViewById(R.id.bd_book_name)).getText().toString());
+		assertEquals("简明英汉词典", ((TextView) detail("201").findViewById(R.id.bd_book_name)).getText().toString());
 
 		BookActivity book = open(makeBook("9105", false), false, "1", 0.1, "1");
 		assertTrue(drawn(book).startsWith("第一章 開始\n這是一本測試書。"));
