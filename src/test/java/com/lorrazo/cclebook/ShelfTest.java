@@ -108,7 +108,9 @@ public class ShelfTest {
 				return;
 			}
 		}
-		throw new AssertionError("no drawer row " + main.getString(title));
+		StringBuilder dbg = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) dbg.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.slid_text)).getText()).append("|");
+		throw new AssertionError("no drawer row " + main.getString(title) + " rows=" + dbg + " token=" + DataLoader.getInstance(main).getToken() + " lang=" + com.lorrazo.cclebook.data.Config.language + " sameApp=" + (org.robolectric.util.ReflectionHelpers.getField(DataLoader.getInstance(main), "mContext") == RuntimeEnvironment.getApplication()));
 	}
 
 	/** Drawer login, email login page, back on the main screen. */
