@@ -31,10 +31,8 @@ import android.widget.TextView;
 import com.bravedor.cclebook.R;
 import com.lorrazo.cclebook.AppDriver;
 import com.lorrazo.cclebook.BookDetailActivity;
-import com.lorrazo.cclebook.LoginActivity;
 import com.lorrazo.cclebook.MainActivity;
 import com.lorrazo.cclebook.StartActivity;
-import com.lorrazo.cclebook.data.CCLFileTransfer;
 import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.DictionaryActivity;
@@ -45,23 +43,21 @@ import com.syrevan.epub.Highlights;
 import com.syrevan.epub.PageInformation;
 import com.syrevan.epub.ReflowableControl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The EPUB reader (BookViewActivity), reached as a user reaches it: the app started from its launcher, a book's
@@ -70,66 +66,19 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
-	private ActivityController<?> last;
 	private MainActivity main;
 	private BookDetailActivity detail;
 	private int button;
 
-	/** A new app process: the app's singletons (loader with its login, caches, downloads, database) start empty. */
 	@Before
+	@After
 	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {DataLoader.class, CacheHandler.class, CCLFileTransfer.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		SkyDatabase.recycle();
+		AppDriver.newProcess();
 	}
 
 	/** StartActivity as the launcher starts it, followed to MainActivity (Traditional Chinese chosen). */
 	private void startApp() throws Exception {
-		AppDriver.server();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		AppDriver.grantRequestedPermissions(start);
-		Dialog picker = AppDriver.dialog(20000);
-		picker.findViewById(R.id.btn_traditional).performClick();
-		picker.findViewById(R.id.btn_confirm).performClick();
-		main = next(MainActivity.class);
-	}
-
-	/** The login screen as the drawer opens it. */
-	private void login(String user, String password) throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.user_name_editText1)).setText(user);
-		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
-		login.onLoginClick(null);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		}, 10000);
-	}
-
-	/** The activity of the next Intent for this class that the app started, started as the system would. */
-	private <T extends Activity> T next(final Class<T> type) throws Exception {
-		final Intent[] found = new Intent[1];
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent i;
-				while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-					if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-						found[0] = i;
-					}
-				}
-				return found[0] != null;
-			}
-		}, 15000);
-		ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
-		last = controller;
-		return controller.get();
+		main = AppDriver.startToMain(R.id.btn_traditional);
 	}
 
 	/**
@@ -138,21 +87,11 @@ public class EpubReaderTest {
 	 */
 	private BookViewActivity open(String id, int detailButton) throws Exception {
 		button = detailButton;
-		detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(main, BookDetailActivity.class)
-				.putExtra("id", id).putExtra("title", main.getString(R.string.page_title_5))).setup().get();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return detail.findViewById(R.id.bd_btn_buy) != null;
-			}
-		}, 10000);
+		detail = AppDriver.bookDetail(id);
 		final File file = new File(CacheHandler.getInstance().getBookDir(detail, null), id + ".epub");
 		detail.findViewById(button).performClick();
 		confirmDownload();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return file.exists();
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> file.exists(), 10000);
 		return reopen();
 	}
 
@@ -168,21 +107,17 @@ public class EpubReaderTest {
 	/** Opens the downloaded book again from its details, once its first page is shown. */
 	private BookViewActivity reopen() throws Exception {
 		detail.findViewById(button).performClick();
-		final BookViewActivity book = next(BookViewActivity.class);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return book.mTVPageNo.getText().length() > 0;
-			}
-		}, 10000);
+		final BookViewActivity book = AppDriver.next(detail, 15000);
+		AppDriver.waitFor(() -> book.mTVPageNo.getText().length() > 0, 10000);
 		AppDriver.idle(300);
 		return book;
 	}
 
-	/** Leaves the reader (the last screen started) with its back button. */
-	private void close(BookViewActivity book) throws Exception {
+	/** Leaves the reader with its back button. */
+	private static void close(BookViewActivity book) throws Exception {
 		book.findViewById(R.id.btn_back).performClick();
 		assertTrue(book.isFinishing());
-		last.pause().stop().destroy();
+		AppDriver.controller(book).pause().stop().destroy();
 	}
 
 	private static String text(Activity a, int id) {
@@ -290,31 +225,6 @@ public class EpubReaderTest {
 		AppDriver.idle(100);
 	}
 
-	/** The visible view whose text is exactly this, under root. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** A tap on the view, received by the nearest of it and its parents that handles taps. */
-	private static void click(View v) throws Exception {
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		frames((Activity) v.getContext());
-	}
-
 	@Test
 	public void freeBookOpensAtItsFirstPageTurnsAndKeepsItsPlace() throws Exception {
 		startApp();
@@ -347,7 +257,7 @@ public class EpubReaderTest {
 		AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(buy.isShowing());
 		buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		BookDetailActivity details = next(BookDetailActivity.class);
+		BookDetailActivity details = AppDriver.next(book, 15000);
 		assertEquals("102", details.getIntent().getStringExtra("id"));
 	}
 
@@ -359,7 +269,8 @@ public class EpubReaderTest {
 		View tree = book.findViewById(R.id.rl_container);
 		assertTrue(tree.isShown());
 		assertTrue(AppDriver.texts(tree).contains("第五章 Chapter 5"));
-		click(find(tree, "第三章 Chapter 3"));
+		AppDriver.tap(tree, "第三章 Chapter 3");
+		frames(book);
 		assertEquals("第三章 Chapter 3", text(book, R.id.tvChapterName));
 		assertTrue(shadowOf(page(book)).getLastLoadDataWithBaseURL().data.contains("第3章第1段"));
 	}
@@ -424,7 +335,7 @@ public class EpubReaderTest {
 	@Test
 	public void copyIsCappedShareOffersPlatformsAndAWordLinkOpensTheDictionary() throws Exception {
 		startApp();
-		login("alice@example.com", "alice123");
+		AppDriver.logIn("alice@example.com", "alice123");
 		BookViewActivity book = open("102", R.id.bd_btn_buy);
 		// Copy: 50 characters at most, then the book's name.
 		select(book, "第一章", "燈塔守護人");
@@ -439,7 +350,7 @@ public class EpubReaderTest {
 		toolbar(book, 3);
 		Dialog panel = ShadowDialog.getLatestDialog();
 		assertTrue(panel.isShowing());
-		click(find(panel.getWindow().getDecorView(), "Facebook"));
+		AppDriver.tap(panel.getWindow().getDecorView(), "Facebook");
 		AppDriver.idle(200);
 		assertEquals(book.getString(R.string.ssdk_oks_share_completed), ShadowToast.getTextOfLatestToast());
 		// A word link: the dictionary pop-up with the word's entries, and "more" opens the dictionary.
@@ -457,13 +368,10 @@ public class EpubReaderTest {
 		more.performClick();
 		confirmDownload();
 		final File file = new File(CacheHandler.getInstance().getBookDir(book, null), "201.epub");
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return file.exists();
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> file.exists(), 10000);
+		shadowOf(book).clearNextStartedActivities(); // the screens asked for before, to see what "more" starts
 		more.performClick();
-		DictionaryActivity dictionary = next(DictionaryActivity.class);
+		DictionaryActivity dictionary = AppDriver.next(book, 15000);
 		AppDriver.idle(1000);
 		assertTrue(AppDriver.texts(dictionary.getWindow().getDecorView()).containsAll(List.of("簡明英漢", "harbour")));
 	}
@@ -479,11 +387,7 @@ public class EpubReaderTest {
 		((EditText) window.findViewById(R.id.edit_search)).setText("第3章第2段");
 		window.findViewById(R.id.btn_search).performClick();
 		final ListView results = (ListView) window.findViewById(R.id.listView);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return results.getCount() == 2;
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> results.getCount() == 2, 10000);
 		results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		results.layout(0, 0, 320, 1000);
 		assertEquals(List.of("cloud（第3章第2段）。花園裡的", String.format(book.getString(R.string.reader_search_finished), "1")), AppDriver.texts(results));
@@ -538,7 +442,7 @@ public class EpubReaderTest {
 	@Test
 	public void notesAndBookmarksBackUpAndComeBackOnAFreshInstall() throws Exception {
 		startApp();
-		login("bob@example.com", "bob123");
+		AppDriver.logIn("bob@example.com", "bob123");
 		BookViewActivity book = open("101", R.id.bd_btn_buy);
 		select(book, "花園裡的老人", "花園裡的老人");
 		toolbar(book, 1);
@@ -551,11 +455,7 @@ public class EpubReaderTest {
 		// Opened again with local changes: they are backed up to the server.
 		book = reopen();
 		final Context app = book.getApplicationContext();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return CacheHandler.getInstance().getBSBackupDate(app, 101).length() > 0;
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> CacheHandler.getInstance().getBSBackupDate(app, 101).length() > 0, 10000);
 		close(book);
 		// The book's notes, bookmarks and sync state are gone from the device, as on a new install.
 		SkyDatabase.recycle();
@@ -563,11 +463,7 @@ public class EpubReaderTest {
 		app.getSharedPreferences("reader_101", 0).edit().clear().commit();
 		deleteTree(new File(CacheHandler.getInstance().getUserDir(app), "101"));
 		book = reopen();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getSize() == 1;
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getSize() == 1, 10000);
 		AppDriver.idle(200);
 		assertEquals(List.of("第一章 Chapter 1", "花園裡的老人在澆花"), menu(book, 2));
 		Highlight note = (Highlight) SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getHighlight(0);
@@ -597,21 +493,13 @@ public class EpubReaderTest {
 		File books = CacheHandler.getInstance().getBookDir(main, null);
 		Files.copy(new File(books, "101.epub").toPath(), new File(books, "1299.epub").toPath());
 		DataLoader.tryRead(main);
-		final TestActivity test = next(TestActivity.class);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return test.rv.getPageInformation().numberOfPagesInBook > 0;
-			}
-		}, 10000);
+		final TestActivity test = AppDriver.next(main, 15000);
+		AppDriver.waitFor(() -> test.rv.getPageInformation().numberOfPagesInBook > 0, 10000);
 		assertTrue(shadowOf(test.rv.webViews.get(0)).getLastLoadDataWithBaseURL().data.contains("清晨的山城很安靜"));
 		// The developer copy of the reader, given the Intent that DataLoader.openBook sends.
 		final com.melbeVik.test.BookViewActivity copy = Robolectric.buildActivity(com.melbeVik.test.BookViewActivity.class,
 				new Intent(sent).setClass(main, com.melbeVik.test.BookViewActivity.class)).setup().get();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(copy, R.id.tvPageNo).length() > 0;
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> text(copy, R.id.tvPageNo).length() > 0, 10000);
 		assertEquals("1/15", text(copy, R.id.tvPageNo));
 		assertEquals("第一章 Chapter 1", text(copy, R.id.tvChapterName));
 	}

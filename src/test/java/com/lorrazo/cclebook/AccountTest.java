@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.bravedor.cclebook.R;
 import com.lorrazo.cclebook.data.CacheHandler;
-import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.Language;
 import com.lorrazo.cclebook.utils.MD5;
@@ -35,15 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -52,61 +43,17 @@ import java.util.regex.Pattern;
 /** Account and drawer jobs, each from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
-	/** A new app process: the app's process-wide singletons start empty, as after a launch. */
 	@Before
-	public void newProcess() throws Exception {
-		endProcess();
-		Config.language = "cn";
-		DataLoader.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** Leaves no login in the singletons for the test classes that follow. */
 	@After
-	public void endProcess() throws Exception {
-		for (String[] f : new String[][] {{"data.DataLoader", "dataloader"}, {"data.CacheHandler", "cacheHandler"}}) {
-			Field field = Class.forName("com.lorrazo.cclebook." + f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+	public void newProcess() throws Exception {
+		AppDriver.newProcess();
 	}
 
 	/** From the launcher to the main screen, picking traditional Chinese. */
 	private void start() throws Exception {
-		start(R.id.btn_traditional);
-	}
-
-	private void start(int language) throws Exception {
-		AppDriver.server();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		AppDriver.grantRequestedPermissions(start);
-		Dialog picker = AppDriver.dialog(20000);
-		picker.findViewById(language).performClick();
-		picker.findViewById(R.id.btn_confirm).performClick();
-		mainController = Robolectric.buildActivity(MainActivity.class, started(start)).setup();
-		main = mainController.get();
-		// The answered permission request is still listed among the started activities.
-		while (shadowOf(main).getNextStartedActivity() != null) {
-		}
-	}
-
-	private static Intent started(final Activity from) throws Exception {
-		final Intent[] intent = new Intent[1];
-		AppDriver.waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null, 10000);
-		return intent[0];
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-	}
-
-	/** The main screen goes to the background while another screen is used, and comes back. */
-	private void backToMain() throws Exception {
-		mainController.pause().stop().restart().resume();
-		AppDriver.idle(300);
+		main = AppDriver.startToMain(R.id.btn_traditional);
 	}
 
 	private List<String> menu() {
@@ -123,67 +70,14 @@ public class AccountTest {
 		return list.getAdapter().getView(menu().indexOf(main.getString(title)), null, list);
 	}
 
-	/** Taps a drawer row; returns the Intent it started, if any. */
-	private Intent drawer(int title) {
-		ListView list = (ListView) main.findViewById(R.id.sild_listview);
-		int i = menu().indexOf(main.getString(title));
-		assertTrue(main.getString(title), i >= 0);
-		list.performItemClick(null, i, i);
-		return shadowOf(main).getNextStartedActivity();
-	}
-
-	private static void click(View root, String text) {
-		for (View v : views(root)) {
-			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no " + text);
-	}
-
-	private static List<View> views(View v) {
-		List<View> out = new ArrayList<View>();
-		out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(views(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return out;
-	}
-
-	/** Drawer login row, then email login. */
 	private LoginActivity loginScreen() throws Exception {
-		SocialLoginActivity social = open(drawer(R.string.login_slid));
-		social.findViewById(R.id.social_email_login).performClick();
-		return open(started(social));
+		return AppDriver.loginScreen(AppDriver.drawer(main, R.string.login_slid));
 	}
 
 	private static void submit(LoginActivity login, String name, String password, int button) {
 		((EditText) login.findViewById(R.id.user_name_editText1)).setText(name);
 		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
-		click(login.getWindow().getDecorView(), login.getString(button));
-	}
-
-	private void logIn(String name, String password) throws Exception {
-		final LoginActivity login = loginScreen();
-		submit(login, name, password, R.string.login);
-		AppDriver.waitFor(() -> login.isFinishing(), 10000);
-		backToMain();
-	}
-
-	/** A request from outside the app (a web page's form, another device), through the same proxy setting. */
-	private static String http(String url, String form, String... headers) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		AppDriver.tap(login.getWindow().getDecorView(), login.getString(button));
 	}
 
 	/** The view of list position i (position 0 is the pull-to-refresh header). */
@@ -202,15 +96,14 @@ public class AccountTest {
 		assertEquals(main.getString(R.string.login_slid), menu().get(0));
 		LoginActivity login = loginScreen();
 		submit(login, "carol@example.com", "carol99", R.string.register);
-		assertTrue(http(started(login).getStringExtra("url"), null).contains("value=\"carol@example.com\""));
-		click(login.getWindow().getDecorView(), login.getString(R.string.forget_pass));
-		assertEquals(DataLoader.getForgetpwdUrl(), started(login).getStringExtra("url"));
-		click(login.getWindow().getDecorView(), login.getString(R.string.contact_us));
-		assertEquals(Utils.getFromAssets(login, "contact.htm"), started(login).getStringExtra("textHtml"));
+		assertTrue(AppDriver.http(AppDriver.started(login, 10000).getStringExtra("url"), null).contains("value=\"carol@example.com\""));
+		AppDriver.tap(login.getWindow().getDecorView(), login.getString(R.string.forget_pass));
+		assertEquals(DataLoader.getForgetpwdUrl(), AppDriver.started(login, 10000).getStringExtra("url"));
+		AppDriver.tap(login.getWindow().getDecorView(), login.getString(R.string.contact_us));
+		assertEquals(Utils.getFromAssets(login, "contact.htm"), AppDriver.started(login, 10000).getStringExtra("textHtml"));
 
-		submit(login, "alice@example.com", "alice123", R.string.login);
-		AppDriver.waitFor(() -> login.isFinishing(), 10000);
-		backToMain();
+		AppDriver.logIn(login, "alice@example.com", "alice123");
+		AppDriver.backToFront(main);
 
 		assertEquals("alice", menu().get(0));
 		assertTrue(menu().contains(main.getString(R.string.deviceset)));
@@ -238,8 +131,7 @@ public class AccountTest {
 		// A name the request headers cannot carry is not sent, and the screen stays usable.
 		submit(login, "愛麗絲", "alice123", R.string.login);
 		AppDriver.idle(1000);
-		submit(login, "alice@example.com", "alice123", R.string.login);
-		AppDriver.waitFor(() -> login.isFinishing(), 10000);
+		AppDriver.logIn(login, "alice@example.com", "alice123");
 	}
 
 	@Test
@@ -247,28 +139,28 @@ public class AccountTest {
 		String id = "tw" + System.nanoTime() % 1000000;
 		System.setProperty("sharesdk.user.Twitter", id);
 		start();
-		SocialLoginActivity social = open(drawer(R.string.login_slid));
+		SocialLoginActivity social = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
 		social.findViewById(R.id.twitter).performClick();
-		WebViewActivity reg = open(started(social));
+		WebViewActivity reg = AppDriver.open(AppDriver.started(social, 10000));
 		String url = shadowOf(reg.mWebView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(DataLoader.getRegUrl() + "?type=1&token="));
 
 		// The registration page's form, sent as the web view would; the finished page goes to openItem://login.
 		Matcher done = Pattern.compile("location.href=\"(openItem://[^\"]*)\"")
-				.matcher(http(url, "email=" + id + "%40example.com&name=" + id + "&password=secret1"));
+				.matcher(AppDriver.http(url, "email=" + id + "%40example.com&name=" + id + "&password=secret1"));
 		assertTrue(done.find());
 		shadowOf(reg.mWebView).getWebViewClient().shouldOverrideUrlLoading(reg.mWebView, done.group(1));
 		assertTrue(reg.isFinishing() && social.isFinishing());
-		backToMain();
+		AppDriver.backToFront(main);
 		assertEquals(id, menu().get(0));
 
 		// Later logins through the platform go straight in.
-		drawer(R.string.loout_slid);
+		AppDriver.drawer(main, R.string.loout_slid);
 		AppDriver.waitFor(() -> menu().get(0).equals(main.getString(R.string.login_slid)), 10000);
-		final SocialLoginActivity again = open(drawer(R.string.login_slid));
+		final SocialLoginActivity again = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
 		again.findViewById(R.id.twitter).performClick();
 		AppDriver.waitFor(() -> again.isFinishing(), 10000);
-		backToMain();
+		AppDriver.backToFront(main);
 		assertEquals(id, menu().get(0));
 		System.clearProperty("sharesdk.user.Twitter");
 	}
@@ -276,13 +168,13 @@ public class AccountTest {
 	@Test
 	public void logoutRebuildsMenuAndEmptiesShelf() throws Exception {
 		start();
-		logIn("alice@example.com", "alice123");
+		AppDriver.logIn(main, "alice@example.com", "alice123");
 		main.selectPage(2);
 		AppDriver.waitFor(() -> main.findViewById(R.id.dragGridView) != null, 10000);
 		final GridView shelf = (GridView) main.findViewById(R.id.dragGridView);
 		AppDriver.waitFor(() -> shelf.getAdapter().getCount() > 0, 10000);
 
-		drawer(R.string.loout_slid);
+		AppDriver.drawer(main, R.string.loout_slid);
 		AppDriver.waitFor(() -> menu().get(0).equals(main.getString(R.string.login_slid)), 10000);
 		assertNull(DataLoader.getInstance(main).getToken());
 		assertFalse(menu().contains(main.getString(R.string.loout_slid)));
@@ -291,29 +183,27 @@ public class AccountTest {
 
 	@Test
 	public void drawerPagesChangePasswordAboutAndContact() throws Exception {
-		start(R.id.btn_en);
-		WebViewActivity about = open(drawer(R.string.menu_about));
+		main = AppDriver.startToMain(R.id.btn_en);
+		WebViewActivity about = AppDriver.open(AppDriver.drawer(main, R.string.menu_about));
 		assertEquals(Utils.getFromAssets(main, "about_en.htm"), shadowOf(about.mWebView).getLastLoadDataWithBaseURL().data);
-		WebViewActivity contact = open(drawer(R.string.menu_contact));
+		WebViewActivity contact = AppDriver.open(AppDriver.drawer(main, R.string.menu_contact));
 		assertEquals(Utils.getFromAssets(main, "contact_en.htm"), shadowOf(contact.mWebView).getLastLoadDataWithBaseURL().data);
 
-		logIn("bob@example.com", "bob123");
-		WebViewActivity password = open(drawer(R.string.update_pass));
+		AppDriver.logIn(main, "bob@example.com", "bob123");
+		WebViewActivity password = AppDriver.open(AppDriver.drawer(main, R.string.update_pass));
 		String url = shadowOf(password.mWebView).getLastLoadedUrl();
 		assertTrue(url, url.contains("changepwd.do?token=" + DataLoader.getInstance(main).getToken()));
-		assertTrue(http(url, null).contains("name=\"old\""));
+		assertTrue(AppDriver.http(url, null).contains("name=\"old\""));
 	}
 
 	/** Adds a book to the wish list from its detail page, as the user does. */
 	private void wish(String id) throws Exception {
-		final BookDetailActivity detail = open(new Intent(main, BookDetailActivity.class).putExtra("id", id).putExtra("title", ""));
-		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_btn_wish_list) != null, 10000);
-		detail.findViewById(R.id.bd_btn_wish_list).performClick();
+		AppDriver.bookDetail(id).findViewById(R.id.bd_btn_wish_list).performClick();
 		AppDriver.idle(500);
 	}
 
 	private WishListActivity wishList(final int rows) throws Exception {
-		final WishListActivity wishes = open(drawer(R.string.wish_list));
+		final WishListActivity wishes = AppDriver.open(AppDriver.drawer(main, R.string.wish_list));
 		AppDriver.waitFor(() -> ((ListView) wishes.findViewById(R.id.wish_list_listview)).getCount() == rows + 1, 10000);
 		return wishes;
 	}
@@ -326,12 +216,12 @@ public class AccountTest {
 	public void wishListFromServerTotalsChecksOutAndDeletes() throws Exception {
 		start();
 		wish("103");
-		logIn("bob@example.com", "bob123");
+		AppDriver.logIn(main, "bob@example.com", "bob123");
 		WishListActivity wishes = wishList(1);
 		tick(wishes, 1);
 		assertEquals("合計：HK$45.00", ((TextView) wishes.findViewById(R.id.tv_total_price)).getText().toString());
 		wishes.findViewById(R.id.tv_cal_or_del).performClick();
-		Intent buy = started(wishes);
+		Intent buy = AppDriver.started(wishes, 10000);
 		assertTrue(buy.getStringExtra("url"), buy.getStringExtra("url").contains("book/buy.do?id=103&token="));
 
 		wishes.findViewById(R.id.btn_edit).performClick();
@@ -350,7 +240,7 @@ public class AccountTest {
 		wishes.findViewById(R.id.ll_all_choice).performClick();
 		assertEquals("合計：HK$105.00", ((TextView) wishes.findViewById(R.id.tv_total_price)).getText().toString());
 		wishes.findViewById(R.id.tv_cal_or_del).performClick();
-		assertEquals(SocialLoginActivity.class.getName(), started(wishes).getComponent().getClassName());
+		assertEquals(SocialLoginActivity.class.getName(), AppDriver.started(wishes, 10000).getComponent().getClassName());
 
 		wishes.findViewById(R.id.btn_edit).performClick();
 		tick(wishes, 2);
@@ -363,12 +253,11 @@ public class AccountTest {
 	@Test
 	public void devicesListAndRemoveAnotherDevice() throws Exception {
 		String tablet = "Tablet" + System.nanoTime() % 1000000;
-		AppDriver.server();
-		http(DataLoader.serverUrl + "user/login.do", "", "XPS-Username", "bob@example.com", "XPS-Logintype", "0",
+		AppDriver.http(DataLoader.serverUrl + "user/login.do", "", "XPS-Username", "bob@example.com", "XPS-Logintype", "0",
 				"XPS-Password", MD5.getStringMD5String("bob123"), "XPS-ID", tablet, "User-Agent", tablet + "/1.0");
 		start();
-		logIn("bob@example.com", "bob123");
-		DeviceManagerActivity devices = open(drawer(R.string.deviceset));
+		AppDriver.logIn(main, "bob@example.com", "bob123");
+		DeviceManagerActivity devices = AppDriver.open(AppDriver.drawer(main, R.string.deviceset));
 		final PullToRefreshListView list = (PullToRefreshListView) devices.findViewById(R.id.lv_device_manager);
 		AppDriver.waitFor(() -> names(list).contains(tablet), 10000);
 		// Every device but this one has a remove button.
@@ -404,26 +293,26 @@ public class AccountTest {
 	@Test
 	public void messagesPageLoadMoreOpenReadAndSwipeDelete() throws Exception {
 		start();
-		logIn("alice@example.com", "alice123");
+		AppDriver.logIn(main, "alice@example.com", "alice123");
 		int unread = unread();
 		assertTrue(unread > 0);
-		MyMessageActivity messages = open(drawer(R.string.mymessage));
+		MyMessageActivity messages = AppDriver.open(AppDriver.drawer(main, R.string.mymessage));
 		final ListView list = (ListView) messages.findViewById(R.id.lv_message);
 		AppDriver.waitFor(() -> list.getCount() == 12, 10000);
 		row(list, 11).performClick(); // the load-more footer
 		AppDriver.waitFor(() -> list.getCount() > 12, 10000);
 
 		list.performItemClick(null, 4, 4);
-		Intent book = started(messages);
+		Intent book = AppDriver.started(messages, 10000);
 		assertEquals(BookDetailActivity.class.getName(), book.getComponent().getClassName());
 		assertEquals("103", book.getStringExtra("id"));
 		String text = ((TextView) row(list, 1).findViewById(R.id.tv_msg)).getText().toString();
 		list.performItemClick(null, 1, 1);
-		Intent page = started(messages);
+		Intent page = AppDriver.started(messages, 10000);
 		assertEquals(text, page.getStringExtra("title"));
 		assertTrue(page.getStringExtra("textHtml").contains("則通知"));
 		assertEquals(0xFF7B7B7B, ((TextView) row(list, 1).findViewById(R.id.tv_msg)).getCurrentTextColor());
-		backToMain();
+		AppDriver.backToFront(main);
 		assertEquals(unread - 1, unread());
 
 		// Swipe the book message left and tap its delete button.
@@ -444,42 +333,39 @@ public class AccountTest {
 	@Test
 	public void settingsOpenFaqAndItsAnswer() throws Exception {
 		start();
-		SettingActivity settings = open(drawer(R.string.menu_set));
+		SettingActivity settings = AppDriver.open(AppDriver.drawer(main, R.string.menu_set));
 		CheckBox wifi = (CheckBox) settings.findViewById(R.id.wifi_checkBox);
 		wifi.performClick();
 		assertEquals(wifi.isChecked(), settings.getSharedPreferences("setting_tip", 0).getBoolean("wifi_tip", !wifi.isChecked()));
 		settings.findViewById(R.id.btn_faq).performClick();
-		FAQActivity faq = open(started(settings));
+		FAQActivity faq = AppDriver.open(AppDriver.started(settings, 10000));
 		final ListView list = (ListView) faq.findViewById(R.id.lv_faq);
 		AppDriver.waitFor(() -> list.getCount() == 4, 10000);
 		list.performItemClick(null, 1, 1);
-		Intent answer = started(faq);
+		Intent answer = AppDriver.started(faq, 10000);
 		assertEquals("如何購買書籍？", answer.getStringExtra("title"));
 		assertTrue(answer.getStringExtra("textHtml").contains("在書籍詳情頁按「購買」"));
 
 		settings.findViewById(R.id.cb_language_en).performClick();
 		assertEquals(Language.ENGLISH.name(), CacheHandler.getInstance().getLocalLanguage(settings));
-		assertEquals(MainActivity.class.getName(), started(settings).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppDriver.started(settings, 10000).getComponent().getClassName());
 	}
 
 	@Test
 	public void qrPageReceivesScannedCode() throws Exception {
 		start();
-		assertNull(drawer(R.string.menu_qrcode));
+		assertNull(AppDriver.drawer(main, R.string.menu_qrcode));
 		assertEquals(main.getString(R.string.please_login), dialogText());
-		logIn("bob@example.com", "bob123");
-		QrcodeWebActivity qr = open(drawer(R.string.menu_qrcode));
+		AppDriver.logIn(main, "bob@example.com", "bob123");
+		QrcodeWebActivity qr = AppDriver.open(AppDriver.drawer(main, R.string.menu_qrcode));
 		assertEquals(DataLoader.getQrcodeUrl(qr), shadowOf(qr.mWebView).getLastLoadedUrl());
 
 		qr.findViewById(R.id.btn_scan).performClick();
 		Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
-		MipcaActivityCapture scanner = open(scan);
-		for (View v : views(scanner.getWindow().getDecorView())) {
-			if (v instanceof EditText) {
-				((EditText) v).setText("CCL-105-GIFT");
-			}
-		}
-		click(scanner.getWindow().getDecorView(), scanner.getString(android.R.string.ok));
+		MipcaActivityCapture scanner = AppDriver.open(scan);
+		ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText("CCL-105-GIFT");
+		AppDriver.tap(form, scanner.getString(android.R.string.ok));
 		shadowOf(qr).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertEquals("javascript:acceptEbookQcode('CCL\\u002d105\\u002dGIFT')", shadowOf(qr.mWebView).getLastLoadedUrl());
 	}

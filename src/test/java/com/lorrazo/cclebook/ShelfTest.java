@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,99 +32,51 @@ import com.lorrazo.cclebook.utils.Utils;
 import com.lorrazo.cclebook.view.TabBarView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Shelf jobs, each from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
-	private ActivityController<MainActivity> ctl;
 	private MainActivity main;
 	private GridView grid;
 
-	/** A new app process: the app's singletons start empty, and the device is on Wi-Fi. */
 	@Before
+	@After
 	public void newProcess() throws Exception {
-		if (ctl != null) {
-			ctl.pause().stop().destroy();
-		}
-		for (Class<?> c : new Class<?>[] {DataLoader.class, CacheHandler.class, CCLFileTransfer.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppDriver.newProcess();
+	}
+
+	/** The device is on Wi-Fi. */
+	@Before
+	public void wifi() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** From the launcher to the main screen; the first start asks for permissions and the language. */
-	private void start(boolean first) throws Exception {
-		AppDriver.server();
-		forgetStartedActivities();
-		final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		if (first) {
-			AppDriver.grantRequestedPermissions(start);
-			Dialog picker = AppDriver.dialog(20000);
-			picker.findViewById(R.id.btn_traditional).performClick();
-			picker.findViewById(R.id.btn_confirm).performClick();
-		}
-		AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 10000);
-		ctl = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
-		main = ctl.get();
+	/** From the launcher to the main screen, logged in as alice through the drawer. */
+	private void start() throws Exception {
+		main = AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.logIn(main, "alice@example.com", "alice123");
 	}
 
-	/** Robolectric keeps every started Intent app-wide; AppDriver.next should see only new ones. */
-	private static void forgetStartedActivities() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// already followed or not wanted
-		}
-	}
-
-	/** A tap on a drawer row. */
-	private void drawer(int title) {
-		ListView list = (ListView) main.findViewById(R.id.sild_listview);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.slid_text)).getText().toString().equals(main.getString(title))) {
-				list.performItemClick(row, i, i);
-				return;
-			}
-		}
-		StringBuilder dbg = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) dbg.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.slid_text)).getText()).append("|");
-		throw new AssertionError("no drawer row " + main.getString(title) + " rows=" + dbg + " token=" + DataLoader.getInstance(main).getToken() + " lang=" + com.lorrazo.cclebook.data.Config.language + " sameApp=" + (org.robolectric.util.ReflectionHelpers.getField(DataLoader.getInstance(main), "mContext") == RuntimeEnvironment.getApplication()));
-	}
-
-	/** Drawer login, email login page, back on the main screen. */
-	private void login(String name, String pw) throws Exception {
-		forgetStartedActivities();
-		drawer(R.string.login_slid);
-		SocialLoginActivity social = AppDriver.next(main, 5000);
-		ctl.pause().stop();
-		social.findViewById(R.id.social_email_login).performClick();
-		final LoginActivity login = AppDriver.next(social, 5000);
-		((EditText) login.findViewById(R.id.user_name_editText1)).setText(name);
-		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(pw);
-		login.onLoginClick(null);
-		AppDriver.waitFor(() -> login.isFinishing(), 10000);
-		ctl.restart().resume();
+	/** The app's process ended and started again from the launcher (the language is kept, so no picker). */
+	private void restart() throws Exception {
+		AppDriver.controller(main).pause().stop().destroy();
+		AppDriver.newProcess();
+		main = AppDriver.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 10000);
 	}
 
 	/** The shelf tab, once the server's list is in. */
@@ -165,8 +116,7 @@ public class ShelfTest {
 
 	@Test
 	public void shelfDownloadsOpensUpdatesAndDeletesAnOwnedBook() throws Exception {
-		start(true);
-		login("alice@example.com", "alice123");
+		start();
 		shelfTab();
 		final String title = "海上燈塔";
 		// Not downloaded yet: a tap downloads it, with the progress shown in its cell; a second tap cancels.
@@ -213,9 +163,10 @@ public class ShelfTest {
 		AppDriver.waitFor(() -> !bookFile("102.epub").exists() && !bookFile("102").exists(), 5000);
 		assertTrue(cell(title).findViewById(R.id.column_view).isShown());
 
-		// After a restart the shelf shows its cached copy before the server has answered.
-		newProcess();
-		start(false);
+		// After a restart the shelf shows its cached copy before the server has answered (the main screen's
+		// own requests come back first: the app runs its requests one at a time).
+		restart();
+		AppDriver.loaded();
 		synchronized (AppDriver.server()) {
 			((TabBarView) main.findViewById(R.id.tabBarView)).clickItem(2);
 			AppDriver.idle(300);
@@ -226,15 +177,14 @@ public class ShelfTest {
 
 	@Test
 	public void aDamagedBookFileIsNotOpened() throws Exception {
-		start(true);
-		login("alice@example.com", "alice123");
+		start();
 		shelfTab();
 		cell("海上燈塔").performClick();
 		AppDriver.waitFor(() -> bookFile("102.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("102"), 10000);
 		FileOutputStream damage = new FileOutputStream(bookFile("102.epub"));
 		damage.write("not a zip".getBytes());
 		damage.close();
-		forgetStartedActivities();
+		shadowOf(main).clearNextStartedActivities();
 		cell("海上燈塔").performClick();
 		AppDriver.waitFor(() -> main.getString(R.string.message_unzip_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(bookFile("102").exists());
@@ -243,11 +193,10 @@ public class ShelfTest {
 
 	@Test
 	public void deletingATrialBookAlsoTakesItOffTheServersShelf() throws Exception {
-		start(true);
+		main = AppDriver.startToMain(R.id.btn_traditional);
 		// Logged out, a try-read on the book's page downloads it onto this device's shelf.
-		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(main, BookDetailActivity.class)
-				.putExtra("id", "103").putExtra("title", main.getString(R.string.page_title_5))).setup().get();
-		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_btn_try_read) != null && detail.findViewById(R.id.bd_btn_try_read).isShown(), 10000);
+		BookDetailActivity detail = AppDriver.bookDetail("103");
+		assertTrue(detail.findViewById(R.id.bd_btn_try_read).isShown());
 		detail.findViewById(R.id.bd_btn_try_read).performClick();
 		AppDriver.waitFor(() -> bookFile("103.epub").exists(), 10000);
 		detail.finish();
@@ -266,8 +215,7 @@ public class ShelfTest {
 
 	@Test
 	public void foldersAreMadeRenamedAndEmptiedByDragAndKeptOverARestart() throws Exception {
-		start(true);
-		login("alice@example.com", "alice123");
+		start();
 		shelfTab();
 		// A book dropped on a book makes a folder of both.
 		drag(grid, grid.getChildAt(0), grid.getChildAt(1).getLeft() + 10, grid.getChildAt(1).getTop() + 10);
@@ -291,8 +239,7 @@ public class ShelfTest {
 		main.findViewById(R.id.folder_layout).performClick();
 
 		// The arrangement is kept over a restart.
-		newProcess();
-		start(false);
+		restart();
 		shelfTab();
 		int last = grid.getChildCount() - 1;
 		assertEquals("旅行", title(0));
@@ -306,8 +253,7 @@ public class ShelfTest {
 
 	@Test
 	public void shelfSyncBacksUpRestoresOntoAClearedShelfAndAsksWhenBothChanged() throws Exception {
-		start(true);
-		login("alice@example.com", "alice123");
+		start();
 		shelfTab();
 		sync(); // in step with the cloud, whatever an earlier session left there
 		String folder = main.getString(R.string.no_name_folter);
@@ -330,7 +276,8 @@ public class ShelfTest {
 		// Changed here and in the cloud: the user is asked, and keeping this shelf backs it up.
 		clearedShelf();
 		drag(grid, grid.getChildAt(0), grid.getChildAt(1).getLeft() + 10, grid.getChildAt(1).getTop() + 10);
-		drawer(R.string.menu_bookself);
+		AppDriver.drawer(main, R.string.menu_bookself);
+		AppDriver.loaded(); // the sync's progress dialog stays the latest until the server's answer is in
 		AlertDialog ask = (AlertDialog) AppDriver.dialog(10000);
 		assertEquals(main.getString(R.string.message_shelf_cloud_new), shadowOf(ask).getMessage().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -341,7 +288,7 @@ public class ShelfTest {
 
 	/** The drawer's shelf row, until its sync (and a reload after a restore) has finished. */
 	private void sync() throws Exception {
-		drawer(R.string.menu_bookself);
+		AppDriver.drawer(main, R.string.menu_bookself);
 		synced();
 	}
 
@@ -359,15 +306,13 @@ public class ShelfTest {
 	/** The app restarted without this user's shelf files. */
 	private void clearedShelf() throws Exception {
 		CacheHandler.getInstance().deleteDir(CacheHandler.getInstance().getBSPath(main));
-		newProcess();
-		start(false);
+		restart();
 		shelfTab();
 	}
 
 	@Test
 	public void dictionaryListShowsTheServersDictionariesKeepsTheDraggedOrderAndBuys() throws Exception {
-		start(true);
-		login("alice@example.com", "alice123");
+		start();
 		DictionaryListActivity list = dictionaries();
 		assertEquals("簡明英漢詞典", row(list, 0));
 		assertEquals("英語學習詞典", row(list, 1));
@@ -397,16 +342,13 @@ public class ShelfTest {
 		assertEquals("簡明英漢詞典", row(list, 1));
 		View[] buy = {rowView(list, 0).findViewById(R.id.btn_buy), rowView(list, 1).findViewById(R.id.btn_buy)};
 		assertFalse(buy[1].isShown());
-		forgetStartedActivities();
 		buy[0].performClick();
 		WebViewActivity page = AppDriver.next(list, 10000);
 		assertTrue(page.getIntent().getStringExtra("url").contains("buy.do?id=202"));
 	}
 
 	private DictionaryListActivity dictionaries() throws Exception {
-		forgetStartedActivities();
-		drawer(R.string.menu_dictionary);
-		final DictionaryListActivity list = AppDriver.next(main, 5000);
+		final DictionaryListActivity list = AppDriver.open(AppDriver.drawer(main, R.string.menu_dictionary));
 		AppDriver.waitFor(() -> list.getListView().getChildCount() > list.getListView().getHeaderViewsCount() + 1, 10000);
 		return list;
 	}

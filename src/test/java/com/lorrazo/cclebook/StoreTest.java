@@ -2,19 +2,15 @@ package com.lorrazo.cclebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,7 +22,6 @@ import com.bravedor.cclebook.R;
 import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.TaskType;
-import com.lorrazo.cclebook.utils.Utils;
 import com.lorrazo.cclebook.view.HorizontalListView;
 import com.melbeVik.BookViewActivity;
 
@@ -34,19 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The store: recommendations, categories, book grid, book detail, video books, search and buying. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,26 +43,8 @@ public class StoreTest {
 
 	@Before
 	@After
-	public void freshProcess() throws Exception {
-		// As a new app process: the loader singleton (with its login) would otherwise outlive the test's app.
-		Field f = DataLoader.class.getDeclaredField("dataloader");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	/** Starts the app as the launcher does and follows it to MainActivity (traditional Chinese). */
-	private MainActivity main() throws Exception {
-		AppDriver.server();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		AppDriver.grantRequestedPermissions(start);
-		Dialog picker = AppDriver.dialog(20000);
-		picker.findViewById(R.id.btn_traditional).performClick();
-		picker.findViewById(R.id.btn_confirm).performClick();
-		MainActivity main = AppDriver.next(start, 5000);
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// the permission request, already answered
-		}
-		return main;
+	public void newProcess() throws Exception {
+		AppDriver.newProcess();
 	}
 
 	private static View root(Activity a) {
@@ -82,58 +53,15 @@ public class StoreTest {
 
 	private static void waitForText(final View root, final String text) throws Exception {
 		try {
-			AppDriver.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return AppDriver.texts(root).contains(text);
-				}
-			}, 10000);
+			AppDriver.waitFor(() -> AppDriver.texts(root).contains(text), 10000);
 		} catch (AssertionError e) {
 			throw new AssertionError(text + " not in " + AppDriver.texts(root));
 		}
 	}
 
-	/** Taps the visible view showing exactly this text: the click goes to it or the nearest clickable parent. */
-	private static void tap(View view, String text) {
-		View hit = find(view, text);
-		assertNotNull("no view shows " + text, hit);
-		while (!hit.isClickable() && hit.getParent() instanceof View) {
-			hit = (View) hit.getParent();
-		}
-		hit.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View hit = find(((ViewGroup) view).getChildAt(i), text);
-				if (hit != null) {
-					return hit;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Logs in by email on the sign-in screen that the activity has just opened. */
 	private static void login(Activity from, String name, String password) throws Exception {
-		SocialLoginActivity social = AppDriver.next(from, 5000);
-		social.findViewById(R.id.social_email_login).performClick();
-		final LoginActivity login = AppDriver.next(social, 5000);
-		((EditText) login.findViewById(R.id.user_name_editText1)).setText(name);
-		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
-		tap(root(login), login.getString(R.string.login));
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		}, 10000);
+		AppDriver.logIn(AppDriver.loginScreen(AppDriver.started(from, 5000)), name, password);
 	}
 
 	/** Drags the list down from its top and lets go, as a pull to refresh. */
@@ -147,15 +75,7 @@ public class StoreTest {
 	}
 
 	private static View row(Activity a, String title) {
-		return (View) find(root(a), title).getParent().getParent();
-	}
-
-	private static void waitForFile(final File file) throws Exception {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return file.exists();
-			}
-		}, 10000);
+		return (View) AppDriver.find(root(a), title).getParent().getParent();
 	}
 
 	/** The search screen's rows top down (as scrolling through them shows): book names or history terms. */
@@ -170,21 +90,7 @@ public class StoreTest {
 	}
 
 	private static void waitForNames(final ListView list, String... expect) throws Exception {
-		final List<String> names = Arrays.asList(expect);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return names(list).equals(names);
-			}
-		}, 10000);
-	}
-
-	/** Waits until the app's requests have come back (Robolectric's removeDialog leaves the loading dialog up). */
-	private static void loaded() throws Exception {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return DataLoader.getInstance(RuntimeEnvironment.getApplication()).getTaskMap().isEmpty();
-			}
-		}, 10000);
+		AppDriver.waitFor(() -> names(list).equals(Arrays.asList(expect)), 10000);
 	}
 
 	private static void search(final SearchActivity search, String term, final String expect) throws Exception {
@@ -195,7 +101,7 @@ public class StoreTest {
 
 	@Test
 	public void recommendShowsBannersAndRowsAndOpensScreens() throws Exception {
-		MainActivity main = main();
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
 		waitForText(root(main), "海上燈塔");
 		assertTrue(AppDriver.texts(root(main)).containsAll(Arrays.asList("文學", "山城晨讀", "星圖旅人", "影音", "茶道影片")));
 		assertTrue(main.findViewById(R.id.layout_banner).isShown());
@@ -217,7 +123,7 @@ public class StoreTest {
 		assertEquals(DataLoader.serverUrl + "page/news.do?id=1", web.getStringExtra("url"));
 
 		// a row's "all" opens its category, a book its detail
-		tap(row(main, "文學"), main.getString(R.string.all));
+		AppDriver.tap(row(main, "文學"), main.getString(R.string.all));
 		BookGridActivity category = AppDriver.next(main, 5000);
 		assertEquals("文學", ((TextView) category.findViewById(R.id.textView_title)).getText().toString());
 		waitForText(root(category), "星圖旅人");
@@ -229,16 +135,16 @@ public class StoreTest {
 		// pull to refresh loads the rows again
 		pull((ListView) main.findViewById(R.id.listView));
 		assertTrue(DataLoader.getInstance(main).getTaskMap().containsKey(TaskType.TaskType_Recommend));
-		loaded();
+		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(main)).contains("海上燈塔"));
 	}
 
 	@Test
 	public void classifyTabOpensACategoryGrid() throws Exception {
-		MainActivity main = main();
-		tap(main.findViewById(R.id.tabBarView), "分類");
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.tap(main.findViewById(R.id.tabBarView), "分類");
 		waitForText(root(main), "學習");
-		tap(root(main), "學習");
+		AppDriver.tap(root(main), "學習");
 		BookGridActivity grid = AppDriver.next(main, 5000);
 		waitForText(root(grid), "古城筆記");
 		assertTrue(AppDriver.texts(root(grid)).containsAll(Arrays.asList("學習", "簡明英漢詞典", "英語學習詞典", "HK$60.0")));
@@ -246,15 +152,15 @@ public class StoreTest {
 
 	@Test
 	public void freeBookInCategoryGridDownloadsAndOpens() throws Exception {
-		MainActivity main = main();
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
 		main.startActivity(new Intent(main, BookGridActivity.class).putExtra("id", "1").putExtra("title", "文學"));
 		BookGridActivity grid = AppDriver.next(main, 5000);
 		waitForText(root(grid), "山城晨讀");
-		tap(root(grid), grid.getString(R.string.free_download));
-		waitForFile(new File(CacheHandler.getInstance().getBookDir(grid, null), "101.epub"));
+		AppDriver.tap(root(grid), grid.getString(R.string.free_download));
+		AppDriver.waitFor(() -> new File(CacheHandler.getInstance().getBookDir(grid, null), "101.epub").exists(), 10000);
 		waitForText(root(grid), grid.getString(R.string.open));
-		tap(root(grid), grid.getString(R.string.open));
-		Intent reader = started(grid);
+		AppDriver.tap(root(grid), grid.getString(R.string.open));
+		Intent reader = AppDriver.started(grid, 10000);
 		assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(101, reader.getIntExtra("id", 0));
 		assertFalse(reader.getBooleanExtra("needbuy", true));
@@ -262,21 +168,9 @@ public class StoreTest {
 		assertTrue(new File(CacheHandler.getInstance().getBookDir(grid, null), "101/META-INF/container.xml").exists());
 	}
 
-	/** The next Intent the activity starts, not started here (the reader is another area's). */
-	private static Intent started(final Activity from) throws Exception {
-		final Intent[] started = new Intent[1];
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(from).getNextStartedActivity();
-				return started[0] != null;
-			}
-		}, 10000);
-		return started[0];
-	}
-
 	@Test
 	public void bookDetailShowsInfoAndLeadsToSearchMoreLikeThisWishListAndTryRead() throws Exception {
-		MainActivity main = main();
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
 		main.startActivity(new Intent(main, BookDetailActivity.class).putExtra("id", "102")
 				.putExtra("title", main.getString(R.string.page_title_5)));
 		final BookDetailActivity detail = AppDriver.next(main, 5000);
@@ -286,43 +180,39 @@ public class StoreTest {
 		WebView desc = (WebView) detail.findViewById(R.id.bd_content_text);
 		assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("燈塔守護人每天晚上點亮燈火"));
 
-		tap(root(detail), "陳海音");
+		AppDriver.tap(root(detail), "陳海音");
 		SearchActivity search = AppDriver.next(detail, 5000);
 		waitForText(search.findViewById(R.id.listView), "海上燈塔");
 		assertTrue(search.findViewById(R.id.ll_colation).isShown());
 
-		tap(root(detail), detail.getString(R.string.hot_introduce_more));
+		AppDriver.tap(root(detail), detail.getString(R.string.hot_introduce_more));
 		BookGridActivity more = AppDriver.next(detail, 5000);
 		waitForText(root(more), "古城筆記");
 		assertTrue(AppDriver.texts(root(more)).contains("星圖旅人"));
 
-		tap(root(detail), detail.getString(R.string.wish_list));
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return detail.getString(R.string.add_to_fav).equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 5000);
+		AppDriver.tap(root(detail), detail.getString(R.string.wish_list));
+		AppDriver.waitFor(() -> detail.getString(R.string.add_to_fav).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertTrue(CacheHandler.getInstance().getFavJSArr(detail).toString().contains("\"id\":\"102\""));
 
-		tap(root(detail), detail.getString(R.string.try_read));
+		AppDriver.tap(root(detail), detail.getString(R.string.try_read));
 		AppDriver.dialog(5000).findViewById(R.id.btn_comfirm).performClick();
-		waitForFile(new File(CacheHandler.getInstance().getBookDir(detail, null), "102.epub"));
-		tap(root(detail), detail.getString(R.string.try_read));
-		Intent reader = started(detail);
+		AppDriver.waitFor(() -> new File(CacheHandler.getInstance().getBookDir(detail, null), "102.epub").exists(), 10000);
+		AppDriver.tap(root(detail), detail.getString(R.string.try_read));
+		Intent reader = AppDriver.started(detail, 10000);
 		assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());
 		assertTrue(reader.getBooleanExtra("needbuy", false));
 	}
 
 	@Test
 	public void videoBookPlaysFromItsGridCellAndDetail() throws Exception {
-		MainActivity main = main();
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
 		main.startActivity(new Intent(main, BookGridActivity.class).putExtra("id", "2").putExtra("title", "影音"));
 		BookGridActivity grid = AppDriver.next(main, 5000);
 		waitForText(root(grid), "茶道影片");
-		tap(root(grid), grid.getString(R.string.book_play));
+		AppDriver.tap(root(grid), grid.getString(R.string.book_play));
 		BookDetailActivity detail = AppDriver.next(grid, 5000);
 		waitForText(root(detail), "許清");
-		tap(root(detail), detail.getString(R.string.book_play));
+		AppDriver.tap(root(detail), detail.getString(R.string.book_play));
 		// on mobile data the app asks first
 		AppDriver.dialog(5000).findViewById(R.id.btn_comfirm).performClick();
 		VideoPlayActivity video = AppDriver.next(detail, 5000);
@@ -333,30 +223,30 @@ public class StoreTest {
 
 	@Test
 	public void searchFindsByNameAndAuthorSortsByPriceAndKeepsLocalHistory() throws Exception {
-		MainActivity main = main();
-		tap(root(main), main.getString(R.string.search));
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.tap(root(main), main.getString(R.string.search));
 		SearchActivity search = AppDriver.next(main, 5000);
 		ListView list = (ListView) search.findViewById(R.id.listView);
 		search(search, "燈塔", "海上燈塔");
 		search(search, "王北辰", "星圖旅人");
 		search(search, "旅", "海上燈塔");
 		waitForNames(list, "海上燈塔", "星圖旅人", "古城筆記");
-		tap(root(search), search.getString(R.string.search_ordertype_price));
-		loaded();
+		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_price));
+		AppDriver.loaded();
 		waitForNames(list, "海上燈塔", "星圖旅人", "古城筆記");
-		tap(root(search), search.getString(R.string.search_ordertype_price));
+		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_price));
 		waitForNames(list, "古城筆記", "星圖旅人", "海上燈塔");
 		search.finish();
 
-		tap(root(main), main.getString(R.string.search));
+		AppDriver.tap(root(main), main.getString(R.string.search));
 		search = AppDriver.next(main, 5000);
 		waitForNames((ListView) search.findViewById(R.id.listView), "旅", "王北辰", "燈塔");
 	}
 
 	@Test
 	public void emptySearchTermIsRefused() throws Exception {
-		MainActivity main = main();
-		tap(root(main), main.getString(R.string.search));
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.tap(root(main), main.getString(R.string.search));
 		SearchActivity search = AppDriver.next(main, 5000);
 		EditText term = (EditText) search.findViewById(R.id.edit_search);
 		term.setText("  ");
@@ -371,16 +261,16 @@ public class StoreTest {
 
 	@Test
 	public void searchHistoryComesFromTheServerWhenLoggedIn() throws Exception {
-		MainActivity main = main();
-		tap(root(main), main.getString(R.string.search));
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.tap(root(main), main.getString(R.string.search));
 		SearchActivity search = AppDriver.next(main, 5000);
 		search(search, "星圖", "星圖旅人");
-		tap(root(search), search.getString(R.string.buy_btn2));
+		AppDriver.tap(root(search), search.getString(R.string.buy_btn2));
 		login(search, "bob@example.com", "bob123");
 		search(search, "海洋", "海上燈塔");
 		search.finish();
 
-		tap(root(main), main.getString(R.string.search));
+		AppDriver.tap(root(main), main.getString(R.string.search));
 		search = AppDriver.next(main, 5000);
 		ListView list = (ListView) search.findViewById(R.id.listView);
 		waitForText(list, "海洋");
@@ -390,11 +280,11 @@ public class StoreTest {
 
 	@Test
 	public void buyingGoesThroughLoginCheckAndPurchasePageAndStaysUnpaid() throws Exception {
-		MainActivity main = main();
+		MainActivity main = AppDriver.startToMain(R.id.btn_traditional);
 		main.startActivity(new Intent(main, BookGridActivity.class).putExtra("id", "1").putExtra("title", "文學"));
 		BookGridActivity grid = AppDriver.next(main, 5000);
 		waitForText(root(grid), "星圖旅人");
-		View book = (View) find(root(grid), "星圖旅人").getParent();
+		View book = (View) AppDriver.find(root(grid), "星圖旅人").getParent();
 		book.findViewById(R.id.btn_buy).performClick();
 		login(grid, "bob@example.com", "bob123");
 
@@ -405,20 +295,12 @@ public class StoreTest {
 		assertEquals(DataLoader.serverUrl + "book/buy.do?id=103&token=" + token,
 				shadowOf((WebView) page.findViewById(R.id.webview_view)).getLastLoadedUrl());
 		// the page's Pay button posts its form; the billing side answers unpaid and the page stays
-		assertTrue(post(DataLoader.serverUrl + "book/pay.do", "id=103&token=" + token).contains("unpaid"));
+		assertTrue(AppDriver.http(DataLoader.serverUrl + "book/pay.do", "id=103&token=" + token).contains("unpaid"));
 		assertFalse(page.isFinishing());
 		page.finish();
 
 		pull((ListView) grid.findViewById(R.id.listView));
-		loaded();
+		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(grid)).containsAll(Arrays.asList("山城晨讀", "星圖旅人", "HK$45.0")));
-	}
-
-	private static String post(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(Utils.stringParser(c.getInputStream()));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,14 +25,11 @@ import com.bravedor.cclebook.R;
 import com.lorrazo.cclebook.AppDriver;
 import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.DictionaryListActivity;
-import com.lorrazo.cclebook.LoginActivity;
-import com.lorrazo.cclebook.StartActivity;
+import com.lorrazo.cclebook.MainActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.Config;
-import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.data.SelectorInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
-import com.lorrazo.cclebook.utils.JChineseConvertor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,14 +61,10 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-	/** As a new app process: the app's singletons (the loader with its login, the font table) start empty. */
 	@Before
 	@After
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(DataLoader.class, "dataloader", null);
-		ReflectionHelpers.setStaticField(CacheHandler.class, "cacheHandler", null);
-		ReflectionHelpers.setStaticField(JChineseConvertor.class, "convertor", null);
-		Config.language = "cn";
+	public void newProcess() throws Exception {
+		AppDriver.newProcess();
 	}
 
 	private static File makeBook(String id, boolean encrypt) throws Exception {
@@ -251,46 +242,15 @@ public class ReaderTest {
 		return AppDriver.texts(book.mListView);
 	}
 
-	private static void signIn(String name, String password) throws Exception {
-		AppDriver.server();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.user_name_editText1)).setText(name);
-		((EditText) login.findViewById(R.id.user_pass_editText2)).setText(password);
-		login.onLoginClick(null);
-		AppDriver.waitFor(() -> login.isFinishing(), 10000);
-	}
-
-	/** The app's start as the launcher runs it, with the first-run language picked, up to the main screen. */
-	private static StartActivity startApp(int language) throws Exception {
-		AppDriver.server();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		AppDriver.grantRequestedPermissions(start);
-		Dialog picker = AppDriver.dialog(20000);
-		picker.findViewById(language).performClick();
-		picker.findViewById(R.id.btn_confirm).performClick();
-		AppDriver.next(start, 5000);
-		// The permission request answered above stays in the record of started screens.
-		shadowOf(start).clearNextStartedActivities();
-		return start;
-	}
-
-	/** A store page of a book, as its callers open it by id. */
-	private static BookDetailActivity detail(String id) throws Exception {
-		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class).putExtra("id", id)).setup().get();
-		AppDriver.waitFor(() -> detail.findViewById(R.id.bd_book_name) != null, 10000);
-		return detail;
-	}
-
 	private static String shown(DictionaryActivity dict) {
 		return shadowOf(dict.mWebView).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
 	public void boughtDictionaryDownloadsFromItsPageThenFindsWordsAcrossItsEntryFiles() throws Exception {
-		startApp(R.id.btn_traditional);
-		signIn("alice@example.com", "alice123");
-		BookDetailActivity detail = detail("201");
+		AppDriver.startToMain(R.id.btn_traditional);
+		AppDriver.logIn("alice@example.com", "alice123");
+		BookDetailActivity detail = AppDriver.bookDetail("201");
 		detail.findViewById(R.id.bd_btn_buy).performClick();
 		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
 		detail.findViewById(R.id.bd_btn_buy).performClick();
@@ -314,7 +274,7 @@ public class ReaderTest {
 
 	@Test
 	public void wordLinkOpensWordPopupThenTheDictionary() throws Exception {
-		signIn("alice@example.com", "alice123");
+		AppDriver.logIn("alice@example.com", "alice123");
 		// The dictionary list screen fetches the user's dictionaries, which decide where the word pop-up looks.
 		ListActivity list = Robolectric.buildActivity(DictionaryListActivity.class).setup().get();
 		AppDriver.waitFor(() -> list.getListAdapter().getCount() > 0, 10000);
@@ -362,12 +322,12 @@ public class ReaderTest {
 
 	@Test
 	public void fontTableFromTheServerConvertsStoreAndReaderTextBothWays() throws Exception {
-		StartActivity start = startApp(R.id.btn_simple);
-		File table = new File(CacheHandler.getInstance().getSpecifyDir(start, "font"), "ts.tab");
-		AppDriver.waitFor(() -> CacheHandler.getInstance().getFontUrl(start) != null, 10000);
+		MainActivity main = AppDriver.startToMain(R.id.btn_simple);
+		File table = new File(CacheHandler.getInstance().getSpecifyDir(main, "font"), "ts.tab");
+		AppDriver.waitFor(() -> CacheHandler.getInstance().getFontUrl(main) != null, 10000);
 		assertTrue(table.length() > 1000);
 
-		assertEquals("简明英汉词典", ((TextView) detail("201").findViewById(R.id.bd_book_name)).getText().toString());
+		assertEquals("简明英汉词典", ((TextView) AppDriver.bookDetail("201").findViewById(R.id.bd_book_name)).getText().toString());
 
 		BookActivity book = open(makeBook("9105", false), false, "1", 0.1, "1");
 		assertTrue(drawn(book).startsWith("第一章 開始\n這是一本測試書。"));
