@@ -176,14 +176,19 @@ public class ZSwipeItem extends FrameLayout {
         return mDragging;
     }
 
+    /** A new touch: notes where it began and stops any snap in progress. */
+    private void down(MotionEvent ev) {
+        mDownX = (int) ev.getX();
+        mDownY = (int) ev.getY();
+        mDragging = false;
+        mScroller.forceFinished(true);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            mDownX = (int) ev.getX();
-            mDownY = (int) ev.getY();
-            mDragging = false;
-            mScroller.forceFinished(true);
+            down(ev);
             return false;
         case MotionEvent.ACTION_MOVE:
             return startDrag(ev);
@@ -196,10 +201,7 @@ public class ZSwipeItem extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            mDownX = (int) ev.getX();
-            mDownY = (int) ev.getY();
-            mDragging = false;
-            mScroller.forceFinished(true);
+            down(ev);
             return true;
         case MotionEvent.ACTION_MOVE:
             if (startDrag(ev)) {

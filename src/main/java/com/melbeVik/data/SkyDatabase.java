@@ -111,8 +111,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
 
 	/** A page is bookmarked when a bookmark of its book has its chapter and page index. */
 	public boolean isBookmarked(PageInformation pi) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT code FROM Bookmark WHERE bookCode = ? AND chapterIndex = ? AND pageIndex = ?",
-				new String[] { "" + pi.bookCode, "" + pi.chapterIndex, "" + pi.pageIndex });
+		Cursor c = getReadableDatabase().rawQuery("SELECT code FROM Bookmark WHERE " + PAGE_WHERE, pageArgs(pi));
 		boolean result = c.getCount() > 0;
 		c.close();
 		return result;
@@ -120,8 +119,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
 
 	public void toggleBookmark(PageInformation pi) {
 		if (isBookmarked(pi)) {
-			getWritableDatabase().delete("Bookmark", "bookCode = ? AND chapterIndex = ? AND pageIndex = ?",
-					new String[] { "" + pi.bookCode, "" + pi.chapterIndex, "" + pi.pageIndex });
+			getWritableDatabase().delete("Bookmark", PAGE_WHERE, pageArgs(pi));
 		} else {
 			insertBookmark(pi);
 		}
@@ -145,6 +143,12 @@ public class SkyDatabase extends SQLiteOpenHelper {
 		pi.code = (int) getWritableDatabase().insert("Bookmark", null, values);
 	}
 
+	private static final String PAGE_WHERE = "bookCode = ? AND chapterIndex = ? AND pageIndex = ?";
+
+	private String[] pageArgs(PageInformation pi) {
+		return new String[] { "" + pi.bookCode, "" + pi.chapterIndex, "" + pi.pageIndex };
+	}
+
 	public void deleteBookmarkByCode(int code) {
 		getWritableDatabase().delete("Bookmark", "code = ?", new String[] { "" + code });
 	}
@@ -156,9 +160,14 @@ public class SkyDatabase extends SQLiteOpenHelper {
 
 	// ---- paging ----
 
+	private static final String PAGING_WHERE = "chapterIndex = ? AND width = ? AND height = ?";
+
+	private String[] pagingArgs(PagingInformation pgi) {
+		return new String[] { "" + pgi.chapterIndex, "" + pgi.width, "" + pgi.height };
+	}
+
 	public void insertPagingInformation(PagingInformation pgi) {
-		String[] args = new String[] { "" + pgi.chapterIndex, "" + pgi.width, "" + pgi.height };
-		getWritableDatabase().delete("Paging", "chapterIndex = ? AND width = ? AND height = ?", args);
+		getWritableDatabase().delete("Paging", PAGING_WHERE, pagingArgs(pgi));
 		ContentValues values = new ContentValues();
 		values.put("chapterIndex", pgi.chapterIndex);
 		values.put("width", pgi.width);
@@ -170,8 +179,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
 	/** Returns null when no count is stored for this chapter at this size. */
 	public PagingInformation fetchPagingInformation(PagingInformation pgi) {
 		PagingInformation result = null;
-		Cursor c = getReadableDatabase().rawQuery("SELECT numberOfPagesInChapter FROM Paging WHERE chapterIndex = ? AND width = ? AND height = ?",
-				new String[] { "" + pgi.chapterIndex, "" + pgi.width, "" + pgi.height });
+		Cursor c = getReadableDatabase().rawQuery("SELECT numberOfPagesInChapter FROM Paging WHERE " + PAGING_WHERE, pagingArgs(pgi));
 		if (c.moveToFirst()) {
 			result = new PagingInformation();
 			result.chapterIndex = pgi.chapterIndex;
@@ -244,7 +252,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
 
 	/** Every highlight and note of the book, with its chapter title. */
 	public Highlights fetchAllTitleNotes(int bookCode) {
-		return queryHighlights("bookCode = ?", new String[] { "" + bookCode });
+		return fetchAllHighlights(bookCode);
 	}
 
 	public Highlights fetchAllHighlights(int bookCode) {

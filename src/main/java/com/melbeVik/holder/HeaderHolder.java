@@ -2,7 +2,6 @@ package com.melbeVik.holder;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.unnamed.b.atv.model.TreeNode;
 import com.bravedor.cclebook.R;
@@ -10,7 +9,7 @@ import com.bravedor.cclebook.R;
 /**
  * Nested catalog entry (depth 1 or 2); the arrow shows only when the entry has children.
  */
-public class HeaderHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder.IconTreeItem> {
+public class HeaderHolder extends ProfileHolder {
 
 	public HeaderHolder(Context context) {
 		super(context);
@@ -18,9 +17,7 @@ public class HeaderHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder
 
 	@Override
 	public View createNodeView(TreeNode node, IconTreeItemHolder.IconTreeItem value) {
-		View view = View.inflate(context, R.layout.item_header_node, null);
-		((TextView) view.findViewById(R.id.icon)).setText(value.icon);
-		((TextView) view.findViewById(R.id.node_value)).setText(value.navPoint.text);
+		View view = nodeView(R.layout.item_header_node, value);
 		view.findViewById(R.id.arrow_icon).setVisibility(node.isLeaf() ? View.INVISIBLE : View.VISIBLE);
 		return view;
 	}

@@ -18,7 +18,12 @@ public class ProfileHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolde
 
 	@Override
 	public View createNodeView(TreeNode node, IconTreeItemHolder.IconTreeItem value) {
-		View view = View.inflate(context, R.layout.item_profile_node, null);
+		return nodeView(R.layout.item_profile_node, value);
+	}
+
+	/** The entry's row from the layout, with its icon glyph and title. */
+	View nodeView(int layout, IconTreeItemHolder.IconTreeItem value) {
+		View view = View.inflate(context, layout, null);
 		((TextView) view.findViewById(R.id.icon)).setText(value.icon);
 		((TextView) view.findViewById(R.id.node_value)).setText(value.navPoint.text);
 		return view;

@@ -16,7 +16,7 @@ public class DragGridViewSelf extends PullToRefreshGridView {
     DragGridView.DragController mDrag = new DragGridView.DragController(this) {
         @Override
         boolean canStart() {
-            return getPullSTate() == DONE && getAdapter() instanceof DragGridSelfAdapter;
+            return getPullSTate() == PullHeader.DONE && getAdapter() instanceof DragGridSelfAdapter;
         }
 
         @Override

@@ -5,18 +5,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bravedor.cclebook.R;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * ListView with a pull-down refresh header (layout head, always list position 0) and an optional
@@ -32,26 +25,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         void onRemore();
     }
 
-    static final int RELEASE_TO_REFRESH = 0;
-    static final int PULL_TO_REFRESH = 1;
-    static final int REFRESHING = 2;
-    static final int DONE = 3;
-    /** Finger movement is divided by this before it moves the header. */
-    static final int RATIO = 2;
-
-    View mHeadView;
-    ImageView mArrowView;
-    ProgressBar mProgressBar;
-    TextView mTipsView;
-    TextView mLastUpdatedView;
+    PullHeader mHeader;
     TextView mFootView;
-    RotateAnimation mAnimation;
-    RotateAnimation mReverseAnimation;
-    int mHeadHeight;
-    int mState = DONE;
-    boolean mRecording;
-    boolean mIsBack;
-    int mStartY;
     int mFirstItemIndex;
     boolean mRemoreable;
     boolean mLoadingMore;
@@ -70,16 +45,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     }
 
     private void init(Context context) {
-        mHeadView = View.inflate(context, R.layout.head, null);
-        mArrowView = (ImageView) mHeadView.findViewById(R.id.head_arrowImageView);
-        mProgressBar = (ProgressBar) mHeadView.findViewById(R.id.head_progressBar);
-        mTipsView = (TextView) mHeadView.findViewById(R.id.head_tipsTextView);
-        mLastUpdatedView = (TextView) mHeadView.findViewById(R.id.head_lastUpdatedTextView);
-        mHeadView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        mHeadHeight = mHeadView.getMeasuredHeight();
-        mHeadView.setPadding(0, -mHeadHeight, 0, 0);
-        addHeaderView(mHeadView, null, false);
+        mHeader = new PullHeader(context, R.layout.head, R.string.pull_to_refresh, R.string.release_to_refresh);
+        addHeaderView(mHeader.mView, null, false);
 
         mFootView = new TextView(context);
         mFootView.setText(R.string.refresh_more);
@@ -95,19 +62,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
             }
         });
 
-        mAnimation = new RotateAnimation(0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
-                RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        mAnimation.setInterpolator(new LinearInterpolator());
-        mAnimation.setDuration(250);
-        mAnimation.setFillAfter(true);
-        mReverseAnimation = new RotateAnimation(-180, 0, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
-                RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        mReverseAnimation.setInterpolator(new LinearInterpolator());
-        mReverseAnimation.setDuration(200);
-        mReverseAnimation.setFillAfter(true);
-
         super.setOnScrollListener(this);
-        updateHeader();
     }
 
     /**
@@ -142,9 +97,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     /** Shows the refreshing header and starts the load. */
     public void startRefresh() {
-        mState = REFRESHING;
-        mIsBack = false;
-        updateHeader();
+        mHeader.setState(PullHeader.REFRESHING);
         if (mRefreshListener != null) {
             mRefreshListener.onRefresh();
         }
@@ -152,18 +105,15 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     /** Ends a refresh or a load-more. */
     public void complete() {
-        mState = DONE;
         mLoadingMore = false;
         if (mRemoreable) {
             mFootView.setText(R.string.refresh_more);
         }
-        mLastUpdatedView.setText(getContext().getString(R.string.pull_to_refresh_complete) + " "
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-        updateHeader();
+        mHeader.complete();
     }
 
     void loadMore() {
-        if (mRemoreable && !mLoadingMore && mState != REFRESHING && mRemoreListener != null) {
+        if (mRemoreable && !mLoadingMore && mHeader.mState != PullHeader.REFRESHING && mRemoreListener != null) {
             mLoadingMore = true;
             mFootView.setText(R.string.refreshing);
             mRemoreListener.onRemore();
@@ -190,98 +140,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
-        case MotionEvent.ACTION_DOWN:
-            if (mFirstItemIndex == 0 && !mRecording) {
-                mRecording = true;
-                mStartY = (int) event.getY();
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            if (mState == PULL_TO_REFRESH) {
-                mState = DONE;
-                updateHeader();
-            } else if (mState == RELEASE_TO_REFRESH) {
-                startRefresh();
-            }
-            mRecording = false;
-            mIsBack = false;
-            break;
-        case MotionEvent.ACTION_MOVE:
-            int y = (int) event.getY();
-            if (!mRecording && mFirstItemIndex == 0) {
-                mRecording = true;
-                mStartY = y;
-            }
-            if (mState == REFRESHING || !mRecording) {
-                break;
-            }
-            int pull = (y - mStartY) / RATIO;
-            if (mState == RELEASE_TO_REFRESH) {
-                if (pull < mHeadHeight && pull > 0) {
-                    mState = PULL_TO_REFRESH;
-                    mIsBack = true;
-                    updateHeader();
-                } else if (pull <= 0) {
-                    mState = DONE;
-                    updateHeader();
-                }
-            } else if (mState == PULL_TO_REFRESH) {
-                if (pull >= mHeadHeight) {
-                    mState = RELEASE_TO_REFRESH;
-                    updateHeader();
-                } else if (pull <= 0) {
-                    mState = DONE;
-                    updateHeader();
-                }
-            } else if (mState == DONE && pull > 0) {
-                mState = PULL_TO_REFRESH;
-                updateHeader();
-            }
-            if (mState == PULL_TO_REFRESH || mState == RELEASE_TO_REFRESH) {
-                mHeadView.setPadding(0, pull - mHeadHeight, 0, 0);
-            }
-            break;
-        default:
-            break;
+        if (mHeader.onTouch(event.getAction(), (int) event.getY(), mFirstItemIndex == 0)) {
+            startRefresh();
         }
         return super.onTouchEvent(event);
-    }
-
-    private void updateHeader() {
-        switch (mState) {
-        case RELEASE_TO_REFRESH:
-            mArrowView.setVisibility(View.VISIBLE);
-            mProgressBar.setVisibility(View.GONE);
-            mArrowView.clearAnimation();
-            mArrowView.startAnimation(mAnimation);
-            mTipsView.setText(R.string.release_to_refresh);
-            break;
-        case PULL_TO_REFRESH:
-            mArrowView.setVisibility(View.VISIBLE);
-            mProgressBar.setVisibility(View.GONE);
-            mArrowView.clearAnimation();
-            if (mIsBack) {
-                mIsBack = false;
-                mArrowView.startAnimation(mReverseAnimation);
-            }
-            mTipsView.setText(R.string.pull_to_refresh);
-            break;
-        case REFRESHING:
-            mHeadView.setPadding(0, 0, 0, 0);
-            mArrowView.clearAnimation();
-            mArrowView.setVisibility(View.GONE);
-            mProgressBar.setVisibility(View.VISIBLE);
-            mTipsView.setText(R.string.refreshing);
-            break;
-        default:
-            mHeadView.setPadding(0, -mHeadHeight, 0, 0);
-            mArrowView.clearAnimation();
-            mArrowView.setVisibility(View.VISIBLE);
-            mProgressBar.setVisibility(View.GONE);
-            mTipsView.setText(R.string.pull_to_refresh);
-            break;
-        }
     }
 }
