@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.bravedor.cclebook.R;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.data.Language;
 import com.lorrazo.cclebook.view.TabBarView;
 
@@ -42,6 +43,12 @@ public class StartTest {
 		assertTrue(tabs.isShown());
 		assertEquals(3, main.getResources().getStringArray(R.array.main_bar).length);
 		assertTrue(AppDriver.texts(tabs).contains(main.getResources().getStringArray(R.array.main_bar)[0]));
+
+		// A later start skips the picker and applies the saved language.
+		AppDriver.newProcess();
+		main = AppDriver.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 20000);
+		assertEquals(Language.SIMPLIFIED_CHINESE.name(), Config.language);
+		assertTrue(AppDriver.texts(main.findViewById(R.id.tabBarView)).contains("推荐"));
 	}
 
 	@Test
