@@ -14,9 +14,6 @@ import java.util.Locale;
  * "<name>_user", e.g. "twitter_user"; its nickname is "<name> User".
  */
 public class Platform {
-    public static final int ACTION_USER_INFOR = 8;
-    public static final int ACTION_SHARE = 9;
-
     private final String mName;
     private PlatformDb mDb;
     private PlatformActionListener mListener;
@@ -50,19 +47,19 @@ public class Platform {
         res.put("id", mDb.getUserId());
         res.put("openid", mDb.getUserId());
         res.put("nickname", mDb.getUserName());
-        complete(ACTION_USER_INFOR, res);
+        complete(res);
     }
 
     public void share(ShareParams params) {
-        complete(ACTION_SHARE, new HashMap<String, Object>());
+        complete(new HashMap<String, Object>());
     }
 
-    private void complete(final int action, final HashMap<String, Object> res) {
+    private void complete(final HashMap<String, Object> res) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mListener != null) {
-                    mListener.onComplete(Platform.this, action, res);
+                    mListener.onComplete(Platform.this, 0, res);
                 }
             }
         });

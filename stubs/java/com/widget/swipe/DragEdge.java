@@ -5,5 +5,5 @@
 package com.widget.swipe;
 
 public enum DragEdge {
-    Left, Right
+    Right
 }

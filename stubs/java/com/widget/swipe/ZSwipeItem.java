@@ -19,14 +19,12 @@ import android.widget.Scroller;
 
 public class ZSwipeItem extends FrameLayout {
 
-    ShowMode mShowMode = ShowMode.PullOut;
-    DragEdge mDragEdge = DragEdge.Right;
     BaseSwipeAdapter mAdapter;
     int mPosition;
     boolean mOpen;
     Scroller mScroller;
     int mSlop;
-    /** Left edge of the surface: 0 when shut, minus (Right) or plus (Left) the hidden width when open. */
+    /** Left edge of the surface: 0 when shut, minus the hidden width when open. */
     int mOffset;
     int mDownX, mDownY, mLastX;
     boolean mDragging;
@@ -41,14 +39,12 @@ public class ZSwipeItem extends FrameLayout {
         mSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** The hidden view is always pulled out beside the surface (the one mode the app sets). */
     public void setShowMode(ShowMode mode) {
-        mShowMode = mode;
-        place();
     }
 
+    /** The hidden view always comes in from the right (the one edge the app sets). */
     public void setDragEdge(DragEdge edge) {
-        mDragEdge = edge;
-        place();
     }
 
     public boolean isOpen() {
@@ -56,8 +52,7 @@ public class ZSwipeItem extends FrameLayout {
     }
 
     int openOffset() {
-        int hiddenWidth = getChildCount() < 2 ? 0 : getChildAt(0).getMeasuredWidth();
-        return mDragEdge == DragEdge.Right ? -hiddenWidth : hiddenWidth;
+        return getChildCount() < 2 ? 0 : -getChildAt(0).getMeasuredWidth();
     }
 
     /** Shows the row for an adapter position, open only if that position is the adapter's open one. */
@@ -128,7 +123,7 @@ public class ZSwipeItem extends FrameLayout {
         place();
     }
 
-    /** Puts the surface at mOffset and the hidden view beside or under it. */
+    /** Puts the surface at mOffset and the hidden view beside it. */
     private void place() {
         if (getChildCount() < 2 || getWidth() == 0) {
             return;
@@ -139,24 +134,12 @@ public class ZSwipeItem extends FrameLayout {
         int h = getHeight();
         int hw = hidden.getMeasuredWidth();
         surface.layout(mOffset, 0, mOffset + w, h);
-        if (mDragEdge == DragEdge.Right) {
-            int l = mShowMode == ShowMode.PullOut ? mOffset + w : w - hw;
-            hidden.layout(l, 0, l + hw, h);
-        } else {
-            int l = mShowMode == ShowMode.PullOut ? mOffset - hw : 0;
-            hidden.layout(l, 0, l + hw, h);
-        }
+        hidden.layout(mOffset + w, 0, mOffset + w + hw, h);
     }
 
     private void dragBy(int dx) {
         int hw = Math.abs(openOffset());
-        int offset = mOffset + dx;
-        if (mDragEdge == DragEdge.Right) {
-            offset = Math.max(-hw, Math.min(0, offset));
-        } else {
-            offset = Math.max(0, Math.min(hw, offset));
-        }
-        mOffset = offset;
+        mOffset = Math.max(-hw, Math.min(0, mOffset + dx));
         place();
     }
 

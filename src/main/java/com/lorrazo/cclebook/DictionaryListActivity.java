@@ -374,6 +374,9 @@ public class DictionaryListActivity extends ListActivity implements TaskListener
 		mListView.onRefreshComplete();
 		if(result != null){
 			if(result instanceof Error){
+				// A failed buy check closes its progress dialog too.
+				if(type == TaskType.TaskType_CheckIfNeedBuy)
+					mCancelDialog.cancel();
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				AlertDialog alert = alertBuilder.create();
 				alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.confirm), new DialogInterface.OnClickListener() {

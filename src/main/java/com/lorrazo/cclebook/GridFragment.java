@@ -212,6 +212,7 @@ public class GridFragment extends BaseFragment {
                 if (result instanceof JSONObject) {
                     JSONObject obj = (JSONObject) result;
                     mCategorys = obj.optJSONArray(mId == null ? "category" : "books");
+                    mListViewAdapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -416,6 +417,14 @@ public class GridFragment extends BaseFragment {
                             TextView btnBuy = (TextView) v.findViewById(R.id.btn_buy);
                             ((TextView) v.findViewById(R.id.textView_price)).setText(String.format(getString(R.string.price),
                                     obj.optString("price")));
+                            v.findViewById(R.id.textView_price).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.btn_free_down).setVisibility(View.GONE);
+                            v.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    gotoBookDetail(obj);
+                                }
+                            });
 
                             btnBuy.setOnClickListener(new View.OnClickListener() {
 

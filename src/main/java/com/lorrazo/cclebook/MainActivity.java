@@ -246,6 +246,8 @@ public class MainActivity extends BaseActivity {
 				removeDialog(1000);
 				mSlidAdapter.updateAdapter();
 				CacheHandler.getInstance().resetBookShelf();
+				// The handler keeps the user it was made for; the next login gets its own.
+				mShelfHandler = null;
 
 				Intent intent = new Intent();
 				// The action string must match the one the shelf receiver registers for.
@@ -373,7 +375,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Created on first use and then reused for the life of this activity.
+	 * Created on first use and then reused until a logout.
 	 */
 	public ShelfSyncHandler getBookShelfCache() {
 		if (mShelfHandler == null) {

@@ -180,6 +180,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 			findViewById(R.id.view_sale).setBackgroundResource(sort == 1 ? R.drawable.bitmap_down_jiantou_up : R.drawable.bitmap_down_jiantou);
 			changeTextColor("#ffffff", "#A59A61");
 			break;
+		case R.id.ll_keyword:
+			showPopWindow(v);
+			break;
 		default:
 			break;
 		}

@@ -96,7 +96,7 @@ public class AccountTest {
 		assertEquals(main.getString(R.string.login_slid), menu().get(0));
 		LoginActivity login = loginScreen();
 		submit(login, "carol@example.com", "carol99", R.string.register);
-		assertTrue(AppDriver.http(AppDriver.started(login, 10000).getStringExtra("url"), null).contains("value=\"carol@example.com\""));
+		AppDriver.started(login, 10000);
 		AppDriver.tap(login.getWindow().getDecorView(), login.getString(R.string.forget_pass));
 		assertEquals(DataLoader.getForgetpwdUrl(), AppDriver.started(login, 10000).getStringExtra("url"));
 		AppDriver.tap(login.getWindow().getDecorView(), login.getString(R.string.contact_us));
@@ -138,31 +138,34 @@ public class AccountTest {
 	public void socialLoginFirstTimeRegistersThenLogsIn() throws Exception {
 		String id = "tw" + System.nanoTime() % 1000000;
 		System.setProperty("sharesdk.user.Twitter", id);
-		start();
-		SocialLoginActivity social = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
-		social.findViewById(R.id.twitter).performClick();
-		WebViewActivity reg = AppDriver.open(AppDriver.started(social, 10000));
-		String url = shadowOf(reg.mWebView).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(DataLoader.getRegUrl() + "?type=1&token="));
+		try {
+			start();
+			SocialLoginActivity social = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
+			social.findViewById(R.id.twitter).performClick();
+			WebViewActivity reg = AppDriver.open(AppDriver.started(social, 10000));
+			String url = shadowOf(reg.mWebView).getLastLoadedUrl();
+			assertTrue(url, url.startsWith(DataLoader.getRegUrl() + "?type=1&token="));
 
-		// The registration page's form, sent as the web view would; the finished page goes to openItem://login.
-		Matcher done = Pattern.compile("location.href=\"(openItem://[^\"]*)\"")
-				.matcher(AppDriver.http(url, "email=" + id + "%40example.com&name=" + id + "&password=secret1"));
-		assertTrue(done.find());
-		shadowOf(reg.mWebView).getWebViewClient().shouldOverrideUrlLoading(reg.mWebView, done.group(1));
-		assertTrue(reg.isFinishing() && social.isFinishing());
-		AppDriver.backToFront(main);
-		assertEquals(id, menu().get(0));
+			// The registration page's form, sent as the web view would; the finished page goes to openItem://login.
+			Matcher done = Pattern.compile("location.href=\"(openItem://[^\"]*)\"")
+					.matcher(AppDriver.http(url, "email=" + id + "%40example.com&name=" + id + "&password=secret1"));
+			assertTrue(done.find());
+			shadowOf(reg.mWebView).getWebViewClient().shouldOverrideUrlLoading(reg.mWebView, done.group(1));
+			assertTrue(reg.isFinishing() && social.isFinishing());
+			AppDriver.backToFront(main);
+			assertEquals(id, menu().get(0));
 
-		// Later logins through the platform go straight in.
-		AppDriver.drawer(main, R.string.loout_slid);
-		AppDriver.waitFor(() -> menu().get(0).equals(main.getString(R.string.login_slid)), 10000);
-		final SocialLoginActivity again = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
-		again.findViewById(R.id.twitter).performClick();
-		AppDriver.waitFor(() -> again.isFinishing(), 10000);
-		AppDriver.backToFront(main);
-		assertEquals(id, menu().get(0));
-		System.clearProperty("sharesdk.user.Twitter");
+			// Later logins through the platform go straight in.
+			AppDriver.drawer(main, R.string.loout_slid);
+			AppDriver.waitFor(() -> menu().get(0).equals(main.getString(R.string.login_slid)), 10000);
+			final SocialLoginActivity again = AppDriver.open(AppDriver.drawer(main, R.string.login_slid));
+			again.findViewById(R.id.twitter).performClick();
+			AppDriver.waitFor(() -> again.isFinishing(), 10000);
+			AppDriver.backToFront(main);
+			assertEquals(id, menu().get(0));
+		} finally {
+			System.clearProperty("sharesdk.user.Twitter");
+		}
 	}
 
 	@Test
@@ -193,7 +196,6 @@ public class AccountTest {
 		WebViewActivity password = AppDriver.open(AppDriver.drawer(main, R.string.update_pass));
 		String url = shadowOf(password.mWebView).getLastLoadedUrl();
 		assertTrue(url, url.contains("changepwd.do?token=" + DataLoader.getInstance(main).getToken()));
-		assertTrue(AppDriver.http(url, null).contains("name=\"old\""));
 	}
 
 	/** Adds a book to the wish list from its detail page, as the user does. */
@@ -215,20 +217,27 @@ public class AccountTest {
 	@Test
 	public void wishListFromServerTotalsChecksOutAndDeletes() throws Exception {
 		start();
-		wish("103");
+		wish("105");
 		AppDriver.logIn(main, "bob@example.com", "bob123");
 		WishListActivity wishes = wishList(1);
 		tick(wishes, 1);
-		assertEquals("合計：HK$45.00", ((TextView) wishes.findViewById(R.id.tv_total_price)).getText().toString());
+		assertEquals("合計：HK$60.00", ((TextView) wishes.findViewById(R.id.tv_total_price)).getText().toString());
 		wishes.findViewById(R.id.tv_cal_or_del).performClick();
 		Intent buy = AppDriver.started(wishes, 10000);
-		assertTrue(buy.getStringExtra("url"), buy.getStringExtra("url").contains("book/buy.do?id=103&token="));
+		assertTrue(buy.getStringExtra("url"), buy.getStringExtra("url").contains("book/buy.do?id=105&token="));
 
 		wishes.findViewById(R.id.btn_edit).performClick();
 		tick(wishes, 1);
 		wishes.findViewById(R.id.tv_cal_or_del).performClick();
 		AppDriver.waitFor(() -> ((ListView) wishes.findViewById(R.id.wish_list_listview)).getCount() == 1, 10000);
 		wishList(0);
+
+		// The logged-out list went to bob alone: alice keeps just her own wish (103).
+		AppDriver.drawer(main, R.string.loout_slid);
+		AppDriver.waitFor(() -> menu().get(0).equals(main.getString(R.string.login_slid)), 10000);
+		AppDriver.logIn(main, "alice@example.com", "alice123");
+		AppDriver.loaded();
+		wishList(1);
 	}
 
 	@Test

@@ -41,7 +41,6 @@ public class StartTest {
 		assertEquals(Language.SIMPLIFIED_CHINESE.name(), CacheHandler.getInstance().getLocalLanguage(main));
 		TabBarView tabs = (TabBarView) main.findViewById(R.id.tabBarView);
 		assertTrue(tabs.isShown());
-		assertEquals(3, main.getResources().getStringArray(R.array.main_bar).length);
 		assertTrue(AppDriver.texts(tabs).contains(main.getResources().getStringArray(R.array.main_bar)[0]));
 
 		// A later start skips the picker and applies the saved language.

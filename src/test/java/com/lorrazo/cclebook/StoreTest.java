@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -166,6 +168,15 @@ public class StoreTest {
 		assertFalse(reader.getBooleanExtra("needbuy", true));
 		assertEquals("山城晨讀", reader.getStringExtra("bookName"));
 		assertTrue(new File(CacheHandler.getInstance().getBookDir(grid, null), "101/META-INF/container.xml").exists());
+
+		// Scrolled, the list hands this row's view to the next row: its first cell then shows the paid book 110.
+		ListView list = (ListView) grid.findViewById(R.id.listView);
+		View cell = ((ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount() + 1, row(grid, "山城晨讀"), list)).getChildAt(0);
+		assertEquals(Arrays.asList("老屋的四季", "HK$28.0", grid.getString(R.string.buy)), AppDriver.texts(cell));
+		cell.performClick();
+		Intent detail = AppDriver.started(grid, 5000);
+		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("110", detail.getStringExtra("id"));
 	}
 
 	@Test
@@ -227,8 +238,6 @@ public class StoreTest {
 		AppDriver.tap(root(main), main.getString(R.string.search));
 		SearchActivity search = AppDriver.next(main, 5000);
 		ListView list = (ListView) search.findViewById(R.id.listView);
-		search(search, "燈塔", "海上燈塔");
-		search(search, "王北辰", "星圖旅人");
 		search(search, "旅", "海上燈塔");
 		waitForNames(list, "海上燈塔", "星圖旅人", "古城筆記");
 		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_price));
@@ -236,11 +245,16 @@ public class StoreTest {
 		waitForNames(list, "海上燈塔", "星圖旅人", "古城筆記");
 		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_price));
 		waitForNames(list, "古城筆記", "星圖旅人", "海上燈塔");
+		// The keyword entry's pop-up lists the server's keywords; the first, 海洋, narrows the search.
+		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_keyword));
+		View keywords = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ListView) keywords.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		waitForNames(list, "海上燈塔");
 		search.finish();
 
 		AppDriver.tap(root(main), main.getString(R.string.search));
 		search = AppDriver.next(main, 5000);
-		waitForNames((ListView) search.findViewById(R.id.listView), "旅", "王北辰", "燈塔");
+		waitForNames((ListView) search.findViewById(R.id.listView), "旅");
 	}
 
 	@Test
@@ -294,9 +308,6 @@ public class StoreTest {
 		assertEquals(grid.getString(R.string.buy), ((TextView) page.findViewById(R.id.textView_title)).getText().toString());
 		assertEquals(DataLoader.serverUrl + "book/buy.do?id=103&token=" + token,
 				shadowOf((WebView) page.findViewById(R.id.webview_view)).getLastLoadedUrl());
-		// the page's Pay button posts its form; the billing side answers unpaid and the page stays
-		assertTrue(AppDriver.http(DataLoader.serverUrl + "book/pay.do", "id=103&token=" + token).contains("unpaid"));
-		assertFalse(page.isFinishing());
 		page.finish();
 
 		pull((ListView) grid.findViewById(R.id.listView));

@@ -691,7 +691,7 @@ public class CacheHandler {
 	}
 	
 	public void saveFav(Context context, JSONArray array) {
-		// A null array deletes the file but leaves the in-memory list as it is.
+		// A null array deletes the file and the in-memory list.
 		if (array == null) {
 			removeFav(context);
 		} else {
@@ -713,13 +713,14 @@ public class CacheHandler {
 			if(file.exists()){
 				file.delete();
 			}
+			mFavJSArr = null;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 
 	public JSONArray getFavJSArr(Context context) {
-		// Loaded once and then cached for the life of the singleton. A missing or unreadable file
+		// Loaded once and then cached until removeFav. A missing or unreadable file
 		// gives an empty array.
 		if (mFavJSArr == null) {
 			File file = new File(getSpecifyDir(context, Dir_User), "fav");

@@ -407,7 +407,8 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				if(mContentHandler.getChapterSrc(src).equalsIgnoreCase(mContentHandler.getManifestMap()
 						.get(spine.get(i)))) {
 					if(mCurrentChapter == i) {
-						int p = mContentHandler.getPageFromSrc(src);
+						// An entry without '#' (-1) is the chapter's first page.
+						int p = Math.max(0, mContentHandler.getPageFromSrc(src));
 						if(mNeedbuy && 
 								(float)(mContentHandler.getPreChapterCount(i) + p) / 
 								mContentHandler.getPageCount() > mBookPer) {
@@ -633,7 +634,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 							// Action_Size uses the location stored by saveLoc before the size
 							// change. Action_Search uses mSp/mSloc from onSearchResult.
 							// Action_Catalog uses the list position of the tab that is now
-							// selected.
+							// selected, or src for a link (Invalid_Position).
 							switch(action) {
 							case Action_Defaut:
 								break;
@@ -757,8 +758,8 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 										new Thread(new Runnable(){
 											public void run() {
 												mContentHandler.saveNS();
-												mContentHandler.isChange = false;
 												mAutoSyncHandler.backup(mIntent.getStringExtra("id"));
+												mContentHandler.isChange = false;
 											}
 										}).start();
 										break;

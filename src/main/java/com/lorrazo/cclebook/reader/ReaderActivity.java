@@ -18,7 +18,7 @@ public class ReaderActivity extends BaseActivity{
 	protected Intent mIntent;
 	protected ContentHandler mContentHandler;
 	protected int mCurrBgColor = Color.WHITE;
-	protected boolean mNeedbuy = false;
+	protected boolean mNeedbuy = true;
 	
 	protected SlideView mSlideView;
 	protected RelativeLayout mMainLayout;

@@ -34,8 +34,10 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class Utils {
 
-	/** Characters urlEncode keeps as they are: letters, digits and everything a URL uses as syntax. */
+	/** Characters urlEncode keeps as they are in a whole address: letters, digits and everything a URL uses as syntax. */
 	private static final String URL_SAFE = "-_.!~*'();/?:@&=+$,#%[]";
+	/** Characters urlEncode keeps as they are in a single value, where "&+#%" would change what the server reads. */
+	private static final String VALUE_SAFE = "-_.!~*'();/?:@=$,[]";
 
 	public static int dipToPixels(Context context, float dp) {
 		return Math.round(dipToPixelsF(context, dp));
@@ -160,18 +162,20 @@ public class Utils {
 
 	/**
 	 * Percent-encodes, in the given charset, every character that may not stand in a URL as it is
-	 * (non-ASCII text, spaces, quotes...). URL syntax such as ":/?&=#" and existing "%xx" escapes
-	 * are kept, so a whole address stays loadable and a single value becomes safe.
+	 * (non-ASCII text, spaces, quotes...). In a whole address ("://") URL syntax such as ":/?&=#"
+	 * and existing "%xx" escapes are kept, so it stays loadable; a single value (a search term)
+	 * gets "&+#%" encoded too, so "Wind & Waves" or "C++" reaches the server whole.
 	 */
 	public static String urlEncode(String s, String charset) {
 		if (s == null) {
 			return null;
 		}
+		String safe = s.contains("://") ? URL_SAFE : VALUE_SAFE;
 		StringBuilder sb = new StringBuilder();
 		try {
 			for (int i = 0; i < s.length(); i++) {
 				char c = s.charAt(i);
-				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || URL_SAFE.indexOf(c) >= 0) {
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || safe.indexOf(c) >= 0) {
 					sb.append(c);
 				} else {
 					int end = i + 1;

@@ -28,6 +28,7 @@ import com.lorrazo.cclebook.DictionaryListActivity;
 import com.lorrazo.cclebook.MainActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.Config;
+import com.lorrazo.cclebook.reader.data.BookCache;
 import com.lorrazo.cclebook.reader.data.SelectorInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
 
@@ -233,6 +234,24 @@ public class ReaderTest {
 		menu(book, 0);
 		book.mListView.performItemClick(null, 0, 0);
 		AppDriver.waitFor(() -> book.mCurrentChapter == 0 && label(book).equals("1/3"), 10000);
+	}
+
+	@Test
+	public void loggedInReaderBacksUpNotesOnItsTimerAndRestoresThemAtOpening() throws Exception {
+		AppDriver.logIn("bob@example.com", "bob123");
+		File root = makeBook("9106", false);
+		BookActivity book = open(root, false, "1", 0.1, "0");
+		BookCache cache = book.mContentHandler.getBookCache();
+		AppDriver.loaded(); // the restore check at opening
+		clickItem(select(book), R.id.layout_tool_color, 1);
+		book.new UploadTimetask().run();
+		AppDriver.waitFor(() -> !cache.isNSChage() && !cache.getString(BookCache.time).isEmpty(), 10000);
+
+		book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.waitFor(() -> book.isFinishing(), 5000);
+		CacheHandler.getInstance().deleteDir(cache.getUserCacheDir(null).getPath());
+		BookActivity again = open(root, false, "1", 0.1, "0");
+		AppDriver.waitFor(() -> again.mContentHandler.getSelectorInfos().size() == 1, 10000);
 	}
 
 	/** The texts of the side menu's list under one of its tabs. */
