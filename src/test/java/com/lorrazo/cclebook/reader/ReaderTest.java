@@ -234,6 +234,13 @@ public class ReaderTest {
 		menu(book, 0);
 		book.mListView.performItemClick(null, 0, 0);
 		AppDriver.waitFor(() -> book.mCurrentChapter == 0 && label(book).equals("1/3"), 10000);
+		// The open chapter's own entry (no '#') leads to its first page.
+		tap(book, 300, 200);
+		assertEquals("2/3", label(book));
+		book.findViewById(R.id.btn_menu).performClick();
+		menu(book, 0);
+		book.mListView.performItemClick(null, 0, 0);
+		AppDriver.waitFor(() -> label(book).equals("1/3"), 10000);
 	}
 
 	@Test
