@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -284,6 +287,14 @@ public class ShelfTest {
 		synced();
 		assertFalse(shelfCache().isNSChage());
 		assertFalse(backedUp.equals(shelfCache().getModifyTime()));
+
+		// alice's unsynced change is hers: after a logout, bob's sync works on his own shelf and asks nothing.
+		shelfCache().saveNSChage();
+		AppDriver.drawer(main, R.string.loout_slid);
+		AppDriver.loaded();
+		AppDriver.logIn(main, "bob@example.com", "bob123");
+		sync();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // the sync's own, no question after it
 	}
 
 	/** The drawer's shelf row, until its sync (and a reload after a restore) has finished. */
@@ -345,6 +356,14 @@ public class ShelfTest {
 		buy[0].performClick();
 		WebViewActivity page = AppDriver.next(list, 10000);
 		assertTrue(page.getIntent().getStringExtra("url").contains("buy.do?id=202"));
+
+		// With this login removed elsewhere the buy check fails: its progress dialog closes.
+		page.finish();
+		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(list).getToken());
+		buy[0].performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppDriver.loaded();
+		assertFalse(progress.isShowing());
 	}
 
 	private DictionaryListActivity dictionaries() throws Exception {
