@@ -10,18 +10,18 @@ package stubserver;
 import com.ibm.icu.text.Transliterator;
 import com.lorrazo.cclebook.utils.Des3Utils;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -260,44 +260,16 @@ class BookFiles {
 
 	/** A solid-colour RGB PNG with a darker frame. */
 	static byte[] png(int w, int h, int rgb) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) {
-			raw.write(0);
 			for (int x = 0; x < w; x++) {
 				boolean frame = x < 4 || y < 4 || x >= w - 4 || y >= h - 4;
-				int c = frame ? (rgb >> 1) & 0x7f7f7f : rgb;
-				raw.write(c >> 16);
-				raw.write(c >> 8);
-				raw.write(c);
+				image.setRGB(x, y, frame ? (rgb >> 1) & 0x7f7f7f : rgb);
 			}
 		}
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		DeflaterOutputStream dos = new DeflaterOutputStream(idat, new Deflater(9));
-		dos.write(raw.toByteArray());
-		dos.close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(ihdr);
-		d.writeInt(w);
-		d.writeInt(h);
-		d.write(new byte[] {8, 2, 0, 0, 0});
-		chunk(out, "IHDR", ihdr.toByteArray());
-		chunk(out, "IDAT", idat.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(out);
-		d.writeInt(data.length);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		d.write(t);
-		d.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt((int) crc.getValue());
 	}
 
 	static byte[] utf8(String s) {
