@@ -336,17 +336,17 @@ public class EpubReaderTest {
 	public void copyIsCappedShareOffersPlatformsAndAWordLinkOpensTheDictionary() throws Exception {
 		startApp();
 		AppDriver.logIn("alice@example.com", "alice123");
-		BookViewActivity book = open("102", R.id.bd_btn_buy);
+		BookViewActivity book = open("106", R.id.bd_btn_buy);
 		// Copy: 50 characters at most, then the book's name.
-		select(book, "第一章", "燈塔守護人");
+		select(book, "第一章", "星期六早上");
 		String selected = book.mCurrentHighlight.text;
 		assertTrue(selected.length() > 50);
 		toolbar(book, 2);
 		ClipboardManager clipboard = (ClipboardManager) book.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(selected.substring(0, 50) + "（摘自《海上燈塔》）", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(selected.substring(0, 50) + "（摘自《小貓的週末》）", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(book.getString(R.string.message_text_copy_outof_tip), ShadowToast.getTextOfLatestToast());
 		// Share: the platforms panel; Facebook shares the text and the reader says so.
-		select(book, "他在日記", "他在日記");
+		select(book, "甜甜的夢", "甜甜的夢");
 		toolbar(book, 3);
 		Dialog panel = ShadowDialog.getLatestDialog();
 		assertTrue(panel.isShowing());
@@ -354,16 +354,16 @@ public class EpubReaderTest {
 		AppDriver.idle(200);
 		assertEquals(book.getString(R.string.ssdk_oks_share_completed), ShadowToast.getTextOfLatestToast());
 		// A word link: the dictionary pop-up with the word's entries, and "more" opens the dictionary.
-		Point link = cell(book, "harbour");
+		Point link = cell(book, "cloud");
 		tap(book.mEpubCore, link.x, link.y);
 		String url = shadowOf(page(book)).getLastLoadDataWithBaseURL().baseUrl;
 		shadowOf(page(book)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_harbour"));
+				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_cloud"));
 		tap(book.mEpubCore, link.x, link.y);
 		View pane = book.mToolBarWindow.findViewById(R.id.view_dictionary);
 		assertTrue(pane.isShown());
 		List<String> texts = AppDriver.texts(pane);
-		assertTrue(texts.toString(), texts.containsAll(List.of("harbour", "簡明英漢", "港口")));
+		assertTrue(texts.toString(), texts.containsAll(List.of("cloud", "簡明英漢", "雲")));
 		View more = ((ViewGroup) pane.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.dictionaryBtnMore);
 		more.performClick();
 		confirmDownload();
@@ -373,7 +373,7 @@ public class EpubReaderTest {
 		more.performClick();
 		DictionaryActivity dictionary = AppDriver.next(book, 15000);
 		AppDriver.idle(1000);
-		assertTrue(AppDriver.texts(dictionary.getWindow().getDecorView()).containsAll(List.of("簡明英漢", "harbour")));
+		assertTrue(AppDriver.texts(dictionary.getWindow().getDecorView()).containsAll(List.of("簡明英漢", "cloud")));
 	}
 
 	@Test

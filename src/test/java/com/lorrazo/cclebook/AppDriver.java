@@ -67,6 +67,14 @@ public final class AppDriver {
 		return server;
 	}
 
+	/** A paid book owned by the user and on the user's shelf, as after a purchase: only tests grant one (the seed owns none). */
+	public static void own(String login, String id) throws Exception {
+		synchronized (server()) {
+			server().owned(login).add(id);
+			server().shelfOf(login).add(id);
+		}
+	}
+
 	/**
 	 * As a new app process (each test's @Before, and @After for the classes that follow). The last process's
 	 * AsyncTask work is let come back first, to the objects that started it: a late callback would otherwise

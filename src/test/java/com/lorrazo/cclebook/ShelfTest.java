@@ -116,6 +116,7 @@ public class ShelfTest {
 
 	@Test
 	public void shelfDownloadsOpensUpdatesAndDeletesAnOwnedBook() throws Exception {
+		AppDriver.own("alice", "102");
 		start();
 		shelfTab();
 		final String title = "海上燈塔";
@@ -179,15 +180,15 @@ public class ShelfTest {
 	public void aDamagedBookFileIsNotOpened() throws Exception {
 		start();
 		shelfTab();
-		cell("海上燈塔").performClick();
-		AppDriver.waitFor(() -> bookFile("102.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("102"), 10000);
-		FileOutputStream damage = new FileOutputStream(bookFile("102.epub"));
+		cell("山城晨讀").performClick();
+		AppDriver.waitFor(() -> bookFile("101.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("101"), 10000);
+		FileOutputStream damage = new FileOutputStream(bookFile("101.epub"));
 		damage.write("not a zip".getBytes());
 		damage.close();
 		shadowOf(main).clearNextStartedActivities();
-		cell("海上燈塔").performClick();
+		cell("山城晨讀").performClick();
 		AppDriver.waitFor(() -> main.getString(R.string.message_unzip_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertFalse(bookFile("102").exists());
+		assertFalse(bookFile("101").exists());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 

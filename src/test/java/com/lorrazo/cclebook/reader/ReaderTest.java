@@ -252,6 +252,8 @@ public class ReaderTest {
 		AppDriver.logIn("alice@example.com", "alice123");
 		BookDetailActivity detail = AppDriver.bookDetail("201");
 		detail.findViewById(R.id.bd_btn_buy).performClick();
+		// A free dictionary on mobile data: the download is confirmed first.
+		AppDriver.dialog(2000).findViewById(R.id.btn_comfirm).performClick();
 		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
 		detail.findViewById(R.id.bd_btn_buy).performClick();
 		DictionaryActivity dict = AppDriver.next(detail, 10000);
