@@ -33,62 +33,9 @@ class BookFiles {
 	private static Transliterator toHans;
 	private static byte[] tsTable;
 
-	/** The dictionary words: code w001.. in this order, which is also the index order. */
-	static final String[][] WORDS = {
-		{"apple", "蘋果", "A round fruit with red or green skin."},
-		{"book", "書", "Printed pages fastened together to be read."},
-		{"bridge", "橋", "A structure that carries a road over water."},
-		{"candle", "蠟燭", "A stick of wax that gives light as it burns."},
-		{"cloud", "雲", "A white or grey mass of water drops in the sky."},
-		{"garden", "花園", "A piece of ground where flowers are grown."},
-		{"harbour", "港口", "A sheltered place where ships stay."},
-		{"island", "島嶼", "Land with water all around it."},
-		{"journey", "旅程", "Travelling from one place to another."},
-		{"lantern", "燈籠", "A light in a case that can be carried."},
-		{"lighthouse", "燈塔", "A tower with a strong light that guides ships."},
-		{"map", "地圖", "A drawing of an area that shows roads and places."},
-		{"moon", "月亮", "The round body that shines in the night sky."},
-		{"mountain", "山", "A very high hill."},
-		{"ocean", "海洋", "The great body of salt water on the earth."},
-		{"paper", "紙", "Thin material for writing or printing on."},
-		{"river", "河流", "A wide stream of water flowing to the sea."},
-		{"road", "道路", "A hard way on which cars and people travel."},
-		{"sail", "帆", "Cloth on a boat that catches the wind."},
-		{"season", "季節", "One of the four parts of the year."},
-		{"ship", "船", "A large boat that carries people or goods."},
-		{"star", "星星", "A point of light in the night sky."},
-		{"stone", "石頭", "A small piece of rock."},
-		{"story", "故事", "An account of things that happened."},
-		{"tea", "茶", "A hot drink made from dried leaves."},
-		{"temple", "寺廟", "A building for worship."},
-		{"traveller", "旅人", "A person who is on a journey."},
-		{"valley", "山谷", "Low land between hills or mountains."},
-		{"wind", "風", "Air that moves."},
-		{"window", "窗戶", "An opening in a wall that lets in light."},
-	};
-
-	static String code(int index) {
-		return String.format("w%03d", index + 1);
-	}
-
-	static int wordIndex(String word) {
-		for (int i = 0; i < WORDS.length; i++) {
-			if (WORDS[i][0].equals(word)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** The dictionary entry text for one word: dictionary 0 explains in Chinese, 1 in English. */
-	static String entry(int dict, int i) {
-		String[] w = WORDS[i];
-		int next = (i + 1) % WORDS.length;
-		if (dict == 0) {
-			return "<b>" + w[0] + "</b> " + w[1] + "。\r\n例：" + w[1] + "就在眼前。參見 <a href=\"go_" + code(next) + "\">"
-					+ WORDS[next][0] + "</a>。";
-		}
-		return "<b>" + w[0] + "</b>: " + w[2] + "\r\nSee also <a href=\"go_" + code(next) + "\">" + WORDS[next][0] + "</a>.";
+	/** A dictionary's entry text for one word: its definition and a link to the next word. */
+	static String entry(String word, String definition, String next) {
+		return "<b>" + word + "</b> " + definition + "\r\n→ <a href=\"go_" + next + "\">" + next + "</a>";
 	}
 
 	static synchronized String toSimplified(String s) {
@@ -163,17 +110,18 @@ class BookFiles {
 		files.put("OEBPS/images/cover.png", png(120, 160, b.color));
 		files.put("version.json", utf8("{\"version\":\"" + b.version + "\"}"));
 		for (String word : b.words) {
-			int i = wordIndex(word);
 			Map<String, Object> link = new LinkedHashMap<String, Object>();
 			link.put("name", word);
 			java.util.ArrayList<Object> list = new java.util.ArrayList<Object>();
-			for (int d = 0; d < dicts.size(); d++) {
-				Map<String, Object> item = new LinkedHashMap<String, Object>();
-				item.put("id", dicts.get(d).id);
-				item.put("dict_name", dicts.get(d).dictName);
-				item.put("content", d == 0 ? WORDS[i][1] : WORDS[i][2]);
-				item.put("code", code(i));
-				list.add(item);
+			for (Server.Book d : dicts) {
+				if (d.entries.containsKey(word)) {
+					Map<String, Object> item = new LinkedHashMap<String, Object>();
+					item.put("id", d.id);
+					item.put("dict_name", d.dictName);
+					item.put("content", d.entries.get(word));
+					item.put("code", word);
+					list.add(item);
+				}
 			}
 			link.put("dicts", list);
 			files.put("dict/" + word, utf8(GSON.toJson(link)));
@@ -210,23 +158,24 @@ class BookFiles {
 	}
 
 	/** A dictionary zip: index.json, version.json (with pagesize) and Des3-encoded d_<k>.json pages. */
-	static byte[] dictionary(Server.Book d, int dict) throws Exception {
+	static byte[] dictionary(Server.Book d) throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		java.util.ArrayList<Object> index = new java.util.ArrayList<Object>();
-		for (int i = 0; i < WORDS.length; i++) {
+		List<String> words = new java.util.ArrayList<String>(d.entries.keySet());
+		for (String word : words) {
 			Map<String, Object> item = new LinkedHashMap<String, Object>();
-			item.put("code", code(i));
-			item.put("name", WORDS[i][0]);
+			item.put("code", word);
+			item.put("name", word);
 			index.add(item);
 		}
 		files.put("index.json", utf8(GSON.toJson(index)));
 		files.put("version.json", utf8("{\"version\":\"" + d.version + "\",\"pagesize\":" + PAGE_SIZE + "}"));
-		for (int k = 0; k * PAGE_SIZE < WORDS.length; k++) {
+		for (int k = 0; k * PAGE_SIZE < words.size(); k++) {
 			Map<String, Object> page = new LinkedHashMap<String, Object>();
-			for (int i = k * PAGE_SIZE; i < Math.min(WORDS.length, (k + 1) * PAGE_SIZE); i++) {
+			for (int i = k * PAGE_SIZE; i < Math.min(words.size(), (k + 1) * PAGE_SIZE); i++) {
 				Map<String, Object> e = new LinkedHashMap<String, Object>();
-				e.put("content", entry(dict, i));
-				page.put(code(i), e);
+				e.put("content", entry(words.get(i), d.entries.get(words.get(i)), words.get((i + 1) % words.size())));
+				page.put(words.get(i), e);
 			}
 			files.put("d_" + k + ".json", utf8(Des3Utils.encode(GSON.toJson(page))));
 		}

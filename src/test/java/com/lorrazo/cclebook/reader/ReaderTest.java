@@ -88,7 +88,7 @@ public class ReaderTest {
 		write(root, "OEBPS/ch1.html", encrypt ? Des3Utils.encode(ch1.toString()) : ch1.toString());
 		write(root, "OEBPS/ch2.html", encrypt ? Des3Utils.encode(ch2) : ch2);
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", new File(root, "OEBPS/images/pic.png"));
-		write(root, "dict/apple", "{\"name\":\"apple\",\"dicts\":[{\"id\":\"201\",\"dict_name\":\"簡明英漢\",\"content\":\"蘋果\",\"code\":\"w001\"}]}");
+		write(root, "dict/apple", "{\"name\":\"apple\",\"dicts\":[{\"id\":\"201\",\"dict_name\":\"簡明英漢\",\"content\":\"蘋果\",\"code\":\"apple\"}]}");
 		return root;
 	}
 
@@ -265,8 +265,8 @@ public class ReaderTest {
 		assertEquals(Arrays.asList("lighthouse"), AppDriver.texts(dict.mListView));
 		dict.mListView.performItemClick(null, 0, 0);
 		// Word 11 is kept in the second entry file (d_1.json), its link leads to word 12.
-		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔。<br>"));
-		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_w012");
+		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔<br>"));
+		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_map");
 		assertTrue(shown(dict).contains("<b>map</b> 地圖"));
 	}
 
