@@ -33,6 +33,11 @@ class BookFiles {
 	private static Transliterator toHans;
 	private static byte[] tsTable;
 
+	/** The 15-character key of a word link (wordslink_<key>, the book's dict/<key> file): the word padded with "_". */
+	static String key(String word) {
+		return (word + "_______________").substring(0, 15);
+	}
+
 	/** A dictionary's entry text for one word: its definition and a link to the next word. */
 	static String entry(String word, String definition, String next) {
 		return "<b>" + word + "</b> " + definition + "\r\n→ <a href=\"go_" + next + "\">" + next + "</a>";
@@ -73,7 +78,7 @@ class BookFiles {
 	/**
 	 * An EPUB for both readers: META-INF/container.xml, OEBPS/content.opf with the NCX under the
 	 * manifest id "ncx", encrypted .html chapters (one paragraph per line), a plain stylesheet and
-	 * cover, version.json at the root, and dict/<word> files for the wordslink_<word> links.
+	 * cover, version.json at the root, and dict/<key> files for the wordslink_<key> links.
 	 */
 	static byte[] epub(Server.Book b, List<Server.Book> dicts) throws Exception {
 		int chapters = 5;
@@ -124,7 +129,7 @@ class BookFiles {
 				}
 			}
 			link.put("dicts", list);
-			files.put("dict/" + word, utf8(GSON.toJson(link)));
+			files.put("dict/" + key(word), utf8(GSON.toJson(link)));
 		}
 		return zip(files, true);
 	}
@@ -137,7 +142,7 @@ class BookFiles {
 	static String chapter(Server.Book b, int c, int chapters) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>").append(chapterTitle(c))
-				.append("</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>\n");
+				.append("</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head>\n<body>");
 		sb.append("<h1 id=\"c").append(c).append("\">").append(chapterTitle(c)).append("</h1>\n");
 		sb.append("<p class=\"lead\">").append(b.name).append(" · ").append(b.en_name).append("</p>\n");
 		if (c == 1) {
@@ -146,7 +151,7 @@ class BookFiles {
 		for (int p = 0; p < 8; p++) {
 			String s = b.sentences[(c * 3 + p) % b.sentences.length];
 			String word = b.words[(c + p) % b.words.length];
-			sb.append("<p>").append(s).append(" 這裡提到 <a href=\"wordslink_").append(word).append("\">").append(word)
+			sb.append("<p>").append(s).append(" 這裡提到 <a href=\"wordslink_").append(key(word)).append("\">").append(word)
 					.append("</a>（第").append(c).append("章第").append(p + 1).append("段）。</p>\n");
 		}
 		if (c < chapters) {

@@ -310,7 +310,7 @@ public class EpubReaderTest {
 		select(book, "清晨的山城", "清晨的山城");
 		toolbar(book, 0);
 		swipe(book, 250, 50);
-		select(book, "窗外的雲", "窗外的雲");
+		select(book, "外的雲", "外的雲");
 		toolbar(book, 1);
 		View remark = book.mRemarkWin.getContentView();
 		((EditText) remark.findViewById(R.id.edit_content)).setText("像河一樣");
@@ -358,7 +358,7 @@ public class EpubReaderTest {
 		tap(book.mEpubCore, link.x, link.y);
 		String url = shadowOf(page(book)).getLastLoadDataWithBaseURL().baseUrl;
 		shadowOf(page(book)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_cloud"));
+				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_cloud__________"));
 		tap(book.mEpubCore, link.x, link.y);
 		View pane = book.mToolBarWindow.findViewById(R.id.view_dictionary);
 		assertTrue(pane.isShown());

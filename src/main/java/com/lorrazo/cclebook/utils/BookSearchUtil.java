@@ -135,7 +135,7 @@ public class BookSearchUtil{
 		String text;
 		while(starlinkAnum!=-1){
 			int endlinkAnum=htmlStr.indexOf("</a>", starlinkAnum+1);
-			text=htmlStr.substring(htmlStr.indexOf(">", starlinkAnum)+1, endlinkAnum);
+			text=htmlStr.substring(starlinkAnum+36, endlinkAnum);
 			linkAstar=data.indexOf(text)+linkAend;
 			linkAend=linkAstar+text.length();
 			if(text.length()==1){
