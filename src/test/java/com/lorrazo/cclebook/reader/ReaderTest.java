@@ -89,7 +89,7 @@ public class ReaderTest {
 		write(root, "OEBPS/ch1.html", encrypt ? Des3Utils.encode(ch1.toString()) : ch1.toString());
 		write(root, "OEBPS/ch2.html", encrypt ? Des3Utils.encode(ch2) : ch2);
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", new File(root, "OEBPS/images/pic.png"));
-		write(root, "dict/apple", "{\"name\":\"apple\",\"dicts\":[{\"id\":\"201\",\"dict_name\":\"簡明英漢\",\"content\":\"蘋果\",\"code\":\"w001\"}]}");
+		write(root, "dict/apple", "{\"name\":\"apple\",\"dicts\":[{\"id\":\"201\",\"dict_name\":\"簡明英漢\",\"content\":\"蘋果\",\"code\":\"apple\"}]}");
 		return root;
 	}
 
@@ -278,6 +278,8 @@ public class ReaderTest {
 		AppDriver.logIn("alice@example.com", "alice123");
 		BookDetailActivity detail = AppDriver.bookDetail("201");
 		detail.findViewById(R.id.bd_btn_buy).performClick();
+		// A free dictionary on mobile data: the download is confirmed first.
+		AppDriver.dialog(2000).findViewById(R.id.btn_comfirm).performClick();
 		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
 		detail.findViewById(R.id.bd_btn_buy).performClick();
 		DictionaryActivity dict = AppDriver.next(detail, 10000);
@@ -289,8 +291,8 @@ public class ReaderTest {
 		assertEquals(Arrays.asList("lighthouse"), AppDriver.texts(dict.mListView));
 		dict.mListView.performItemClick(null, 0, 0);
 		// Word 11 is kept in the second entry file (d_1.json), its link leads to word 12.
-		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔。<br>"));
-		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_w012");
+		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔<br>"));
+		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_map");
 		assertTrue(shown(dict).contains("<b>map</b> 地圖"));
 	}
 
