@@ -238,6 +238,9 @@ public class StoreTest {
 		AppDriver.tap(root(main), main.getString(R.string.search));
 		SearchActivity search = AppDriver.next(main, 5000);
 		ListView list = (ListView) search.findViewById(R.id.listView);
+		// "&" reaches the server as part of the term: only the book with it in its English name is found.
+		search(search, "旅 & Notes", "古城筆記");
+		waitForNames(list, "古城筆記");
 		search(search, "旅", "海上燈塔");
 		waitForNames(list, "海上燈塔", "星圖旅人", "古城筆記");
 		AppDriver.tap(root(search), search.getString(R.string.search_ordertype_price));
@@ -254,7 +257,7 @@ public class StoreTest {
 
 		AppDriver.tap(root(main), main.getString(R.string.search));
 		search = AppDriver.next(main, 5000);
-		waitForNames((ListView) search.findViewById(R.id.listView), "旅");
+		waitForNames((ListView) search.findViewById(R.id.listView), "旅", "旅 & Notes");
 	}
 
 	@Test
@@ -313,5 +316,12 @@ public class StoreTest {
 		pull((ListView) grid.findViewById(R.id.listView));
 		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(grid)).containsAll(Arrays.asList("山城晨讀", "星圖旅人", "HK$45.0")));
+
+		// Owned once paid (granted here: the billing side never pays), the book shows Download after the next pull.
+		AppDriver.own("bob@example.com", "103");
+		pull((ListView) grid.findViewById(R.id.listView));
+		AppDriver.loaded();
+		assertTrue(AppDriver.texts(book).contains(grid.getString(R.string.download)));
+		assertFalse(AppDriver.texts(book).contains("HK$45.0"));
 	}
 }
