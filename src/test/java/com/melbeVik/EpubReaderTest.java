@@ -50,14 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * The EPUB reader (BookViewActivity), reached as a user reaches it: the app started from its launcher, a book's
@@ -275,6 +276,11 @@ public class EpubReaderTest {
 		assertTrue(shadowOf(page(book)).getLastLoadDataWithBaseURL().data.contains("第3章第1段"));
 	}
 
+	private static int bookmarkIcon(BookViewActivity book) {
+		ImageView icon = (ImageView) ((ViewGroup) book.findViewById(R.id.bottomTabBarView)).getChildAt(1).findViewById(R.id.viewIcon);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void bookmarkIsToggledListedJumpedToAndDeleted() throws Exception {
 		startApp();
@@ -282,8 +288,10 @@ public class EpubReaderTest {
 		swipe(book, 250, 50);
 		String page = book.mEpubCore.getPageInformation().pageDescription;
 		bar(book, 1);
-		ImageView icon = (ImageView) ((ViewGroup) book.findViewById(R.id.bottomTabBarView)).getChildAt(1).findViewById(R.id.viewIcon);
-		assertEquals(R.drawable.tab_btn_2_press, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.tab_btn_2_press, bookmarkIcon(book));
+		close(book);
+		book = reopen();
+		assertEquals(R.drawable.tab_btn_2_press, bookmarkIcon(book));
 		swipe(book, 250, 50);
 		swipe(book, 250, 50);
 		List<String> rows = menu(book, 1);
@@ -300,6 +308,7 @@ public class EpubReaderTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void selectionBecomesHighlightUnderlineAndNoteThatSurviveReopening() throws Exception {
 		startApp();
 		BookViewActivity book = open("101", R.id.bd_btn_buy);
@@ -309,6 +318,14 @@ public class EpubReaderTest {
 		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
 		select(book, "清晨的山城", "清晨的山城");
 		toolbar(book, 0);
+		// The page as drawn: the highlighted words' text (dark pixels) over the highlight colour.
+		Point word = cell(book, "花園裡的老人");
+		Bitmap shot = Bitmap.createBitmap(book.mEpubCore.getWidth(), book.mEpubCore.getHeight(), Bitmap.Config.ARGB_8888);
+		book.mEpubCore.draw(new Canvas(shot));
+		int[] pixels = new int[16 * 16];
+		shot.getPixels(pixels, 0, 16, word.x - 8, word.y - 8, 16, 16);
+		assertTrue(IntStream.of(pixels).anyMatch(c -> c == Color.parseColor("#9BE08A")));
+		assertTrue(IntStream.of(pixels).anyMatch(c -> c == Color.BLACK));
 		swipe(book, 250, 50);
 		select(book, "窗外的雲", "窗外的雲");
 		toolbar(book, 1);
@@ -356,9 +373,6 @@ public class EpubReaderTest {
 		// A word link: the dictionary pop-up with the word's entries, and "more" opens the dictionary.
 		Point link = cell(book, "harbour");
 		tap(book.mEpubCore, link.x, link.y);
-		String url = shadowOf(page(book)).getLastLoadDataWithBaseURL().baseUrl;
-		shadowOf(page(book)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-				url.substring(0, url.lastIndexOf('/') + 1) + "wordslink_harbour"));
 		tap(book.mEpubCore, link.x, link.y);
 		View pane = book.mToolBarWindow.findViewById(R.id.view_dictionary);
 		assertTrue(pane.isShown());
@@ -435,8 +449,19 @@ public class EpubReaderTest {
 		AppDriver.idle(500);
 		assertEquals(1, count(book.mEPubView, ReflowableControl.class));
 		assertEquals("1/35", text(book, R.id.tvPageNo));
+		// The smallest text on page 4 (a tap at the left end): fewer pages, the same text still shown.
+		swipe(book, 250, 50);
+		swipe(book, 250, 50);
+		swipe(book, 250, 50);
+		assertEquals("4/35", text(book, R.id.tvPageNo));
+		int shown = book.mEpubCore.getPageInformation().startOffset;
+		t = SystemClock.uptimeMillis();
+		((ViewGroup) sizes).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 20, 0));
+		AppDriver.idle(200);
+		PageInformation pi = book.mEpubCore.getPageInformation();
+		assertTrue(pi.startOffset <= shown && shown < pi.endOffset);
 		close(book);
-		assertEquals(6, SkyDatabase.getInstance(book).fetchSetting().fontSize);
+		assertEquals(0, SkyDatabase.getInstance(book).fetchSetting().fontSize);
 	}
 
 	@Test

@@ -16,17 +16,20 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Opens the book once attached to a window (Book.open: the unzipped folder next to the book file), reads every
  * chapter through the SkyProvider and keeps its text (Book.text); offsets everywhere index that text.
  * Paging is simple: a page holds cols x rows character cells (whitespace runs take one cell), cols and rows being
  * the view size less the gap ratios divided by the font size and the line height (font size x line spacing %).
- * The current chapter is shown whole in one WebView (with the ScriptListener's script and style added), scrolled
- * by one view height per page. Highlights, the selection, carets and the bookmark are drawn over it on that cell
- * grid. Taps: navigation areas, bookmark rect, note icon, highlight, then the WebView's hit test (image/link),
- * else onClick; a fling turns the page; a long press selects the word (or up to 10 letters either side) and
- * dragging extends it. Licence keys are only stored.
+ * The page's text is drawn on that cell grid, one character a cell, with highlights behind it (in front with
+ * setDrawingHighlightOnFront); the selection, carets and the bookmark over it. The current chapter is also loaded
+ * whole in one WebView, where scripts run (with the ScriptListener's script and style added), scrolled by one view
+ * height per page. Taps: navigation areas, bookmark rect, note icon, highlight, then the link (a href) or picture
+ * (img src) in the chapter's markup at the tapped cell, else onClick; a fling turns the page; a long press selects
+ * the word (or up to 10 letters either side) and dragging extends it. Licence keys are only stored.
  */
 public class ReflowableControl extends RelativeLayout {
 	static final String ERROR_PAGE = "This page contains the following errors:";
@@ -40,7 +43,7 @@ public class ReflowableControl extends RelativeLayout {
 	private String baseDirectory = "", bookName, licenseKey, fontName = "", fontUnit = "px";
 	private int fontSize = 20, lineSpacing = 150, selectionColor = 0x4433b5e5;
 	private double horizontalGapRatio, verticalGapRatio, startPosition, navigationAreaRatio = 0.1;
-	private boolean navigationAreaEnabled = true, globalPagination, customDrawHighlight, customDrawCaret, paging;
+	private boolean navigationAreaEnabled = true, globalPagination, customDrawHighlight, customDrawCaret, paging, highlightOnFront;
 	private SkyProvider provider;
 	private ContentListener contentListener;
 	private HighlightListener highlightListener;
@@ -189,6 +192,10 @@ public class ReflowableControl extends RelativeLayout {
 		selectionColor = color;
 	}
 
+	public void setDrawingHighlightOnFront(boolean front) {
+		highlightOnFront = front;
+	}
+
 	public void useSoftwareLayer() {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
@@ -204,7 +211,6 @@ public class ReflowableControl extends RelativeLayout {
 	public void setRawTextRequired(boolean required) {}
 	public void setPageTransition(PageTransition transition) {}
 	public void setSequenceBasedForMediaOverlay(boolean sequenceBased) {}
-	public void setDrawingHighlightOnFront(boolean front) {}
 	public void setImmersiveMode(boolean immersive) {}
 	public void setMaxSizeForBackground(int size) {}
 	public void setSendingEventsToIFrameEnabled(boolean enabled) {}
@@ -357,8 +363,8 @@ public class ReflowableControl extends RelativeLayout {
 			texts[i] = Book.text(chapterHtml(i));
 		}
 		paginate();
-		gotoPageByPagePositionInBook(startPosition);
 		state(State.NORMAL);
+		gotoPageByPagePositionInBook(startPosition);
 	}
 
 	/** The chapter as the provider serves it; an error page when it cannot be read. */
@@ -389,6 +395,7 @@ public class ReflowableControl extends RelativeLayout {
 		if (report) {
 			pagingListener.onPagingStarted(bookCode);
 		}
+		int offset = chapter < 0 ? 0 : pageStart();
 		pages = new int[texts.length][];
 		for (int i = 0; i < texts.length; i++) {
 			pages[i] = breakPages(texts[i], cols * rows);
@@ -401,6 +408,8 @@ public class ReflowableControl extends RelativeLayout {
 				pagingListener.onPaged(info);
 			}
 		}
+		// The shown text stays shown: the page index follows it into the new table before paging is reported.
+		pageIndex = chapter < 0 ? 0 : pageOf(chapter, offset);
 		paging = false;
 		if (report) {
 			pagingListener.onPagingFinished(bookCode);
@@ -542,11 +551,16 @@ public class ReflowableControl extends RelativeLayout {
 		if (pages == null || chapterIndex < 0 || chapterIndex >= pages.length) {
 			return;
 		}
+		moveTo(chapterIndex, pageOf(chapterIndex, offset));
+	}
+
+	/** The page of the chapter that holds offset. */
+	private int pageOf(int chapterIndex, int offset) {
 		int page = 0;
 		while (page + 1 < pages[chapterIndex].length && pages[chapterIndex][page + 1] <= offset) {
 			page++;
 		}
-		moveTo(chapterIndex, page);
+		return page;
 	}
 
 	private void gotoNext(boolean forward) {
@@ -791,26 +805,38 @@ public class ReflowableControl extends RelativeLayout {
 				}
 			}
 		}
-		WebView.HitTestResult hit = webView.getHitTestResult();
-		String extra = hit == null ? null : hit.getExtra();
 		if (clickListener == null) {
 			return;
 		}
-		if (extra != null && (hit.getType() == WebView.HitTestResult.IMAGE_TYPE || hit.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
-			clickListener.onImageClicked(x, y, extra);
-		} else if (extra != null && hit.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
-			link(x, y, extra);
+		Matcher hit = hitAt(offsetAt(x, y));
+		if (hit != null && hit.group(1).equals("img")) {
+			clickListener.onImageClicked(x, y, "file://" + new File(book.dir, Book.resolve(book.spine.get(chapter), hit.group(2))).getAbsolutePath());
+		} else if (hit != null) {
+			link(x, y, hit.group(2));
 		} else {
 			clickListener.onClick(x, y);
 		}
 	}
 
-	/** A link inside the book goes to its chapter; any other goes to onLinkClicked, relative to the chapter. */
-	private void link(int x, int y, String href) {
-		String folder = chapterUrl().substring(0, chapterUrl().lastIndexOf('/') + 1);
-		if (href.startsWith(folder)) {
-			href = href.substring(folder.length());
+	/**
+	 * The link or picture at offset in the chapter's markup (group 1 "a" or "img", group 2 its href or src), null
+	 * when none: a link by its text, a picture by the cell where it stands.
+	 */
+	private Matcher hitAt(int offset) {
+		String html = chapterHtml(chapter);
+		Matcher m = Pattern.compile("<(a|img)\\s[^>]*?(?:href|src)=\"([^\"]*)\"[^>]*>").matcher(html);
+		while (offset >= 0 && m.find()) {
+			int start = Book.text(html.substring(0, m.start())).length();
+			if (m.group(1).equals("img") ? offset <= start && texts[chapter].substring(offset, start).trim().isEmpty()
+					: offset >= start && offset < Book.text(html.substring(0, Math.max(m.end(), html.indexOf("</a>", m.end())))).length()) {
+				return m;
+			}
 		}
+		return null;
+	}
+
+	/** A link inside the book goes to its chapter; any other goes to onLinkClicked, as the markup writes it. */
+	private void link(int x, int y, String href) {
 		if (clickListener.ignoreLink(x, y, href)) {
 			return;
 		}
@@ -893,6 +919,9 @@ public class ReflowableControl extends RelativeLayout {
 		if (chapter < 0) {
 			return;
 		}
+		if (highlightOnFront) {
+			drawText(canvas);
+		}
 		Paint paint = new Paint();
 		for (int i = 0; i <= highlights.getSize(); i++) {
 			Highlight h = i < highlights.getSize() ? highlights.getHighlight(i) : searchMark;
@@ -914,6 +943,9 @@ public class ReflowableControl extends RelativeLayout {
 			if (bitmap != null) {
 				canvas.drawBitmap(bitmap, null, icon, null);
 			}
+		}
+		if (!highlightOnFront) {
+			drawText(canvas);
 		}
 		if (selection != null) {
 			ArrayList<Rect> rects = rectsFor(selection.startOffset, selection.endOffset);
@@ -943,6 +975,23 @@ public class ReflowableControl extends RelativeLayout {
 			Rect rect = bookmarkListener.getBookmarkRect(bookmarked);
 			if (bitmap != null && rect != null) {
 				canvas.drawBitmap(bitmap, null, rect, null);
+			}
+		}
+	}
+
+	/** The shown page's text, each character in its cell (a white space run leaves its cell blank). */
+	private void drawText(Canvas canvas) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(cellWidth);
+		float baseline = (lineHeight - paint.ascent() - paint.descent()) / 2;
+		String text = texts[chapter];
+		for (int i = pageStart(), cell = 0; i < pageEnd(); i++) {
+			if (startsCell(text, i, pageStart())) {
+				if (!Character.isWhitespace(text.charAt(i))) {
+					canvas.drawText(text, i, i + 1, left + cell % cols * cellWidth, top + cell / cols * lineHeight + baseline, paint);
+				}
+				cell++;
 			}
 		}
 	}
