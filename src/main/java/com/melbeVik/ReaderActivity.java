@@ -1852,8 +1852,8 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 		/**
 		 * The list is reloaded from the database for each chapter, and the hits of the last search
-		 * in that chapter are added as forSearch entries, which are drawn as search hits and do not
-		 * open the toolbar.
+		 * in that chapter are added as untagged entries. Their null text makes getHighlightType
+		 * treat them as plain highlights.
 		 */
 		@Override
 		public Highlights getHighlightsForChapter(int chapterIndex) {
@@ -1864,7 +1864,6 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					highlight.chapterIndex = mSearchResults.get(i).chapterIndex;
 					highlight.startOffset = mSearchResults.get(i).startOffset;
 					highlight.endOffset = mSearchResults.get(i).endOffset;
-					highlight.forSearch = true;
 					mHighlights.addHighlight(highlight);
 				}
 			}
