@@ -269,7 +269,7 @@ public class BookCache{
 			JSONObject json = new JSONObject();
 			try {
 				json.put("chapterindex", hl.chapterIndex);
-				// The colour is stored as its 0xRRGGBB part, not as the int the database holds.
+				// The colour is stored as a hex string, not as the int the database holds.
 				json.put("c", Utils.androidToHexEncoding(hl.color));
 				json.put("t", hl.datetime);
 				json.put("title", hl.title);

@@ -246,7 +246,7 @@ public class BookViewActivity extends ReaderActivity {
                         mNoteCheckMap.clear();
                         mBookmarkCheckMap.clear();
                         mNotes = mDatabase.fetchAllTitleNotes(mBookCode);
-                        if (mMenuAdapter != null) mMenuAdapter.notifyDataSetChanged();
+                        mMenuAdapter.notifyDataSetChanged();
                         break;
                     case 1:// 书签
                         // Bookmark changes are refused while auto sync is running.
@@ -263,7 +263,7 @@ public class BookViewActivity extends ReaderActivity {
                         // The cache change is saved right after the toggle. Both adapters are then
                         // refreshed so the list and the bookmark icon follow.
                         mAutoSyncHandler.getBookCache().saveNSChage();
-                        if (mMenuAdapter != null) mMenuAdapter.notifyDataSetChanged();
+                        mMenuAdapter.notifyDataSetChanged();
                         mBottomBarAdapter.notifyDataSetChanged();
                         break;
 
