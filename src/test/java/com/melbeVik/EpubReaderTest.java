@@ -36,6 +36,7 @@ import com.lorrazo.cclebook.StartActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.DictionaryActivity;
+import com.lorrazo.cclebook.utils.ZipUtils;
 import com.lorrazo.cclebook.view.TabBarView;
 import com.melbeVik.data.Highlight;
 import com.melbeVik.data.SkyDatabase;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -514,9 +514,9 @@ public class EpubReaderTest {
 		Intent sent = book.getIntent();
 		close(book);
 		// TestActivity, as DataLoader.tryRead(BaseActivity) starts it, opens its fixed test book 1299.epub: a
-		// downloaded book put there.
+		// downloaded book unzipped there, as the app unzips one.
 		File books = CacheHandler.getInstance().getBookDir(main, null);
-		Files.copy(new File(books, "101.epub").toPath(), new File(books, "1299.epub").toPath());
+		ZipUtils.upZipFile(new File(books, "101.epub").getPath(), new File(books, "1299").getPath());
 		DataLoader.tryRead(main);
 		final TestActivity test = AppDriver.next(main, 15000);
 		AppDriver.waitFor(() -> test.rv.getPageInformation().numberOfPagesInBook > 0, 10000);

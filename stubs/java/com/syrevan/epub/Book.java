@@ -11,18 +11,13 @@ import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Read through a SkyProvider: META-INF/container.xml gives the OPF, whose manifest and spine give the chapters and
- * whose NCX (or EPUB 3 nav document) gives the table of contents. Paths are relative to the book folder.
+ * whose NCX gives the table of contents. Paths are relative to the book folder.
  */
 public class Book {
 	File dir;
@@ -34,15 +29,11 @@ public class Book {
 	/** Per chapter: the text of its first nav point, else that of the chapter before. */
 	String[] titles = new String[0];
 
-	/** Opens baseDirectory/<bookName without ".epub">, unzipping baseDirectory/bookName there first if missing. */
+	/** Opens baseDirectory/<bookName without ".epub">, the folder the book was unzipped into. */
 	static Book open(String baseDirectory, String bookName, SkyProvider provider) {
 		Book book = new Book();
 		String name = bookName.toLowerCase().endsWith(".epub") ? bookName.substring(0, bookName.length() - 5) : bookName;
 		book.dir = new File(baseDirectory, name);
-		File epub = new File(baseDirectory, bookName);
-		if (!book.dir.isDirectory() && epub.isFile()) {
-			unzip(epub, book.dir);
-		}
 		String base = book.dir.getPath();
 		try {
 			String encryption = provider.readText(base, "META-INF/encryption.xml");
@@ -58,14 +49,12 @@ public class Book {
 			Element identifier = opf.selectFirst("dc|identifier");
 			book.uuid = identifier == null ? "" : identifier.text();
 			HashMap<String, String> items = new HashMap<String, String>();
-			String ncx = null, nav = null;
+			String ncx = null;
 			for (Element item : opf.select("manifest > item")) {
 				String href = resolve(opfPath, item.attr("href"));
 				items.put(item.attr("id"), href);
 				if ("application/x-dtbncx+xml".equals(item.attr("media-type"))) {
 					ncx = href;
-				} else if ((" " + item.attr("properties") + " ").contains(" nav ")) {
-					nav = href;
 				}
 			}
 			Element spine = opf.selectFirst("spine");
@@ -77,13 +66,9 @@ public class Book {
 					}
 				}
 			}
-			String toc = ncx != null ? provider.readText(base, ncx) : nav != null ? provider.readText(base, nav) : null;
-			if (toc != null && ncx != null) {
+			String toc = ncx == null ? null : provider.readText(base, ncx);
+			if (toc != null) {
 				book.addNcxPoints(xml(toc).selectFirst("navMap"), ncx, 0);
-			} else if (toc != null) {
-				Document doc = Jsoup.parse(toc);
-				Element tocNav = doc.selectFirst("nav[epub:type=toc]");
-				book.addNavItems(tocNav != null ? tocNav.selectFirst("ol") : doc.selectFirst("nav ol"), nav, 0);
 			}
 		} catch (Exception e) {
 			Log.w("Book", "cannot open " + book.dir, e);
@@ -114,19 +99,6 @@ public class Book {
 				addNavPoint(label == null ? "" : label.text(), content == null ? "" : content.attr("src"), from, depth);
 				addNcxPoints(point, from, depth + 1);
 			}
-		}
-	}
-
-	private void addNavItems(Element ol, String from, int depth) {
-		if (ol == null) {
-			return;
-		}
-		for (Element li : ol.children()) {
-			Element label = li.selectFirst("a, span");
-			if (label != null) {
-				addNavPoint(label.text(), label.attr("href"), from, depth);
-			}
-			addNavItems(li.selectFirst("ol"), from, depth + 1);
 		}
 	}
 
@@ -169,27 +141,5 @@ public class Book {
 
 	private static Document xml(String text) {
 		return Jsoup.parse(text, "", Parser.xmlParser());
-	}
-
-	private static void unzip(File zip, File dir) {
-		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				File file = new File(dir, entry.getName());
-				if (entry.isDirectory() || !file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-					continue;
-				}
-				file.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-				out.close();
-			}
-			in.close();
-		} catch (IOException e) {
-			Log.w("Book", "cannot unzip " + zip, e);
-		}
 	}
 }

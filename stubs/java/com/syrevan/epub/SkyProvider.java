@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * ReflowableControl reads every book entry (container.xml, OPF, NCX/nav, chapters) through getContentData, so a
+ * ReflowableControl reads every book entry (container.xml, OPF, NCX, chapters) through getContentData, so a
  * subclass can decode them. The base class reads baseDirectory/contentPath, through the control's ContentListener
  * when one is set. Entries that META-INF/encryption.xml lists are vendor-DRM: their key is asked from the
  * KeyListener, and as this stand-in holds no vendor cipher they are never served in clear.
