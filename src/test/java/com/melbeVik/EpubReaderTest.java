@@ -372,7 +372,7 @@ public class EpubReaderTest {
 		assertEquals(book.getString(R.string.ssdk_oks_share_completed), ShadowToast.getTextOfLatestToast());
 		// A word link: the dictionary pop-up with the word's entries, and "more" opens the dictionary.
 		Point link = cell(book, "harbour");
-		tap(book.mEpubCore, link.x, link.y);
+		tap(book.mEpubCore, link.x, link.y); // ends the selection that share left
 		tap(book.mEpubCore, link.x, link.y);
 		View pane = book.mToolBarWindow.findViewById(R.id.view_dictionary);
 		assertTrue(pane.isShown());
