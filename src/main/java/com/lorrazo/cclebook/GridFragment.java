@@ -450,6 +450,16 @@ public class GridFragment extends BaseFragment {
                             });
                         }
 
+                        // A free or bought book's button acts as a tap on its own cell.
+                        if (!obj.optString("needbuy").equals("0")) {
+                            v.findViewById(R.id.btn_free_down).setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    v.performClick();
+                                }
+                            });
+                        }
+
                         //video book's buy btn text is play
                         if (isVideo_f) {
                             TextView playBtn = (TextView) v.findViewById(R.id.btn_free_down);

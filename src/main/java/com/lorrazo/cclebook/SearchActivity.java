@@ -90,7 +90,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if(actionId==EditorInfo.IME_ACTION_SEARCH ||(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER 
 						&& event.getAction() == KeyEvent.ACTION_UP)){
-					if (mSearchEditText.getText().toString().length() > 0) {
+					if (mSearchEditText.getText().toString().trim().length() > 0) {
 						loadData();
 					}else{
 						Toast.makeText(mContext, mContext.getResources().getString(R.string.please_input), 0).show();

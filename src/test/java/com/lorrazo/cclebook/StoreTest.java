@@ -171,12 +171,18 @@ public class StoreTest {
 
 		// Scrolled, the list hands this row's view to the next row: its first cell then shows the paid book 110.
 		ListView list = (ListView) grid.findViewById(R.id.listView);
-		View cell = ((ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount() + 1, row(grid, "山城晨讀"), list)).getChildAt(0);
+		ViewGroup recycled = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount() + 1, row(grid, "山城晨讀"), list);
+		View cell = recycled.getChildAt(0);
 		assertEquals(Arrays.asList("老屋的四季", "HK$28.0", grid.getString(R.string.buy)), AppDriver.texts(cell));
 		cell.performClick();
 		Intent detail = AppDriver.started(grid, 5000);
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("110", detail.getStringExtra("id"));
+
+		// Bound back to the free book, that view's open button opens the free book, not the buy page of 110.
+		list.getAdapter().getView(list.getHeaderViewsCount(), recycled, list);
+		cell.findViewById(R.id.btn_free_down).performClick();
+		assertEquals(101, AppDriver.started(grid, 10000).getIntExtra("id", 0));
 	}
 
 	@Test
@@ -269,7 +275,6 @@ public class StoreTest {
 		term.setText("  ");
 		search.findViewById(R.id.btn_search).performClick();
 		assertEquals(search.getString(R.string.please_input), ShadowToast.getTextOfLatestToast());
-		term.setText("");
 		term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(DataLoader.getInstance(search).getTaskMap().containsKey(TaskType.TaskType_Search));
