@@ -246,8 +246,6 @@ public class MainActivity extends BaseActivity {
 				removeDialog(1000);
 				mSlidAdapter.updateAdapter();
 				CacheHandler.getInstance().resetBookShelf();
-				// The handler keeps the user it was made for; the next login gets its own.
-				mShelfHandler = null;
 
 				Intent intent = new Intent();
 				// The action string must match the one the shelf receiver registers for.
@@ -375,10 +373,10 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Created on first use and then reused until a logout.
+	 * Made again for each user who logs in: a handler keeps the folder of the user it was made for.
 	 */
 	public ShelfSyncHandler getBookShelfCache() {
-		if (mShelfHandler == null) {
+		if (mShelfHandler == null || !DataLoader.getInstance(this).getUsername().equals(mShelfHandler.mBookCache.mUserName)) {
 			mShelfHandler = new ShelfSyncHandler(this);
 		}
 		return mShelfHandler;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ShelfSyncHandler implements TaskListener{
 
 	private MainActivity mActivity;
-	private BookShelfCache mBookCache;
+	BookShelfCache mBookCache;
 	private String mId;
 	private boolean mIsBackup = false;
 	private String mNewTime;
