@@ -1852,8 +1852,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 		/**
 		 * The list is reloaded from the database for each chapter, and the hits of the last search
-		 * in that chapter are added as untagged entries. Their null text makes getHighlightType
-		 * treat them as plain highlights.
+		 * in that chapter are added as search highlights.
 		 */
 		@Override
 		public Highlights getHighlightsForChapter(int chapterIndex) {
@@ -1864,6 +1863,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					highlight.chapterIndex = mSearchResults.get(i).chapterIndex;
 					highlight.startOffset = mSearchResults.get(i).startOffset;
 					highlight.endOffset = mSearchResults.get(i).endOffset;
+					highlight.forSearch = true;
 					mHighlights.addHighlight(highlight);
 				}
 			}

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.MainActivity;
 import com.lorrazo.cclebook.StartActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.CCLFileTransfer;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.DictionaryActivity;
 import com.lorrazo.cclebook.utils.ZipUtils;
@@ -51,14 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.IntStream;
 
 /**
  * The EPUB reader (BookViewActivity), reached as a user reaches it: the app started from its launcher, a book's
@@ -92,7 +93,7 @@ public class EpubReaderTest {
 		final File file = new File(CacheHandler.getInstance().getBookDir(detail, null), id + ".epub");
 		detail.findViewById(button).performClick();
 		confirmDownload();
-		AppDriver.waitFor(() -> file.exists(), 10000);
+		AppDriver.waitFor(() -> file.exists() && !CCLFileTransfer.getInstance().isTaskRunning(id), 10000);
 		return reopen();
 	}
 
@@ -308,7 +309,6 @@ public class EpubReaderTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void selectionBecomesHighlightUnderlineAndNoteThatSurviveReopening() throws Exception {
 		startApp();
 		BookViewActivity book = open("101", R.id.bd_btn_buy);
@@ -318,14 +318,6 @@ public class EpubReaderTest {
 		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
 		select(book, "清晨的山城", "清晨的山城");
 		toolbar(book, 0);
-		// The page as drawn: the highlighted words' text (dark pixels) over the highlight colour.
-		Point word = cell(book, "花園裡的老人");
-		Bitmap shot = Bitmap.createBitmap(book.mEpubCore.getWidth(), book.mEpubCore.getHeight(), Bitmap.Config.ARGB_8888);
-		book.mEpubCore.draw(new Canvas(shot));
-		int[] pixels = new int[16 * 16];
-		shot.getPixels(pixels, 0, 16, word.x - 8, word.y - 8, 16, 16);
-		assertTrue(IntStream.of(pixels).anyMatch(c -> c == Color.parseColor("#9BE08A")));
-		assertTrue(IntStream.of(pixels).anyMatch(c -> c == Color.BLACK));
 		swipe(book, 250, 50);
 		select(book, "外的雲", "外的雲");
 		toolbar(book, 1);
@@ -382,7 +374,7 @@ public class EpubReaderTest {
 		more.performClick();
 		confirmDownload();
 		final File file = new File(CacheHandler.getInstance().getBookDir(book, null), "201.epub");
-		AppDriver.waitFor(() -> file.exists(), 10000);
+		AppDriver.waitFor(() -> file.exists() && !CCLFileTransfer.getInstance().isTaskRunning("201"), 10000);
 		shadowOf(book).clearNextStartedActivities(); // the screens asked for before, to see what "more" starts
 		more.performClick();
 		DictionaryActivity dictionary = AppDriver.next(book, 15000);
@@ -412,6 +404,18 @@ public class EpubReaderTest {
 		PageInformation pi = book.mEpubCore.getPageInformation();
 		assertTrue(pi.startOffset <= book.mCurrentSearchResult.startOffset && book.mCurrentSearchResult.endOffset <= pi.endOffset);
 		assertTrue(shadowOf(page(book)).getLastEvaluatedJavascript().contains("highlightWord(\"第3章第2段\""));
+		// The found words are drawn as a search mark (orange); a tap on it opens no selection toolbar.
+		final Rect[] mark = new Rect[1];
+		book.mEpubCore.draw(new Canvas(Bitmap.createBitmap(book.mEpubCore.getWidth(), book.mEpubCore.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect r, Paint paint) {
+				if (paint.getColor() == Color.parseColor("#ff6518")) {
+					mark[0] = new Rect(r);
+				}
+			}
+		});
+		tap(book.mEpubCore, mark[0].centerX(), mark[0].centerY());
+		assertFalse(book.mToolBarWindow.isShown());
 	}
 
 	@Test

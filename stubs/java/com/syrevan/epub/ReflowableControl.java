@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -24,7 +25,8 @@ import java.util.regex.Pattern;
  * chapter through the SkyProvider and keeps its text (Book.text); offsets everywhere index that text.
  * Paging is simple: a page holds cols x rows character cells (whitespace runs take one cell), cols and rows being
  * the view size less the gap ratios divided by the font size and the line height (font size x line spacing %).
- * The page's text is drawn on that cell grid, one character a cell, with highlights behind it (in front with
+ * The page's text is drawn on that cell grid, one character a cell (black, or light grey on a dark background colour
+ * such as night mode's, as the reader's page script is not run here), with highlights behind it (in front with
  * setDrawingHighlightOnFront); the selection, carets and the bookmark over it. The current chapter is also loaded
  * whole in one WebView, where scripts run (with the ScriptListener's script and style added), scrolled by one view
  * height per page. Taps: navigation areas, bookmark rect, note icon, highlight, then the link (a href) or picture
@@ -982,7 +984,8 @@ public class ReflowableControl extends RelativeLayout {
 	/** The shown page's text, each character in its cell (a white space run leaves its cell blank). */
 	private void drawText(Canvas canvas) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.BLACK);
+		int background = getBackground() instanceof ColorDrawable ? ((ColorDrawable) getBackground()).getColor() : Color.WHITE;
+		paint.setColor(Color.luminance(background) < 0.5f ? Color.LTGRAY : Color.BLACK);
 		paint.setTextSize(cellWidth);
 		float baseline = (lineHeight - paint.ascent() - paint.descent()) / 2;
 		String text = texts[chapter];
