@@ -59,19 +59,10 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/**
-	 * The replacement server on the port that surefire's http.proxyPort setting names. A test in another graphics
-	 * mode runs in a sandbox with its own copy of this class: the server that another sandbox started (kept in a
-	 * system property) is stopped first, to free the port.
-	 */
+	/** The replacement server on the port that surefire's http.proxyPort setting names. */
 	public static synchronized Server server() throws Exception {
-		Object running = System.getProperties().get("stub.server");
-		if (server == null || running != server) {
-			if (running != null) {
-				running.getClass().getMethod("stop").invoke(running);
-			}
+		if (server == null) {
 			server = Server.start(Integer.getInteger("http.proxyPort"));
-			System.getProperties().put("stub.server", server);
 		}
 		return server;
 	}

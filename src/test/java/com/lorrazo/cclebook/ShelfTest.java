@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,10 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 /** Shelf jobs, each from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +133,10 @@ public class ShelfTest {
 			c.performClick();
 			assertTrue(cell(title).findViewById(R.id.progress).isShown());
 			cell(title).performClick();
+			AsyncTask<?, ?, ?> download = ReflectionHelpers.<Map<String, AsyncTask<?, ?, ?>>>getField(CCLFileTransfer.getInstance(), "mTaskMap").get("102");
 			((AlertDialog) AppDriver.dialog(5000)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppDriver.waitFor(() -> !CCLFileTransfer.getInstance().isTaskRunning("102"), 5000);
+			// The cancelled download has ended before the server answers it, so it writes nothing.
+			AppDriver.waitFor(() -> !CCLFileTransfer.getInstance().isTaskRunning("102") && download.getStatus() == AsyncTask.Status.FINISHED, 5000);
 		}
 		assertFalse(bookFile("102.epub").exists());
 		cell(title).performClick();
@@ -348,7 +353,7 @@ public class ShelfTest {
 		list.onEditClick(null);
 		list.finish();
 
-		// Opened again, the list keeps that order; only the one not bought offers Buy.
+		// Opened again, the list keeps that order; only the paid one offers Buy.
 		list = dictionaries();
 		assertEquals("英語學習詞典", row(list, 0));
 		assertEquals("簡明英漢詞典", row(list, 1));

@@ -273,7 +273,7 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void boughtDictionaryDownloadsFromItsPageThenFindsWordsAcrossItsEntryFiles() throws Exception {
+	public void freeDictionaryDownloadsFromItsPageThenFindsWordsAcrossItsEntryFiles() throws Exception {
 		AppDriver.startToMain(R.id.btn_traditional);
 		AppDriver.logIn("alice@example.com", "alice123");
 		BookDetailActivity detail = AppDriver.bookDetail("201");
