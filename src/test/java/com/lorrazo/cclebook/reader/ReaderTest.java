@@ -134,8 +134,9 @@ public class ReaderTest {
 		return sb.toString();
 	}
 
+	/** The current page's label; none while the reader is still building the page (a wait goes on). */
 	private static String label(BookActivity book) {
-		return ((TextView) page(book).getChildAt(2)).getText().toString();
+		return page(book) == null ? "" : ((TextView) page(book).getChildAt(2)).getText().toString();
 	}
 
 	private static void touch(View v, int action, int x, int y) {
