@@ -36,7 +36,6 @@ import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.MainActivity;
 import com.lorrazo.cclebook.StartActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
-import com.lorrazo.cclebook.data.CCLFileTransfer;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.reader.DictionaryActivity;
 import com.lorrazo.cclebook.utils.ZipUtils;
@@ -93,7 +92,7 @@ public class EpubReaderTest {
 		final File file = new File(CacheHandler.getInstance().getBookDir(detail, null), id + ".epub");
 		detail.findViewById(button).performClick();
 		confirmDownload();
-		AppDriver.waitFor(() -> file.exists() && !CCLFileTransfer.getInstance().isTaskRunning(id), 10000);
+		AppDriver.downloaded(file, id);
 		return reopen();
 	}
 
@@ -374,7 +373,7 @@ public class EpubReaderTest {
 		more.performClick();
 		confirmDownload();
 		final File file = new File(CacheHandler.getInstance().getBookDir(book, null), "201.epub");
-		AppDriver.waitFor(() -> file.exists() && !CCLFileTransfer.getInstance().isTaskRunning("201"), 10000);
+		AppDriver.downloaded(file, "201");
 		shadowOf(book).clearNextStartedActivities(); // the screens asked for before, to see what "more" starts
 		more.performClick();
 		DictionaryActivity dictionary = AppDriver.next(book, 15000);

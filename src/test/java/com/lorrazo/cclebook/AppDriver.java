@@ -129,6 +129,11 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the book file is there and its download (tagged with the book's id) has ended, its finished callback run. */
+	public static void downloaded(File file, String id) throws Exception {
+		waitFor(() -> file.exists() && !CCLFileTransfer.getInstance().isTaskRunning(id), 10000);
+	}
+
 	/** Waits until the app's requests have come back (Robolectric's removeDialog leaves the loading dialog up). */
 	public static void loaded() throws Exception {
 		waitFor(() -> DataLoader.getInstance(RuntimeEnvironment.getApplication()).getTaskMap().isEmpty(), 10000);

@@ -140,7 +140,7 @@ public class ShelfTest {
 		}
 		assertFalse(bookFile("102.epub").exists());
 		cell(title).performClick();
-		AppDriver.waitFor(() -> bookFile("102.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("102"), 10000);
+		AppDriver.downloaded(bookFile("102.epub"), "102");
 		assertEquals(100, ((ProgressBar) cell(title).findViewById(R.id.progress)).getProgress());
 		assertFalse(cell(title).findViewById(R.id.column_view).isShown());
 
@@ -189,7 +189,7 @@ public class ShelfTest {
 		start();
 		shelfTab();
 		cell("山城晨讀").performClick();
-		AppDriver.waitFor(() -> bookFile("101.epub").exists() && !CCLFileTransfer.getInstance().isTaskRunning("101"), 10000);
+		AppDriver.downloaded(bookFile("101.epub"), "101");
 		FileOutputStream damage = new FileOutputStream(bookFile("101.epub"));
 		damage.write("not a zip".getBytes());
 		damage.close();
@@ -207,7 +207,7 @@ public class ShelfTest {
 		BookDetailActivity detail = AppDriver.bookDetail("103");
 		assertTrue(detail.findViewById(R.id.bd_btn_try_read).isShown());
 		detail.findViewById(R.id.bd_btn_try_read).performClick();
-		AppDriver.waitFor(() -> bookFile("103.epub").exists(), 10000);
+		AppDriver.downloaded(bookFile("103.epub"), "103");
 		detail.finish();
 		shelfTab();
 		String title = "星圖旅人";

@@ -159,7 +159,7 @@ public class StoreTest {
 		BookGridActivity grid = AppDriver.next(main, 5000);
 		waitForText(root(grid), "山城晨讀");
 		AppDriver.tap(root(grid), grid.getString(R.string.free_download));
-		AppDriver.waitFor(() -> new File(CacheHandler.getInstance().getBookDir(grid, null), "101.epub").exists(), 10000);
+		AppDriver.downloaded(new File(CacheHandler.getInstance().getBookDir(grid, null), "101.epub"), "101");
 		waitForText(root(grid), grid.getString(R.string.open));
 		AppDriver.tap(root(grid), grid.getString(R.string.open));
 		Intent reader = AppDriver.started(grid, 10000);
@@ -213,7 +213,7 @@ public class StoreTest {
 
 		AppDriver.tap(root(detail), detail.getString(R.string.try_read));
 		AppDriver.dialog(5000).findViewById(R.id.btn_comfirm).performClick();
-		AppDriver.waitFor(() -> new File(CacheHandler.getInstance().getBookDir(detail, null), "102.epub").exists(), 10000);
+		AppDriver.downloaded(new File(CacheHandler.getInstance().getBookDir(detail, null), "102.epub"), "102");
 		AppDriver.tap(root(detail), detail.getString(R.string.try_read));
 		Intent reader = AppDriver.started(detail, 10000);
 		assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());

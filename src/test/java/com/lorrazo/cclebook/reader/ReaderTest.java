@@ -281,7 +281,7 @@ public class ReaderTest {
 		detail.findViewById(R.id.bd_btn_buy).performClick();
 		// A free dictionary on mobile data: the download is confirmed first.
 		AppDriver.dialog(2000).findViewById(R.id.btn_comfirm).performClick();
-		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
+		AppDriver.downloaded(dictionaryFile(), "201");
 		detail.findViewById(R.id.bd_btn_buy).performClick();
 		DictionaryActivity dict = AppDriver.next(detail, 10000);
 		assertEquals("簡明英漢", ((TextView) dict.findViewById(R.id.textView_title)).getText().toString());
@@ -316,7 +316,7 @@ public class ReaderTest {
 		cell.findViewById(R.id.btn_more).performClick();
 		// Not on Wi-Fi (Robolectric's network is mobile data): the download is confirmed first.
 		AppDriver.dialog(2000).findViewById(R.id.btn_comfirm).performClick();
-		AppDriver.waitFor(() -> dictionaryFile().exists(), 10000);
+		AppDriver.downloaded(dictionaryFile(), "201");
 		cell.findViewById(R.id.btn_more).performClick();
 		DictionaryActivity dict = AppDriver.next(book, 10000);
 		assertTrue(shadowOf(dict.mWebView).getLastLoadDataWithBaseURL().data.contains("<b>apple</b> 蘋果"));
