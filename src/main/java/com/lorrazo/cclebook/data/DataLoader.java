@@ -1378,6 +1378,9 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						}
 					
 						
+					} else {
+						// Already unzipped: the progress timer stops here too.
+						timer.cancel();
 					}
 
 
