@@ -334,8 +334,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Matches on start and end offsets only, and only within the current chapter's list. The first
-	 * match wins. A null argument or an empty list gives null.
+	 * Matches on start and end offsets only, and only within the current chapter's list. Search
+	 * highlights are passed over, as onHighlightHit does. The first match wins. A null argument or
+	 * an empty list gives null.
 	 */
 	private Highlight existHighlightForChapter(Highlight highlight) {
 		Highlight result = null;
@@ -345,7 +346,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			if (mHighlights != null && mHighlights.getSize() > 0) {
 				for (int i = 0; i < mHighlights.getSize(); i++) {
 					Highlight iHighlight = mHighlights.getHighlight(i);
-					if (iHighlight != null && iHighlight.startOffset == highlight.startOffset && iHighlight.endOffset == highlight.endOffset) {
+					if (iHighlight != null && !iHighlight.forSearch && iHighlight.startOffset == highlight.startOffset && iHighlight.endOffset == highlight.endOffset) {
 						result = iHighlight;
 						break;
 					}

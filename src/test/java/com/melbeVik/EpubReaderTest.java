@@ -385,16 +385,7 @@ public class EpubReaderTest {
 	public void searchListsHitsAndJumpsToOne() throws Exception {
 		startApp();
 		BookViewActivity book = open("101", R.id.bd_btn_buy);
-		bar(book, 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-		View window = book.mSearchWin.getContentView();
-		assertTrue(book.mSearchWin.isShowing());
-		((EditText) window.findViewById(R.id.edit_search)).setText("第3章第2段");
-		window.findViewById(R.id.btn_search).performClick();
-		final ListView results = (ListView) window.findViewById(R.id.listView);
-		AppDriver.waitFor(() -> results.getCount() == 2, 10000);
-		results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		results.layout(0, 0, 320, 1000);
+		ListView results = search(book, "第3章第2段");
 		assertEquals(List.of("cloud（第3章第2段）。花園裡的", String.format(book.getString(R.string.reader_search_finished), "1")), AppDriver.texts(results));
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		AppDriver.idle(200);
@@ -404,17 +395,57 @@ public class EpubReaderTest {
 		assertTrue(pi.startOffset <= book.mCurrentSearchResult.startOffset && book.mCurrentSearchResult.endOffset <= pi.endOffset);
 		assertTrue(shadowOf(page(book)).getLastEvaluatedJavascript().contains("highlightWord(\"第3章第2段\""));
 		// The found words are drawn as a search mark (orange); a tap on it opens no selection toolbar.
-		final Rect[] mark = new Rect[1];
+		Rect mark = searchMarks(book).get(0);
+		tap(book.mEpubCore, mark.centerX(), mark.centerY());
+		assertFalse(book.mToolBarWindow.isShown());
+
+		// A second search's hit in the chapter shown is marked too, and a highlight made exactly on it is stored.
+		results = search(book, "window");
+		for (int i = 0; i < book.mSearchResults.size(); i++) {
+			if (book.mSearchResults.get(i).text.contains("第3章第1段")) {
+				results.performItemClick(results.getChildAt(i), i, 0);
+			}
+		}
+		AppDriver.idle(200);
+		Point hit = cell(book, "window（第3章第1段");
+		assertTrue(searchMarks(book).stream().anyMatch(r -> r.contains(hit.x, hit.y)));
+		select(book, "window（第3章第1段", "window（第3章第1段");
+		book.mToolBarWindow.findViewById(R.id.view_color).performClick();
+		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+		assertEquals("{#overlapType:0}window", SkyDatabase.getInstance(book).fetchAllTitleNotes(101).getHighlight(0).text);
+	}
+
+	/** Searches the book from its search window: the results list, laid out, once the search has finished. */
+	private static ListView search(BookViewActivity book, String term) throws Exception {
+		bar(book, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+		View window = book.mSearchWin.getContentView();
+		assertTrue(book.mSearchWin.isShowing());
+		((EditText) window.findViewById(R.id.edit_search)).setText(term);
+		window.findViewById(R.id.btn_search).performClick();
+		final String finished = book.getString(R.string.reader_search_finished);
+		AppDriver.waitFor(() -> {
+			int n = book.mSearchResults.size() - 1;
+			return n >= 0 && book.mSearchResults.get(n).text.equals(String.format(finished, n + ""));
+		}, 10000);
+		ListView results = (ListView) window.findViewById(R.id.listView);
+		results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		results.layout(0, 0, 320, 2000);
+		return results;
+	}
+
+	/** The search marks (orange) drawn on the shown page. */
+	private static List<Rect> searchMarks(BookViewActivity book) {
+		final List<Rect> marks = new java.util.ArrayList<Rect>();
 		book.mEpubCore.draw(new Canvas(Bitmap.createBitmap(book.mEpubCore.getWidth(), book.mEpubCore.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawRect(Rect r, Paint paint) {
 				if (paint.getColor() == Color.parseColor("#ff6518")) {
-					mark[0] = new Rect(r);
+					marks.add(new Rect(r));
 				}
 			}
 		});
-		tap(book.mEpubCore, mark[0].centerX(), mark[0].centerY());
-		assertFalse(book.mToolBarWindow.isShown());
+		return marks;
 	}
 
 	@Test
@@ -500,6 +531,16 @@ public class EpubReaderTest {
 		assertEquals(1, book.mPageInformations.size());
 		assertEquals(1, book.mPageInformations.get(0).pageIndex);
 		assertEquals(1, book.mHighlights.getSize());
+
+		// The cloud newer than this device's last sync, and a local change: the question closed with back acts as
+		// Cancel, and the page can be selected again.
+		bar(book, 1);
+		close(book);
+		CacheHandler.getInstance().saveBSBackupDate(app, 101, "2000-01-01 00:00:00");
+		book = reopen();
+		AppDriver.dialog(5000).onBackPressed();
+		AppDriver.idle(100);
+		select(book, "清晨的山城", "清晨的山城");
 	}
 
 	private static void deleteTree(File f) {

@@ -26,12 +26,12 @@ import java.util.regex.Pattern;
  * Paging is simple: a page holds cols x rows character cells (whitespace runs take one cell), cols and rows being
  * the view size less the gap ratios divided by the font size and the line height (font size x line spacing %).
  * The page's text is drawn on that cell grid, one character a cell (black, or light grey on a dark background colour
- * such as night mode's, as the reader's page script is not run here), with highlights behind it (in front with
- * setDrawingHighlightOnFront); the selection, carets and the bookmark over it. The current chapter is also loaded
- * whole in one WebView, where scripts run (with the ScriptListener's script and style added), scrolled by one view
- * height per page. Taps: navigation areas, bookmark rect, note icon, highlight, then the link (a href) or picture
- * (img src) in the chapter's markup at the tapped cell, else onClick; a fling turns the page; a long press selects
- * the word (or up to 10 letters either side) and dragging extends it. Licence keys are only stored.
+ * such as night mode's), with highlights behind it (in front with setDrawingHighlightOnFront); the selection, carets
+ * and the bookmark over it. The current chapter is also loaded whole in one WebView, where scripts run (with the
+ * ScriptListener's script and style added), scrolled by one view height per page; what the page script changes
+ * there does not change the drawn text. Taps: navigation areas, bookmark rect, note icon, highlight, then the link
+ * (a href) or picture (img src) in the chapter's markup at the tapped cell, else onClick; a fling turns the page; a
+ * long press selects the word (or up to 10 letters either side) and dragging extends it. Licence keys are only stored.
  */
 public class ReflowableControl extends RelativeLayout {
 	static final String ERROR_PAGE = "This page contains the following errors:";
@@ -600,7 +600,11 @@ public class ReflowableControl extends RelativeLayout {
 		moveTo(ci, (int) ((p - ci) * pages[ci].length + 1e-3));
 	}
 
+	/** Fetches the chapter's highlights again (as a chapter load does), then goes to the highlight's page. */
 	public void gotoPageByHighlight(Highlight highlight) {
+		if (highlight.chapterIndex == chapter) {
+			fetchHighlights();
+		}
 		gotoOffset(highlight.chapterIndex, highlight.startOffset);
 	}
 

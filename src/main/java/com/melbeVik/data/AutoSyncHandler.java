@@ -172,6 +172,12 @@ public class AutoSyncHandler implements TaskListener{
 					mIsSyncing = false ;
 				}
 			}) ;
+			// Closed with the back key, the question is answered as Cancel.
+			mAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					mIsSyncing = false ;
+				}
+			}) ;
 		}
 		mAlert.setMessage(msg);
 		mAlert.show();

@@ -139,7 +139,12 @@ public class ShelfTest {
 			AppDriver.waitFor(() -> !CCLFileTransfer.getInstance().isTaskRunning("102") && download.getStatus() == AsyncTask.Status.FINISHED, 5000);
 		}
 		assertFalse(bookFile("102.epub").exists());
-		cell(title).performClick();
+		synchronized (AppDriver.server()) {
+			cell(title).performClick();
+			// A layout with no data change: the grid's measure pass binds the first cell into a view it never shows.
+			grid.requestLayout();
+			AppDriver.idle(100);
+		}
 		AppDriver.downloaded(bookFile("102.epub"), "102");
 		assertEquals(100, ((ProgressBar) cell(title).findViewById(R.id.progress)).getProgress());
 		assertFalse(cell(title).findViewById(R.id.column_view).isShown());
@@ -258,6 +263,32 @@ public class ShelfTest {
 		drag(grid, grid.getChildAt(last), grid.getChildAt(0).getLeft() + 10, grid.getChildAt(0).getTop() + 10);
 		assertNull(cell(out));
 		assertTrue(grid.getChildAt(0).findViewById(R.id.image2).isShown());
+	}
+
+	@Test
+	public void aBookInAFolderShowsItsDownloadProgressToTheEnd() throws Exception {
+		AppDriver.own("alice", "102");
+		start();
+		shelfTab();
+		// Another book dropped on 102 makes a folder with 102 first.
+		View c = cell("海上燈塔");
+		drag(grid, grid.getChildAt(grid.getChildAt(0) == c ? 1 : 0), c.getLeft() + 10, c.getTop() + 10);
+		AppDriver.idle(200);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (title(i).equals(main.getString(R.string.no_name_folter))) {
+				grid.performItemClick(grid.getChildAt(i), i, 0);
+			}
+		}
+		AppDriver.idle(200);
+		GridView folder = (GridView) main.findViewById(R.id.bottom_dragGridView);
+		synchronized (AppDriver.server()) {
+			folder.getChildAt(0).performClick();
+			// A layout with no data change: the folder grid's measure pass binds its first cell into a view it never shows.
+			folder.requestLayout();
+			AppDriver.idle(100);
+		}
+		AppDriver.downloaded(bookFile("102.epub"), "102");
+		assertEquals(100, ((ProgressBar) folder.getChildAt(0).findViewById(R.id.progress)).getProgress());
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class StoreTest {
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("110", detail.getStringExtra("id"));
 
-		// Bound back to the free book, that view's open button opens the free book, not the buy page of 110.
+		// Bound back to the free book, that view's open button acts on the book it now shows: the reader opens 101.
 		list.getAdapter().getView(list.getHeaderViewsCount(), recycled, list);
 		cell.findViewById(R.id.btn_free_down).performClick();
 		assertEquals(101, AppDriver.started(grid, 10000).getIntExtra("id", 0));

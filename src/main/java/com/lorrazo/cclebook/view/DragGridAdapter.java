@@ -62,6 +62,7 @@ public class DragGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = new ViewHolder();
+        holder.grid = parent;
         convertView = holder.getView(
                 convertView == null ? View.inflate(mContext.getActivity(), R.layout.gridviewcell_bookshelf_item, null) : convertView,
                 position, mDataArr);
@@ -72,6 +73,7 @@ public class DragGridAdapter extends BaseAdapter {
         private String tag;
         private ProgressBar progressBar;
         private AlertDialog mAlert;
+        private ViewGroup grid;
 
         /**
          * Callbacks for other ids are ignored. The match ignores case. Example: 512 of 2048 bytes
@@ -79,8 +81,12 @@ public class DragGridAdapter extends BaseAdapter {
          * Integer.MAX_VALUE.
          */
         public void taskProgress(String tag, int progress, int fileSize) {
-            if (this.tag.equalsIgnoreCase(tag))
-                progressBar.setProgress((int) (((float) progress / fileSize) * 100));
+            if (this.tag.equalsIgnoreCase(tag)) {
+                // The grid's measure pass binds position 0 into a cell it never shows, and that bind
+                // takes the listener; the bar on screen is found by its tag.
+                ProgressBar shown = (ProgressBar) grid.findViewWithTag(this.tag);
+                (shown != null ? shown : progressBar).setProgress((int) (((float) progress / fileSize) * 100));
+            }
         }
 
         public void taskFinished(String tag, Object result) {
@@ -105,6 +111,7 @@ public class DragGridAdapter extends BaseAdapter {
             ImageConfigs.displayImage("" + itemData.get("picurl"), pic);
 
             progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            progressBar.setTag(tag);
             TextView tv = (TextView) convertView.findViewById(R.id.textView_title);
             tv.setText("" + itemData.get("name"));
             tv.setTextColor(Color.BLACK);

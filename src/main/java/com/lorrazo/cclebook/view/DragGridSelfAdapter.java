@@ -288,6 +288,7 @@ public class DragGridSelfAdapter extends BaseAdapter {
             tag = "" + itemData.get("id");
             ImageView mImageView = (ImageView) convertView.findViewById(R.id.imageView);
             progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            progressBar.setTag(tag);
             ImageConfigs.displayImage("" + itemData.get("picurl"), mImageView);
             TextView mTextView = (TextView) convertView.findViewById(R.id.textView_title);
             String fName = (String)itemData.get("name");
@@ -494,7 +495,10 @@ public class DragGridSelfAdapter extends BaseAdapter {
         @Override
         public void taskProgress(String tag, int progress, int total) {
             if (this.tag.equalsIgnoreCase(tag)) {
-                progressBar.setProgress((int)((progress / (float)total) * 100));
+                // The grid's measure pass binds position 0 into a cell it never shows, and that bind
+                // takes the listener; the bar on screen is found by its tag.
+                ProgressBar shown = (ProgressBar) mGridView.findViewWithTag(this.tag);
+                (shown != null ? shown : progressBar).setProgress((int)((progress / (float)total) * 100));
             }
         }
 
