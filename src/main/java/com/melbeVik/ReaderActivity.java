@@ -1564,10 +1564,10 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			if (mHighlights != null && mHighlights.getSize() > 0) {
 				for (int i = 0; i < mHighlights.getSize(); i++) {
 					Highlight h = mHighlights.getHighlight(i);
-					// A stored highlight is reused for this selection when its text minus the
-					// 16-character prefix (for example "{#overlapType:1}") equals the selected
-					// text. When several match, the last one in the list wins.
-					if (h != null && h.text != null && highlight.text != null && h.text.startsWith(SPECIAL_LINE_TAG_START) && h.text.substring(SPECIAL_LINE_TAG.length() + 1, h.text.length()).equals(highlight.text)) {
+					// A stored highlight is reused for this selection when it has the selection's
+					// start and end offsets and its text minus the 16-character prefix (for example
+					// "{#overlapType:1}") equals the selected text.
+					if (h != null && h.text != null && highlight.text != null && h.startOffset == highlight.startOffset && h.endOffset == highlight.endOffset && h.text.startsWith(SPECIAL_LINE_TAG_START) && h.text.substring(SPECIAL_LINE_TAG.length() + 1, h.text.length()).equals(highlight.text)) {
 						existHighlight = h;
 					}
 				}

@@ -338,6 +338,17 @@ public class EpubReaderTest {
 		assertEquals("像河一樣", stored.getHighlight(2).note);
 		deleteAll(book);
 		assertEquals(0, SkyDatabase.getInstance(book).fetchAllTitleNotes(101).getSize());
+
+		// The same word marked in two places of the chapter: two rows, and the first keeps its colour.
+		for (String place : List.of("裡提到 cloud", "裡提到 mountain")) {
+			select(book, place, place);
+			book.mToolBarWindow.findViewById(R.id.view_color).performClick();
+			((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+		}
+		stored = SkyDatabase.getInstance(book).fetchAllTitleNotes(101);
+		assertEquals(2, stored.getSize());
+		assertEquals("{#overlapType:0}這裡提到", stored.getHighlight(1).text);
+		assertEquals(Color.parseColor("#9BE08A"), stored.getHighlight(0).color);
 	}
 
 	@Test
