@@ -186,6 +186,12 @@ public class EpubReaderTest {
 		AppDriver.idle(100);
 	}
 
+	/** A tap on the selection toolbar's colour swatch, then on the palette's second colour (#9BE08A). */
+	private static void highlight(BookViewActivity book) {
+		book.mToolBarWindow.findViewById(R.id.view_color).performClick();
+		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+	}
+
 	/** A tap on the bottom bar: 0 contents, 1 bookmark, 2 search, 3 style, 4 buy. */
 	private static void bar(BookViewActivity book, int item) throws Exception {
 		AdapterView<?> bar = (AdapterView<?>) book.findViewById(R.id.bottomTabBarView);
@@ -313,8 +319,7 @@ public class EpubReaderTest {
 		BookViewActivity book = open("101", R.id.bd_btn_buy);
 		// A highlight in the second colour and an underline on the first page, a note on the second.
 		select(book, "花園裡的老人", "花園裡的老人");
-		book.mToolBarWindow.findViewById(R.id.view_color).performClick();
-		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+		highlight(book);
 		select(book, "清晨的山城", "清晨的山城");
 		toolbar(book, 0);
 		swipe(book, 250, 50);
@@ -342,8 +347,7 @@ public class EpubReaderTest {
 		// The same word marked in two places of the chapter: two rows, and the first keeps its colour.
 		for (String place : List.of("裡提到 cloud", "裡提到 mountain")) {
 			select(book, place, place);
-			book.mToolBarWindow.findViewById(R.id.view_color).performClick();
-			((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+			highlight(book);
 		}
 		stored = SkyDatabase.getInstance(book).fetchAllTitleNotes(101);
 		assertEquals(2, stored.getSize());
@@ -421,8 +425,7 @@ public class EpubReaderTest {
 		Point hit = cell(book, "window（第3章第1段");
 		assertTrue(searchMarks(book).stream().anyMatch(r -> r.contains(hit.x, hit.y)));
 		select(book, "window（第3章第1段", "window（第3章第1段");
-		book.mToolBarWindow.findViewById(R.id.view_color).performClick();
-		((AdapterView<?>) book.mToolBarWindow.findViewById(R.id.colorSelectTab)).performItemClick(null, 1, 0);
+		highlight(book);
 		assertEquals("{#overlapType:0}window", SkyDatabase.getInstance(book).fetchAllTitleNotes(101).getHighlight(0).text);
 	}
 
