@@ -34,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,6 +261,18 @@ public class AccountTest {
 		assertEquals(1, CacheHandler.getInstance().getFavJSArr(main).length());
 		assertEquals("103", CacheHandler.getInstance().getFavJSArr(main).optJSONObject(0).optString("id"));
 		assertEquals(2, ((ListView) wishes.findViewById(R.id.wish_list_listview)).getCount());
+
+		// The list goes up at login; when the server fails to store it (HTTP 500), the device keeps it.
+		Object bob = ReflectionHelpers.callInstanceMethod(AppDriver.server(), "findUser", ClassParameter.from(String.class, "bob@example.com"));
+		Set<String> favs = ReflectionHelpers.getField(bob, "fav");
+		ReflectionHelpers.setField(bob, "fav", Collections.unmodifiableSet(favs));
+		try {
+			AppDriver.logIn(main, "bob@example.com", "bob123");
+			AppDriver.loaded();
+		} finally {
+			ReflectionHelpers.setField(bob, "fav", favs);
+		}
+		assertEquals(1, CacheHandler.getInstance().getFavJSArr(main).length());
 	}
 
 	@Test

@@ -172,6 +172,11 @@ public class CCLFileTransfer {
 				con.setRequestProperty("Range", "bytes=" + progress + "-");
 				// 获得输入流
 				inStream = con.getInputStream();
+				// A server that ignores the range sends the whole file (200, not 206): it is written from the start.
+				if (progress > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					progress = 0;
+					threadfile.setLength(0);
+				}
 				// Content length counts only the remaining bytes. For example, 4000 bytes on disk
 				// plus 6000 sent gives a total of 10000.
 				total = con.getContentLength() + progress;

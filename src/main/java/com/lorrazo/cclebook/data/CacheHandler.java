@@ -220,8 +220,8 @@ public class CacheHandler {
 	public String getAppIconDir(Context context) {
 		File cacheDir = new File(
 				CacheHandler.getInstance().getCacheDir(context),"image/icon/icon.png");
-		if (!cacheDir.exists())
-			cacheDir.mkdirs();
+		if (!cacheDir.getParentFile().exists())
+			cacheDir.getParentFile().mkdirs();
 		return cacheDir.getPath();
 	}
 

@@ -965,7 +965,10 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 							
 							if(CacheHandler.getInstance().getFavJSArr(mContext).length()>0)
 							{
-								getResult(getParamsOfFavs(mContext),task,false,true);
+								// The new token is saved later by the caller, so the upload carries it itself.
+								HashMap<String, Object> favs = getParamsOfFavs(mContext);
+								favs.put("header_XPS-UserToken", con.getHeaderField("XPS-UserToken"));
+								getResult(favs,task,false,true);
 							}
 						
 							result = object;

@@ -181,6 +181,8 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 				e.printStackTrace();
 			}
 			mResult = getResult(response);
+			if (response != null)
+				response.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -275,10 +277,11 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 			} else {
 				result = new Error(response.message() + " " + response.code());
 			}
-			// Local favorites are removed after any Fav response, including HTTP errors.
+			// Local favorites are removed after a successful Fav response; an HTTP error keeps them.
 			if(mTaskType == TaskType.TaskType_Fav){
 				
-				CacheHandler.getInstance().removeFav(mContext);
+				if (response.isSuccessful())
+					CacheHandler.getInstance().removeFav(mContext);
 				
 			}else if(mTaskType == TaskType.TaskType_Login){//登录后删除缓存
 				CacheHandler.getInstance().delAPI(mContext);
