@@ -55,6 +55,7 @@ public class FAQActivity extends NavigationActivity{
 				// Row positions are one ahead of mJSArr indices, so clicked position 1 reads
 				// element 0.
 				JSONObject obj = mJSArr.optJSONObject(position - 1);
+				if(obj == null) return;
 				String faqId = obj.optString("id");
 				DataLoader.getInstance(FAQActivity.this).startTask(DataLoader.getParamsOfFAQDetail(faqId), FAQActivity.this);
 			}
@@ -141,10 +142,12 @@ public class FAQActivity extends NavigationActivity{
 	public void taskFinished(TaskType type, Object result) {
 		super.taskFinished(type, result);
 		
-		// Error results close dialog 1000 and show the message, and no per-type handling runs.
+		// Error results close dialog 1000, end the refresh and show the message, and no per-type
+		// handling runs.
 		if(result instanceof Error){
 			//error
 			removeDialog(1000);
+			mListView.complete();
 			showMsgDialog(((Error) result).getMessage());
 			return;
 		}

@@ -153,6 +153,7 @@ public class MyMessageActivity extends NavigationActivity{
 		super.taskFinished(type, result);
 		if(result instanceof Error){
 			removeDialog(1000);
+			mListView.complete();
 			showMsgDialog(((Error) result).getMessage());
 		}else{
 			switch (type) {

@@ -377,6 +377,7 @@ public class WishListActivity extends NavigationActivity implements View.OnClick
 	}
 
 	private void choiceAllByIsAllChoice() {
+		if (mJSArr == null) return; // nothing to select until a load has given the list
 		isAllChoice = !isAllChoice;
 		// Needs mJSArr loaded and a dataList slot for each of its rows.
 		for (int i=0;i<mJSArr.length();i++){

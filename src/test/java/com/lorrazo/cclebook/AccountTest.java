@@ -238,6 +238,13 @@ public class AccountTest {
 		AppDriver.logIn(main, "alice@example.com", "alice123");
 		AppDriver.loaded();
 		wishList(1);
+
+		// With this login removed elsewhere the list fails to load: select all then does nothing.
+		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(main).getToken());
+		WishListActivity failed = AppDriver.open(AppDriver.drawer(main, R.string.wish_list));
+		AppDriver.loaded();
+		failed.findViewById(R.id.ll_all_choice).performClick();
+		assertEquals(1, ((ListView) failed.findViewById(R.id.wish_list_listview)).getCount());
 	}
 
 	@Test
@@ -299,6 +306,14 @@ public class AccountTest {
 		return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
 	}
 
+	/** With this login removed elsewhere, a pull of the list fails: its header must stop refreshing. */
+	private void failedPull(ListView list) throws Exception {
+		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(main).getToken());
+		((PullToRefreshListView) list).startRefresh();
+		AppDriver.loaded();
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.head_progressBar).getVisibility());
+	}
+
 	@Test
 	public void messagesPageLoadMoreOpenReadAndSwipeDelete() throws Exception {
 		start();
@@ -337,11 +352,13 @@ public class AccountTest {
 		row.findViewById(R.id.ll).performClick();
 		AppDriver.waitFor(() -> list.getCount() == count - 1, 10000);
 		assertFalse(((TextView) row(list, 4).findViewById(R.id.tv_msg)).getText().toString().contains("星圖旅人"));
+		failedPull(list);
 	}
 
 	@Test
 	public void settingsOpenFaqAndItsAnswer() throws Exception {
 		start();
+		AppDriver.logIn(main, "bob@example.com", "bob123");
 		SettingActivity settings = AppDriver.open(AppDriver.drawer(main, R.string.menu_set));
 		CheckBox wifi = (CheckBox) settings.findViewById(R.id.wifi_checkBox);
 		wifi.performClick();
@@ -358,6 +375,7 @@ public class AccountTest {
 		settings.findViewById(R.id.cb_language_en).performClick();
 		assertEquals(Language.ENGLISH.name(), CacheHandler.getInstance().getLocalLanguage(settings));
 		assertEquals(MainActivity.class.getName(), AppDriver.started(settings, 10000).getComponent().getClassName());
+		failedPull(list);
 	}
 
 	@Test
