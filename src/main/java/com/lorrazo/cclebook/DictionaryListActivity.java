@@ -400,14 +400,15 @@ public class DictionaryListActivity extends ListActivity implements TaskListener
 					if(obj != null){
 						mLocalDictionary = getLocalDictionary();
 						mDictionArr = obj.optJSONArray("books");
-						// Flags are matched by index, not by id, so they follow position in the
-						// server list.
+						// Flags are matched by id, so they stay with their books whatever the order.
 						for(int i=0; i<mLocalDictionaryList.length();i++){  
                               try {
                             	  //  将本地缓存中的 is_gone 标志复制到服务器返回的 books
                             	 JSONObject cashobj = mLocalDictionaryList.getJSONObject(i); 
                             	 if(cashobj.has("is_gone")){
-                            		 mDictionArr.getJSONObject(i).put("is_gone", cashobj.getBoolean("is_gone")); 
+                            		 for(int j=0; j<mDictionArr.length(); j++)
+                            			 if(mDictionArr.getJSONObject(j).optString("id").equals(cashobj.optString("id")))
+                            				 mDictionArr.getJSONObject(j).put("is_gone", cashobj.getBoolean("is_gone")); 
                             	 }
                               	} catch (JSONException e) {
                             	 	e.printStackTrace();

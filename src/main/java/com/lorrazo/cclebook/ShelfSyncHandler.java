@@ -231,6 +231,7 @@ public class ShelfSyncHandler implements TaskListener{
 			public void onResponse(Call call, Response response) throws IOException {
 				final boolean isOk = response.isSuccessful();
 				final String date = isOk?response.header("XPS-Datetime"):"";
+				response.close();
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -83,15 +83,18 @@ public class DragGridAdapter extends BaseAdapter {
         public void taskProgress(String tag, int progress, int fileSize) {
             if (this.tag.equalsIgnoreCase(tag)) {
                 // The grid's measure pass binds position 0 into a cell it never shows, and that bind
-                // takes the listener; the bar on screen is found by its tag.
+                // takes the listener; the bar on screen is found by its tag. A bar since rebound to
+                // another book is left alone.
                 ProgressBar shown = (ProgressBar) grid.findViewWithTag(this.tag);
-                (shown != null ? shown : progressBar).setProgress((int) (((float) progress / fileSize) * 100));
+                if (shown != null || this.tag.equals(progressBar.getTag()))
+                    (shown != null ? shown : progressBar).setProgress((int) (((float) progress / fileSize) * 100));
             }
         }
 
         public void taskFinished(String tag, Object result) {
             if (this.tag.equalsIgnoreCase(tag)) {
-                progressBar.setVisibility(View.GONE);
+                if (this.tag.equals(progressBar.getTag()))
+                    progressBar.setVisibility(View.GONE);
                 DragGridAdapter.this.notifyDataSetChanged();
             }
         }

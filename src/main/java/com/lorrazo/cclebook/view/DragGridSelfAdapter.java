@@ -496,16 +496,19 @@ public class DragGridSelfAdapter extends BaseAdapter {
         public void taskProgress(String tag, int progress, int total) {
             if (this.tag.equalsIgnoreCase(tag)) {
                 // The grid's measure pass binds position 0 into a cell it never shows, and that bind
-                // takes the listener; the bar on screen is found by its tag.
+                // takes the listener; the bar on screen is found by its tag. A bar since rebound to
+                // another book is left alone.
                 ProgressBar shown = (ProgressBar) mGridView.findViewWithTag(this.tag);
-                (shown != null ? shown : progressBar).setProgress((int)((progress / (float)total) * 100));
+                if (shown != null || this.tag.equals(progressBar.getTag()))
+                    (shown != null ? shown : progressBar).setProgress((int)((progress / (float)total) * 100));
             }
         }
 
         @Override
         public void taskFinished(String tag, Object result) {
             if (this.tag.equalsIgnoreCase(tag)) {
-                progressBar.setVisibility(View.GONE);
+                if (this.tag.equals(progressBar.getTag()))
+                    progressBar.setVisibility(View.GONE);
                 notifyDataSetChanged();
             }
 
