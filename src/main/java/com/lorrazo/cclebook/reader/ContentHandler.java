@@ -559,7 +559,7 @@ public class ContentHandler {
 				// A table's placeholders can end the chapter; the open page is then closed here.
 				if (i == infos.size() && pageinfoTmp != null) {
 					list.add(pageinfoTmp);
-					mPageCount++;
+					synchronized (mlock) { mPageCount++; }
 				}
 				continue;
 			}
@@ -614,7 +614,8 @@ public class ContentHandler {
 				cl.setTag(info.paragraph);
 			}
 			
-			h += cl.getHeight();
+			// An image higher than the page counts as one page high: it gets a page of its own.
+			h += cl instanceof ImageLayout ? Math.min(cl.getHeight(), height) : cl.getHeight();
 			
 			// split the layout across pages until the rest fits on the current page
 			int hOld = 0;
@@ -662,7 +663,7 @@ public class ContentHandler {
 						}
 					} else if (cl instanceof ImageLayout) {
 						// Images are never split. The whole image moves to the next page.
-						h = cl.getHeight();
+						h = Math.min(cl.getHeight(), height);
 					} else if (cl instanceof TableLayout) {
 						// y is the part of the table that still fits on this page. When that is
 						// zero or less, the whole table moves on.
@@ -683,7 +684,7 @@ public class ContentHandler {
 					}
 					
 					list.add(pageinfoTmp);
-					mPageCount++;
+					synchronized (mlock) { mPageCount++; }
 					pageinfoTmp = null;
 
 				} else {
@@ -699,11 +700,11 @@ public class ContentHandler {
 					if (h == height) {
 						h = 0;
 						list.add(pageinfoTmp);
-						mPageCount++;
+						synchronized (mlock) { mPageCount++; }
 						pageinfoTmp = null;
 					} else if (i == infos.size() - 1) {
 						list.add(pageinfoTmp);
-						mPageCount++;
+						synchronized (mlock) { mPageCount++; }
 					}
 					i++;
 					continue contents;
@@ -715,8 +716,11 @@ public class ContentHandler {
 		}
 		// The page count for this chapter is stored in a map that is saved per text size. Counts
 		// from another size are never mixed in.
-		mPageMap.put(chapter, list.size());
-		mBookCache.savePageNum(mPageMap, mSizeBarValues[mBookInfo.textSizePosition]);
+		// The foreground parser and the background thread both count pages, so under mlock.
+		synchronized (mlock) {
+			mPageMap.put(chapter, list.size());
+			mBookCache.savePageNum(mPageMap, mSizeBarValues[mBookInfo.textSizePosition]);
+		}
         
 		System.out.println("chapter==="+chapter);
 		mBookCache.saveContentConstruction(list, mSizeBarValues[mBookInfo.textSizePosition], chapter);
@@ -744,16 +748,14 @@ public class ContentHandler {
 				return;
 			}
 		}
-		// This wakes parser() if it is waiting for this chapter.
-		if (mlock != null) {
-			synchronized (mlock) {
-				mlock.notifyAll();
-				mlock = null;
-			}
+		// This wakes parser() if it is waiting for this chapter, which is then no longer in work.
+		synchronized (mlock) {
+			mBackgroundChapter = -1;
+			mlock.notifyAll();
 		}
 	}
 	
-	private Object mlock;
+	private final Object mlock = new Object();
 
 	@SuppressWarnings("unchecked")
 	public void refreshNS() {
@@ -778,12 +780,9 @@ public class ContentHandler {
 		// lock before page counts are reset for the new size.
 		if (mIsChageSize) {
 			if (mBackgroupThread != null) {
-				if (mlock == null) {
-					mlock = new Object();
-				}
 				try {
 					synchronized (mlock) {
-						mlock.wait();
+						while (mBackgroupThread != null) mlock.wait();
 						mIsChageSize = false;
 					}
 				} catch (InterruptedException e) {
@@ -803,12 +802,9 @@ public class ContentHandler {
 		// The requested chapter is being paginated in the background. Waiting for it lets the
 		// cached result be loaded below instead of parsing twice.
 		if (mCurrentChapter == mBackgroundChapter) {
-			if (mlock == null) {
-				mlock = new Object();
-			}
 			try {
 				synchronized (mlock) {
-					mlock.wait();
+					while (mCurrentChapter == mBackgroundChapter && mBackgroupThread != null) mlock.wait();
 					if (mIsCanleBackground) {
 						return;
 					}
@@ -913,14 +909,11 @@ public class ContentHandler {
 						}
 					}
 					// This releases a parser() call that is waiting after a text-size change
-					// cancelled this thread.
-					if (mIsChageSize && mlock != null) {
-						synchronized (mlock) {
-							mlock.notifyAll();
-							mlock = null;
-						}
+					// cancelled this thread, or for a chapter the cancelled thread left.
+					synchronized (mlock) {
+						mBackgroupThread = null;
+						mlock.notifyAll();
 					}
-					mBackgroupThread = null;
 				}
 			});
 			mBackgroupThread.start();
