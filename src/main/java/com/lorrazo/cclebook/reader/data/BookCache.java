@@ -67,7 +67,8 @@ public class BookCache {
 
 	/**
 	 * Writes a JsonStore as an object, a List as an array, or a Map of sets as an object keyed by
-	 * the key's string form. Errors are printed and dropped.
+	 * the key's string form. Errors are printed and the file is deleted, so that the caller's rename
+	 * keeps the earlier file.
 	 */
 	private void saveJsonObject(File file, Object obj) {
 		try {
@@ -100,7 +101,8 @@ public class BookCache {
 				byte[] byteArray = arr.toString().getBytes();
 				fos.write(byteArray);
 			}
-			// Every set and every item in it must be non-null, or the write stops part way.
+			// Every set and every item in it must be non-null, or the write stops part way and the
+			// file is deleted.
 			if (obj instanceof Map<?, ?>) {
 				Map<?, HashSet<JsonStore>> map = (Map<?, HashSet<JsonStore>>) obj;
 				JSONObject jsobj = new JSONObject();
@@ -122,6 +124,7 @@ public class BookCache {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			file.delete();
 		}
 	}
 
@@ -157,9 +160,10 @@ public class BookCache {
 	// 内部关键字-详细的保存路径
 	public synchronized JSONObject getDictDetail(int id) {
 		// Entries are grouped pagesize per file: with pagesize 50, id 120 reads d_2.json.
-		// version.json must exist and pagesize must be non-zero, or this line throws outside the
-		// try.
-		int x = id / getDictVersionInfo().optInt("pagesize");
+		// Without version.json or its pagesize there is no entry file to read either.
+		JSONObject version = getDictVersionInfo();
+		if (version == null || version.optInt("pagesize") <= 0) return null;
+		int x = id / version.optInt("pagesize");
 		File file = new File(getDir(mRootPath), "d_" + x + ".json");
 		if (file.exists()) {
 			try {

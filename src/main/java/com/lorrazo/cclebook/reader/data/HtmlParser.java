@@ -122,7 +122,7 @@ public class HtmlParser {
                                     if (txInfo != null) {
                                         txInfos.add(txInfo);
                                         // 表格本身已占一个段落位置，首个单元格不再另占
-                                        if (j != 0 || k != 0) {
+                                        if (!info.textInfosList.isEmpty() || txInfos.size() > 1) {
                                             // Null placeholder for every further cell, keeping
                                             // paragraph numbers and list indexes aligned. PageInfo
                                             // writes it and reads it back as null.

@@ -20,8 +20,8 @@ public class PageInfo implements JsonStore {
             path = Utils.getJsonString(jsobj.optString("path"));
         }
         // Each entry's type comes from its keys, checked in this order: "c" for text, "img" for
-        // image, "tsList" for table. JSON null entries become null placeholders, so indexes stay
-        // equal to paragraph numbers.
+        // image, "tsList" for table; none is an image saved with an empty path. JSON null entries
+        // become null placeholders, so indexes stay equal to paragraph numbers.
         if (jsobj.has("infos")) {
             JSONArray arr = jsobj.optJSONArray("infos");
             for (int i = 0; i < arr.length(); i++) {
@@ -38,6 +38,8 @@ public class PageInfo implements JsonStore {
                         info = new ImageInfo();
                     } else if (arr.optJSONObject(i).has("tsList")) {
                         info = new TableInfo();
+                    } else {
+                        info = new ImageInfo();
                     }
                     info.readObject(arr.optJSONObject(i));
                     infos.add(info);
@@ -55,9 +57,10 @@ public class PageInfo implements JsonStore {
                 obj.put("path", path);
             }
 
-            // infos must be non-null here. Null entries are written as JSON null in their place.
+            // A null infos is written as an empty array. Null entries are written as JSON null in
+            // their place.
             JSONArray arr = new JSONArray();
-            for (JsonStore js : infos) {
+            for (JsonStore js : infos != null ? infos : new ArrayList<ContentInfo>()) {
                 JSONObject jsobj = new JSONObject();
                 if (js != null) {
                     js.writeObject(jsobj);
