@@ -101,6 +101,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
     int mX;
     int mY;
     int mChangeSize = -1;
+    OnPrimaryClipChangedListener mClipListener;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -113,9 +114,9 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
         final ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cb.setPrimaryClip(ClipData.newPlainText("", ""));
         // Copied text is cut to the allowed word count and tagged with the book name
-        cb.addPrimaryClipChangedListener(new OnPrimaryClipChangedListener() {
+        cb.addPrimaryClipChangedListener(mClipListener = new OnPrimaryClipChangedListener() {
             public void onPrimaryClipChanged() {
-                final String text = cb.getText().toString();
+                final String text = cb.getText() == null ? null : cb.getText().toString();
 				if (text == null || text.equalsIgnoreCase("")) 
 				{
 				}else{
@@ -346,6 +347,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
         	
 		}
         mJSList = mBookCache.getDictIndexs();
+        if (mJSList == null) mJSList = new JSONArray();
         if(mJSList != null && mJSList.length() > 0)
         {
 	        for(int i = 0 ; i < mJSList.length(); i++)
@@ -435,7 +437,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
         	mCurrentCode = mJSBook.optString("code");
         	selectWord(mCurrentCode, false);
         }
-        else
+        else if(mJSList.length() > 0)
         {
         	mCurrentCode = mJSList.optJSONObject(0).optString("code");
         	selectWord(0, false);
@@ -493,6 +495,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
     public void selectWord(int position, boolean isClick)
     {
         JSONObject js = mBookCache.getDictDetail(position);
+        if (js == null) return;
         mCurrentCode = mJSList.optJSONObject(position).optString("code");
         mCurrentContent = js.optJSONObject(mJSList.optJSONObject(position).optString("code")).optString("content");
         mCurrentContent = mCurrentContent.replaceAll("\r\n", "<br>");
@@ -708,6 +711,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
     protected void onDestroy()
     {
         super.onDestroy();
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(mClipListener);
         if(mBroadcastReceiver != null)
             unregisterReceiver(mBroadcastReceiver);
     }
