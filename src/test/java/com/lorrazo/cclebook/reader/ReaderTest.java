@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import com.lorrazo.cclebook.reader.data.BookCache;
 import com.lorrazo.cclebook.reader.data.SelectorInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +159,8 @@ public class ReaderTest {
 	@Test
 	public void bookFolderPaginatesTurnsPagesAndChaptersAndKeepsItsPlace() throws Exception {
 		File root = makeBook("9100", false);
+		// A picture without a source in chapter two: its parsed content is kept and read back.
+		write(root, "OEBPS/ch2.html", "<html><head></head><body><h1 id=\"s2\">第二章 結束</h1><p>書裡的最後一段話。</p><img src=\"\"/></body></html>");
 		BookActivity book = open(root, false, "1", 0.1, "0");
 		assertEquals("1/3", label(book));
 		assertTrue(drawn(book).startsWith("第一章 開始\n這是一本測試書。\n第1段"));
@@ -171,6 +177,16 @@ public class ReaderTest {
 		AppDriver.waitFor(() -> book.isFinishing(), 5000);
 		BookActivity again = open(root, false, "1", 0.1, "0");
 		assertEquals("3/3", label(again));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void pictureHigherThanThePageGetsAPageOfItsOwn() throws Exception {
+		File root = makeBook("9107", false);
+		// Held sideways the page is lower than this picture, which keeps its size.
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(root, "OEBPS/images/pic.png"));
+		BookActivity book = open(root, false, "1", 0.1, "0");
+		assertEquals("1/" + (book.mContentHandler.getCount() + 1), label(book));
 	}
 
 	@Test
@@ -295,6 +311,24 @@ public class ReaderTest {
 		assertTrue(shown(dict).contains("<b>lighthouse</b> 燈塔<br>"));
 		shadowOf(dict.mWebView).getWebViewClient().shouldOverrideUrlLoading(dict.mWebView, "example-app://example.co.uk/go_map");
 		assertTrue(shown(dict).contains("<b>map</b> 地圖"));
+
+		// A cleared clipboard holds no text; once the screen is gone, a copy stays as it is.
+		ClipboardManager clip = (ClipboardManager) dict.getSystemService(Context.CLIPBOARD_SERVICE);
+		clip.clearPrimaryClip();
+		AppDriver.controller(dict).pause().stop().destroy();
+		clip.setPrimaryClip(ClipData.newPlainText("", "apple"));
+		assertEquals("apple", clip.getText().toString());
+
+		// Opened without a word code, it starts at its first word: without its page size, then
+		// without its index too, it still opens.
+		JSONObject js = new JSONObject(dict.getIntent().getStringExtra("js"));
+		js.remove("code");
+		Intent bare = new Intent(dict.getIntent()).putExtra("js", js.toString());
+		File folder = new File(dictionaryFile().getPath().replace(".epub", ""));
+		assertTrue(new File(folder, "version.json").delete());
+		assertTrue(((DictionaryActivity) AppDriver.open(bare)).mListView.getCount() > 1);
+		assertTrue(new File(folder, "index.json").delete());
+		assertEquals(0, ((DictionaryActivity) AppDriver.open(bare)).mListView.getCount());
 	}
 
 	private static File dictionaryFile() {
