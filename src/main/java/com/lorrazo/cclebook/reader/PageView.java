@@ -228,7 +228,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 		if (mContentHandler.getPageCount() != 0)
 			showPageText(mContentHandler.getPreChapterCount() + page,
 					mContentHandler.getPageCount());
-		mSelectorView.setLayouts(mPagingInfo.layouts);
+		mSelectorView.setLayouts(mPagingInfo != null ? mPagingInfo.layouts : new ArrayList<ContentLayout>());
 		mContentView.invalidate();
 		mSelectorView.invalidate();
 		save();

@@ -185,6 +185,7 @@ public class ReaderView extends FrameLayout implements Runnable {
 		mCurrentPosition = 0;
 		mAdapter = adapter;
 		mCount = adapter.getCount();
+		mViews.clear();
 		mContentLayout.removeAllViews();
 		mAdapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -517,7 +518,7 @@ public class ReaderView extends FrameLayout implements Runnable {
 		if (mCurrentPosition == 0 && !mIsStart) {
 			mIsStart = true;
 			mOnPageChangeListener.onStart();
-		} else {
+		} else if (mCurrentPosition > 0) {
 			// 4dp is above mFlingDis (3dp), so run() treats it as a fling and finishes the turn.
 			mFlingX = Utils.dipToPixels(mContext, 4.0F);
 			mMoveView = mViews.get(mCurrentPosition - 1);
@@ -541,7 +542,7 @@ public class ReaderView extends FrameLayout implements Runnable {
 		if (mCurrentPosition == mCount - 1 && !mIsEnd) {
 			mIsEnd = true;
 			mOnPageChangeListener.onEnd();
-		} else {
+		} else if (mCurrentPosition < mCount - 1) {
 			mFlingX = -Utils.dipToPixels(mContext, 4.0F);
 			mMoveView = mCurrentView;
 			autoMove();
@@ -642,10 +643,14 @@ public class ReaderView extends FrameLayout implements Runnable {
 		case MotionEvent.ACTION_UP:
 			mIsIntercept = false;
 
-			// No release animation when the last page was being dragged forward.
+			// No release animation when the last page was being dragged forward; that refused drag
+			// is dropped and its shadow hidden.
 			if (mMoveView != null && !(mCurrentPosition == mCount - 1 && mCurrentView == mMoveView)
 					&& !(mCurrentPosition == 0 && mMoveView == null)) {
 				autoMove();
+			} else {
+				mMoveView = null;
+				mShadowView.setVisibility(View.GONE);
 			}
 			break;
 		}

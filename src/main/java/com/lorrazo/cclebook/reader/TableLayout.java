@@ -74,7 +74,10 @@ public class TableLayout extends ContentLayout{
 		
 		init(ctx, width, maxHeight);
 		// Rows and cells are taken by index from the existing layouts, so tbInfo must have at
-		// least as many rows, and as many cells per row.
+		// least as many rows, and as many cells per row. Row heights and the total are measured
+		// again.
+		mHeights.clear();
+		mHeight = 0;
 		for(int i = 0; i < mTextLayoutsList.size(); i ++){
 			ArrayList<TextLayout> txtLayList = mTextLayoutsList.get(i);
 			ArrayList<TextInfo> txtInfList = tbInfo.textInfosList.get(i);
@@ -96,6 +99,7 @@ public class TableLayout extends ContentLayout{
 				}
 			}
 			mHeights.add(maxLnH);
+			mHeight += maxLnH;
 		}
 	}
 	

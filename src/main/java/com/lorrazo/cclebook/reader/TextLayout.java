@@ -1179,6 +1179,8 @@ public class TextLayout extends ContentLayout {
 		mFontHeight = (int)Math.ceil(fm.descent - fm.top) + mLineSpace;
 		mX = 2;
 		mLine = mLengthList.size();
+		mContentList.clear();
+		mRects.clear();
 		
 		for(i=0;i<mLengthList.size();i++){
 			l = mLengthList.get(i);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import com.lorrazo.cclebook.data.CacheHandler;
 import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.reader.data.BookCache;
 import com.lorrazo.cclebook.reader.data.SelectorInfo;
+import com.lorrazo.cclebook.reader.data.TableInfo;
 import com.lorrazo.cclebook.utils.Des3Utils;
 
 import org.junit.After;
@@ -163,6 +165,17 @@ public class ReaderTest {
 		assertEquals("2/3", label(book));
 		assertTrue(drawn(book).contains("第40段") && drawn(book).contains("水果\n數量"));
 		assertTrue(draw(book).getDescription().contains("OEBPS/images/pic.png"));
+		// Its table laid out again from the parsed cells keeps one row and its cells' text.
+		for (ContentLayout l : page(book).getPagingInfo().layouts) {
+			if (l instanceof TableLayout) {
+				TableLayout table = (TableLayout) l;
+				String cell = table.getLayoutsList().get(0).get(0).getContent();
+				table.setContent(book, (TableInfo) book.mContentHandler.getBookCache().getContent(0).infos.get((Integer) l.getTag()),
+						new Paint(), page(book).getWidth(), page(book).getHeight());
+				assertEquals(-1, table.getLineForVertical(null, table.getHeight() + 1));
+				assertEquals(cell, table.getLayoutsList().get(0).get(0).getContent());
+			}
+		}
 		tap(book, 300, 200);
 		AppDriver.waitFor(() -> book.mCurrentChapter == 1 && book.mReaderAdapter != null && label(book).equals("3/3"), 10000);
 		assertTrue(drawn(book).startsWith("第二章 結束\n書裡的最後一段話。"));
@@ -171,6 +184,57 @@ public class ReaderTest {
 		AppDriver.waitFor(() -> book.isFinishing(), 5000);
 		BookActivity again = open(root, false, "1", 0.1, "0");
 		assertEquals("3/3", label(again));
+	}
+
+	/**
+	 * Turns asked for before the first page and after the last one, twice over; a drag of the last
+	 * page, which the reader refuses; the pages bound anew after turns; a page given no paging info.
+	 */
+	@Test
+	public void turnsPastTheEndsRefusedDragAndNewBindingLeaveTheReaderTurning() throws Exception {
+		File root = makeBook("9107", false);
+		StringBuilder ch1 = new StringBuilder("<html><head></head><body>");
+		for (int i = 1; i <= 150; i++) {
+			ch1.append("<p>第" + i + "段</p>");
+		}
+		write(root, "OEBPS/ch1.html", ch1.append("</body></html>").toString());
+		BookActivity book = open(root, false, "1", 0.1, "0");
+		book.mReaderView.moveToPrevious();
+		book.mReaderView.moveToPrevious();
+		for (int i = 0; i < 3; i++) {
+			tap(book, 300, 200);
+		}
+		assertEquals("4/5", label(book));
+		book.mReaderView.setAdapter(book.mReaderAdapter);
+		AppDriver.idle(100);
+		tap(book, 300, 200);
+		tap(book, 300, 200);
+		assertEquals("3/5", label(book));
+		assertTrue(page(book).isShown());
+		tap(book, 300, 200);
+		tap(book, 300, 200);
+		AppDriver.waitFor(() -> book.mCurrentChapter == 1 && book.mReaderAdapter != null && label(book).equals("5/5"), 10000);
+
+		touch(book.mReaderView, MotionEvent.ACTION_DOWN, 250, 200);
+		touch(book.mReaderView, MotionEvent.ACTION_MOVE, 230, 200);
+		touch(book.mReaderView, MotionEvent.ACTION_MOVE, 210, 200);
+		touch(book.mReaderView, MotionEvent.ACTION_UP, 210, 200);
+		AppDriver.idle(300);
+		tap(book, 20, 200);
+		AppDriver.waitFor(() -> book.mCurrentChapter == 0 && book.mReaderAdapter != null && label(book).equals("4/5"), 10000);
+		tap(book, 300, 200);
+		AppDriver.waitFor(() -> book.mCurrentChapter == 1 && book.mReaderAdapter != null && label(book).equals("5/5"), 10000);
+		book.findViewById(R.id.btn_menu).performClick();
+		menu(book, 0);
+		book.mReaderView.moveToNext();
+		book.mReaderView.moveToNext();
+		// No slide is started past the last page: nothing is left to run (a runaway one would stop
+		// only once its reader is replaced, as the contents jump below does).
+		boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+		book.mListView.performItemClick(null, 0, 0);
+		assertTrue(idle);
+		AppDriver.waitFor(() -> book.mCurrentChapter == 0 && book.mReaderAdapter != null && label(book).equals("1/5"), 10000);
+		page(book).setTextLayout(0, null);
 	}
 
 	@Test
