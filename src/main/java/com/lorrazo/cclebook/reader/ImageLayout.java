@@ -66,9 +66,9 @@ public class ImageLayout extends ContentLayout {
 	}
 
 	public boolean isClicked(int x, int y) {
-		// mRect is set only in draw(), so this needs a prior draw. The vertical range uses mStartY
+		// mRect is set only in draw(), so this needs a prior draw. The vertical range adds mStartY
 		// because the drawn rect is relative to this block's canvas.
-		return (x > mRect.left && x < mRect.right && y > mStartY && y < mStartY + mHeight);
+		return (x > mRect.left && x < mRect.right && y > mStartY + mRect.top && y < mStartY + mRect.bottom);
 	}
 
 	public int getHeight() {

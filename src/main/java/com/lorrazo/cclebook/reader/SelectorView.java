@@ -84,7 +84,7 @@ public class SelectorView extends View {
 	private void changeViewPosition(View v, Rect rect, int offsetY,
 			boolean right) {
 		ViewGroup.MarginLayoutParams lay = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-		lay.leftMargin = right ? rect.right + lay.width : rect.left - lay.width+getLeft();
+		lay.leftMargin = right ? rect.right + getLeft() : rect.left - lay.width+getLeft();
 		lay.topMargin = rect.bottom + offsetY+getTop();
 		v.setVisibility(View.VISIBLE);
 		v.setLayoutParams(lay);
@@ -267,14 +267,15 @@ public class SelectorView extends View {
 							if (layer.info == info2) {
 								layers.remove(layer);
 								// When two noted selections merge, both notes are kept, joined by
-								// a newline. A single note is carried over.
+								// a newline. A single note is carried over, and the current layer's
+								// own stored range keeps its note once.
 								if (currentLayer.info.n == null
 										|| layer.info.n == null) {
 									if (currentLayer.info.n == null
 											&& layer.info.n != null) {
 										currentLayer.info.n = layer.info.n;
 									}
-								} else {
+								} else if (layer != currentLayer) {
 									currentLayer.info.n = currentLayer.info.n
 											+ "\n" + layer.info.n;
 								}
