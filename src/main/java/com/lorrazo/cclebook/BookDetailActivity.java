@@ -135,6 +135,9 @@ public class BookDetailActivity extends NavigationActivity implements CCLFileTra
 		findViewById(R.id.bd_image_line).setVisibility(View.VISIBLE);
 
 		mMainLayout = View.inflate(this, R.layout.bookdetail_l1, null);
+		// The intro views belong to the layout they were found in, so a new layout finds them again.
+		tv_intro_more = null;
+		mIntro_listview = null;
 		List<View> btnList = new ArrayList<View>();
 
 		new ArrayList<View>();

@@ -192,6 +192,10 @@ public class GridFragment extends BaseFragment {
         mListView.complete();
 
         if (result instanceof Error) {
+            // A failed purchase check closes its progress dialog too.
+            if (type == TaskType.TaskType_CheckIfNeedBuy) {
+                mBaseActivity.removeDialog(1000);
+            }
             if (mBaseActivity instanceof MainActivity) {
                 ((MainActivity) mBaseActivity).updateMenu();
             }

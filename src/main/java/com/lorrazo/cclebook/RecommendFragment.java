@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class RecommendFragment extends BaseFragment {
     /**
-     * Both arrays are replaced by each TaskType_Recommend result and are null when the key is
-     * absent.
+     * Both arrays are null when the key is absent. mCategorys is replaced by each
+     * TaskType_Recommend result; mBanners only until its images are shown, so taps match them.
      */
     JSONArray mBanners;
     JSONArray mCategorys;
@@ -152,7 +152,9 @@ public class RecommendFragment extends BaseFragment {
                     if (result instanceof JSONObject) {
 
                         JSONObject obj = (JSONObject) result;
-                        mBanners = obj.optJSONArray("banner");
+                        if (isFirst) {
+                            mBanners = obj.optJSONArray("banner");
+                        }
                         mCategorys = obj.optJSONArray("category");
                     }
                     break;

@@ -114,7 +114,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 					if(mJsonArr != null){
 						String id = intent.getStringExtra("id");
 						for(int i=0;i<mJsonArr.length();i++){
-							if(mJsonArr.optJSONObject(i).optString("id").equals(id)){
+							if(mJsonArr.optJSONObject(i) != null && mJsonArr.optJSONObject(i).optString("id").equals(id)){
 								mJsonArr.optJSONObject(i).put("needbuy", 1);
 								mSearchAdapter.notifyDataSetChanged();
 							}
@@ -247,7 +247,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 				mListView.setAdapter(mSearchAdapter = new SearchAdapter());
 				findViewById(R.id.search_history_header).setVisibility(View.GONE);
 				if(mHistoryList == null){
-					mHistoryList = new ArrayList<String>();
+					// Opened with a term, no history was loaded: the saved one is added to, not replaced.
+					mHistoryList = CacheHandler.getInstance().getSearchRecord(mContext) == null ? new ArrayList<String>() :CacheHandler.getInstance().getSearchRecord(mContext);
+					Collections.reverse(mHistoryList);
 				}
 				// The list is reversed, then the current term is appended at the end and saved,
 				// matching the stored oldest-first order that onCreate reverses for display.

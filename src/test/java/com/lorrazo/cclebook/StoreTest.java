@@ -2,6 +2,7 @@ package com.lorrazo.cclebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The store: recommendations, categories, book grid, book detail, video books, search and buying. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,18 @@ public class StoreTest {
 		assertTrue(DataLoader.getInstance(main).getTaskMap().containsKey(TaskType.TaskType_Recommend));
 		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(main)).contains("海上燈塔"));
+
+		// A refresh without banners leaves the shown ones, and a tap still opens the one shown.
+		List<Map<String, String>> banners = new ArrayList<Map<String, String>>(AppDriver.server().banners());
+		try {
+			AppDriver.server().banners().clear();
+			pull((ListView) main.findViewById(R.id.listView));
+			AppDriver.loaded();
+			pager.getChildAt(pager.getChildCount() - 1).performClick();
+			assertEquals(DataLoader.serverUrl + "page/news.do?id=1", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+		} finally {
+			AppDriver.server().banners().addAll(banners);
+		}
 	}
 
 	@Test
@@ -192,6 +206,9 @@ public class StoreTest {
 				.putExtra("title", main.getString(R.string.page_title_5)));
 		final BookDetailActivity detail = AppDriver.next(main, 5000);
 		waitForText(root(detail), "星圖旅人");
+		// A purchase's broadcast reloads the info into a new layout; its "more like this" strip is filled and wired too.
+		detail.sendBroadcast(new Intent("Broadcast_Update_Needbuy").putExtra("id", "102"));
+		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(detail)).containsAll(Arrays.asList("海上燈塔", "藍潮出版社", "陳海音", "小說", "海洋",
 				"文學", "HK$30.0", "古城筆記")));
 		WebView desc = (WebView) detail.findViewById(R.id.bd_content_text);
@@ -264,6 +281,13 @@ public class StoreTest {
 		AppDriver.tap(root(main), main.getString(R.string.search));
 		search = AppDriver.next(main, 5000);
 		waitForNames((ListView) search.findViewById(R.id.listView), "旅", "旅 & Notes");
+		search.finish();
+
+		// Opened with a term (as a book page's author does), the search adds it to the saved history.
+		main.startActivity(new Intent(main, SearchActivity.class).putExtra("searchName", "陳海音"));
+		waitForText(AppDriver.next(main, 5000).findViewById(R.id.listView), "海上燈塔");
+		AppDriver.tap(root(main), main.getString(R.string.search));
+		waitForNames((ListView) AppDriver.next(main, 5000).findViewById(R.id.listView), "陳海音", "旅", "旅 & Notes");
 	}
 
 	@Test
@@ -298,6 +322,10 @@ public class StoreTest {
 		waitForText(list, "海洋");
 		assertEquals("海洋", names(list).get(0));
 		assertFalse(names(list).contains("星圖"));
+		// A purchase's broadcast while the server's history is listed leaves it as it is.
+		search.sendBroadcast(new Intent("Broadcast_Update_Needbuy").putExtra("id", "103"));
+		AppDriver.idle(100);
+		assertEquals("海洋", names(list).get(0));
 	}
 
 	@Test
@@ -321,6 +349,14 @@ public class StoreTest {
 		pull((ListView) grid.findViewById(R.id.listView));
 		AppDriver.loaded();
 		assertTrue(AppDriver.texts(root(grid)).containsAll(Arrays.asList("山城晨讀", "星圖旅人", "HK$45.0")));
+
+		// A check that fails (the login has ended on the server) closes its progress dialog; buying logs in again.
+		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", token);
+		book.findViewById(R.id.btn_buy).performClick();
+		AppDriver.loaded();
+		assertNull(shadowOf(grid).getDialogById(1000));
+		book.findViewById(R.id.btn_buy).performClick();
+		login(grid, "bob@example.com", "bob123");
 
 		// Owned once paid (granted here: the billing side never pays), the book shows Download after the next pull.
 		AppDriver.own("bob@example.com", "103");
