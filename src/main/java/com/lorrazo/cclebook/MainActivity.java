@@ -313,6 +313,8 @@ public class MainActivity extends BaseActivity {
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 
 			showExitAlertDialog();
+			// Consumed: the dialog decides, so the default back handling does not run under it.
+			return true;
 		}
 		return super.dispatchKeyEvent(event);
 	}

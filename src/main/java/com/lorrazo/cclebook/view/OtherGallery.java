@@ -83,6 +83,24 @@ public class OtherGallery extends Gallery {
         this.runUpdateTime = runUpdateTime;
     }
 
+    /** The auto-advance task stops while the view is off its window and starts again when it is back. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null) {
+            handler.removeCallbacks(runUpdateTime);
+            handler.postDelayed(runUpdateTime, 7000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.removeCallbacks(runUpdateTime);
+        }
+    }
+
     class RunUpdateTime implements Runnable{
         @Override
         public void run() {

@@ -206,9 +206,9 @@ public class TabBarView extends LinearLayout {
                             if (hasFocus) {
                                 // Moving up into the bar does not change the selection. Focus is
                                 // sent back to the selected tab, and the tab that was entered is
-                                // styled as unfocused.
+                                // styled as unfocused; with no tab selected, the entered one keeps it.
                                 if (mKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                                    if (v.getId() != getCurrentPosition()) {
+                                    if (v.getId() != getCurrentPosition() && getCurrentPosition() != none_position) {
                                         getChildAt(getCurrentPosition()).requestFocus();
                                         mAdapter.onFocus(v, false);
                                     } else {
