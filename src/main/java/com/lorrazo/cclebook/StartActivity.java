@@ -371,17 +371,18 @@ public class StartActivity extends StartupBaseActivity implements TaskListener {
                         CacheHandler.getInstance().saveAppDownUrl(this,saveUrl);
 
                         System.out.println("localVersion="+ localVersion+"__minVersion="+minVersion+"__currentVersion="+currentVersion);
+                        // Versions compare part by part as numbers, so 1.10 is after 1.9.
                         // optString gives "" for a missing key, and any version compares >= "". A
                         // missing minversion therefore never forces an update, and a missing
                         // version never offers one. A forced update starts no loader, so startup
                         // stops at the dialog.
-                        if (mUpdate && localVersion.compareTo(minVersion) < 0) {
+                        if (mUpdate && compareVersion(localVersion, minVersion) < 0) {
                             progressBar.setVisibility(View.GONE);
                             // 如果版本小于低版本，强制要求升级
                             mUpdate = false;
                             showUpdateDialog(false, info.optString("url-upgrade"), info.optString("description"));
 
-                        } else if (mUpdate && localVersion.compareTo(minVersion) >= 0 && localVersion.compareTo(currentVersion) < 0) {
+                        } else if (mUpdate && compareVersion(localVersion, minVersion) >= 0 && compareVersion(localVersion, currentVersion) < 0) {
                             progressBar.setVisibility(View.GONE);
                             // 如果版本大于低版本，小于最高版本，显示升级提示，可取消
                             mUpdate = false;
@@ -403,11 +404,15 @@ public class StartActivity extends StartupBaseActivity implements TaskListener {
                     }
                     else {
                         JChineseConvertor.getInstance().init(this, null);
+                        mDataLoader = new AsyncDataLoader();
+                        mDataLoader.execute();
                     }
 
                 }
                 else {
                     JChineseConvertor.getInstance().init(this, null);
+                    mDataLoader = new AsyncDataLoader();
+                    mDataLoader.execute();
                 }
             }
             break;
@@ -415,6 +420,19 @@ public class StartActivity extends StartupBaseActivity implements TaskListener {
             default:
                 break;
         }
+    }
+
+    /** Compares dotted versions part by part as numbers; a missing or empty part counts as 0. */
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "", q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            int d = Integer.compare(p.isEmpty() ? 0 : Integer.parseInt(p), q.isEmpty() ? 0 : Integer.parseInt(q));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     @Override

@@ -93,6 +93,20 @@ public class StartTest {
 			((AlertDialog) AppDriver.dialog(20000)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			AppDriver.dialog(20000).findViewById(R.id.btn_confirm).performClick();
 			assertEquals(MainActivity.class.getName(), AppDriver.started(start, 5000).getComponent().getClassName());
+
+			// Versions compare as numbers: 2.10 is newer than this app's 2.2, so it is offered.
+			AppDriver.newProcess();
+			AppDriver.server().setAppVersions("2.1", "2.10");
+			start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			AlertDialog optional = (AlertDialog) AppDriver.dialog(20000);
+			assertEquals(View.VISIBLE, optional.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+			optional.dismiss();
+
+			// A reply without version_info starts the app as usual (the language is saved, so no picker).
+			AppDriver.newProcess();
+			AppDriver.server().setAppVersions(null, null);
+			start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			assertEquals(MainActivity.class.getName(), AppDriver.started(start, 20000).getComponent().getClassName());
 		} finally {
 			AppDriver.server().setAppVersions("2.0", "2.2");
 		}
