@@ -256,7 +256,7 @@ public class TestActivity extends Activity{
 		}
 
 		public void onHighlightInserted(Highlight highlight) {
-			sd.insertHighlight(highlight, mEpubCore.getPageInformation().chapterTitle);
+			sd.insertHighlight(highlight, (mEpubCore != null ? mEpubCore : rv).getPageInformation().chapterTitle);
 		}
 
 		public void onHighlightHit(Highlight highlight, int x, int y,

@@ -56,9 +56,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * The EPUB reader (BookViewActivity), reached as a user reaches it: the app started from its launcher, a book's
@@ -555,6 +566,41 @@ public class EpubReaderTest {
 		AppDriver.dialog(5000).onBackPressed();
 		AppDriver.idle(100);
 		select(book, "清晨的山城", "清晨的山城");
+
+		// A newer cloud backup and no local change: cut short, it fails to restore and says so; with empty note and
+		// bookmark files, it restores. Either way this device keeps its notes and bookmarks.
+		close(book);
+		int marks = SkyDatabase.getInstance(app).fetchBookmarks(101).size();
+		File user = new File(CacheHandler.getInstance().getUserDir(app), "101");
+		new File(user, "change").delete();
+		byte[] archive = Files.readAllBytes(new File(user, "restore.zip").toPath());
+		backUp(app, Arrays.copyOf(archive, archive.length / 2));
+		book = reopen();
+		assertEquals(book.getString(R.string.message_sync_fail), shadowOf((AlertDialog) AppDriver.dialog(5000)).getMessage().toString());
+		assertEquals("2000-01-01 00:00:00", CacheHandler.getInstance().getBSBackupDate(app, 101));
+		close(book);
+		ByteArrayOutputStream empty = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(empty);
+		for (String name : List.of("nsfoler/note", "nsfoler/collection")) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.closeEntry();
+		}
+		zip.close();
+		backUp(app, empty.toByteArray());
+		book = reopen();
+		AppDriver.waitFor(() -> !CacheHandler.getInstance().getBSBackupDate(app, 101).startsWith("2000"), 10000);
+		assertEquals(1, SkyDatabase.getInstance(app).fetchAllTitleNotes(101).getSize());
+		assertTrue(marks > 0);
+		assertEquals(marks, SkyDatabase.getInstance(app).fetchBookmarks(101).size());
+	}
+
+	/** Uploads this archive as the logged-in user's backup of book 101, as another device's backup would. */
+	private static void backUp(Context app, byte[] archive) throws Exception {
+		RequestBody file = RequestBody.create(MediaType.parse("zip/*"), archive);
+		Request request = new Request.Builder().url("http://sync.reader.example/mobile/sync/backup.do?id=101")
+				.post(new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("id", "101", file).build())
+				.header("XPS-UserToken", DataLoader.getInstance(app).getToken()).build();
+		assertTrue(new OkHttpClient().newCall(request).execute().isSuccessful());
 	}
 
 	private static void deleteTree(File f) {
@@ -579,12 +625,24 @@ public class EpubReaderTest {
 		final TestActivity test = AppDriver.next(main, 15000);
 		AppDriver.waitFor(() -> test.rv.getPageInformation().numberOfPagesInBook > 0, 10000);
 		assertTrue(shadowOf(test.rv.webViews.get(0)).getLastLoadDataWithBaseURL().data.contains("清晨的山城很安靜"));
+		// A word pressed long (the page's first) and marked is stored.
+		long t = SystemClock.uptimeMillis();
+		touch(test.rv, MotionEvent.ACTION_DOWN, t, t, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(test.rv, MotionEvent.ACTION_UP, t, t + 900, 1, 1);
+		test.rv.markSelection(Color.YELLOW, "");
+		assertEquals(1, SkyDatabase.getInstance(test).fetchAllTitleNotes(1116).getSize());
 		// The developer copy of the reader, given the Intent that DataLoader.openBook sends.
 		final com.melbeVik.test.BookViewActivity copy = Robolectric.buildActivity(com.melbeVik.test.BookViewActivity.class,
 				new Intent(sent).setClass(main, com.melbeVik.test.BookViewActivity.class)).setup().get();
 		AppDriver.waitFor(() -> text(copy, R.id.tvPageNo).length() > 0, 10000);
 		assertEquals("1/15", text(copy, R.id.tvPageNo));
 		assertEquals("第一章 Chapter 1", text(copy, R.id.tvChapterName));
+		// Its bottom bar's contents and bookmark cells: the page is bookmarked.
+		AdapterView<?> cells = (AdapterView<?>) copy.findViewById(R.id.bottomTabBarView);
+		cells.performItemClick(null, 0, 0);
+		cells.performItemClick(null, 1, 0);
+		assertEquals(1, SkyDatabase.getInstance(copy).fetchBookmarks(101).size());
 	}
 
 	private static int count(ViewGroup group, Class<?> type) {

@@ -235,7 +235,7 @@ public class AutoSyncHandler implements TaskListener{
 			e.printStackTrace() ;
 		}
 		SkyDatabase database = SkyDatabase.getInstance(mActivity) ;
-		database.resetHighlightsByBookCode(mBookId) ;
+		if(notes != null) database.resetHighlightsByBookCode(mBookId) ;
 		resetNotes(database,notes,mBookId) ;
 		
 		try {
@@ -246,7 +246,7 @@ public class AutoSyncHandler implements TaskListener{
 			e.printStackTrace() ;
 		}
 
-		database.resetBookmarkByCode(mBookId) ;
+		if(bookMarks != null) database.resetBookmarkByCode(mBookId) ;
 		resetBookmark(database,bookMarks) ;
 		
 		//通知界面刷新笔记界面
@@ -686,6 +686,7 @@ public class AutoSyncHandler implements TaskListener{
 						// 下载完成
 						fos.close();
 
+						Object unzipped = true;
 						try {
 
 							ZipUtils.upZipFile(f.getAbsolutePath(), f.getParent() + "/restore");
@@ -695,12 +696,14 @@ public class AutoSyncHandler implements TaskListener{
 							e.printStackTrace();
 
 							LogUtil.v("download>>>===" + e.getMessage());
+							unzipped = new Error(mActivity.getString(R.string.message_sync_fail));
 						}
+						final Object restored = unzipped;
 
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								taskFinished(TaskType.TaskType_Restore, true) ;
+								taskFinished(TaskType.TaskType_Restore, restored) ;
 							}
 						});
 					} else {

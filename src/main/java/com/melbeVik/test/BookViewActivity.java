@@ -246,7 +246,9 @@ public class BookViewActivity extends ReaderActivity {
                         mNoteCheckMap.clear();
                         mBookmarkCheckMap.clear();
                         mNotes = mDatabase.fetchAllTitleNotes(mBookCode);
-                        mMenuAdapter.notifyDataSetChanged();
+                        if (mMenuAdapter != null) {
+                            mMenuAdapter.notifyDataSetChanged();
+                        }
                         break;
                     case 1:// 书签
                         // Bookmark changes are refused while auto sync is running.
@@ -263,7 +265,9 @@ public class BookViewActivity extends ReaderActivity {
                         // The cache change is saved right after the toggle. Both adapters are then
                         // refreshed so the list and the bookmark icon follow.
                         mAutoSyncHandler.getBookCache().saveNSChage();
-                        mMenuAdapter.notifyDataSetChanged();
+                        if (mMenuAdapter != null) {
+                            mMenuAdapter.notifyDataSetChanged();
+                        }
                         mBottomBarAdapter.notifyDataSetChanged();
                         break;
 
