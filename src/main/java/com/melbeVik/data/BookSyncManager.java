@@ -40,11 +40,10 @@ public class BookSyncManager implements TaskListener{
 	
 	// 同步管理
 	public static BookSyncManager getInstance(Context context,int mbookId){
-		// Singleton: the context and book code from the first call are kept. Later calls with
-		// another book id get the same instance.
-		if(mSyncManager == null){
+		// Singleton per book: a call with another book id gets a new instance for that book.
+		if(mSyncManager == null || mSyncManager.mBookCode != mbookId){
 			synchronized (BookSyncManager.class) {
-				if(mSyncManager == null)
+				if(mSyncManager == null || mSyncManager.mBookCode != mbookId)
 					mSyncManager = new BookSyncManager(context, mbookId);
 			}
 		}
@@ -53,7 +52,7 @@ public class BookSyncManager implements TaskListener{
 	 
 	/**
 	 * Set when an upload starts. Cleared when there is nothing to send, the highlights are null,
-	 * or the result is null or an Error.
+	 * or the result arrives.
 	 */
 	private boolean isSync = false;
 	
@@ -65,9 +64,10 @@ public class BookSyncManager implements TaskListener{
 	
 	// 上传书签
 	private ArrayList<Integer> delBookmarkCode = new ArrayList<Integer>();
+	private ArrayList<Integer> delBooknoteCode = new ArrayList<Integer>();
 	/**
 	 * An empty datetime marks an entry not yet on the server. Its code goes into delBookmarkCode,
-	 * a list shared with note uploads. Each Reset method deletes every code in it and clears it.
+	 * or delBooknoteCode for notes. Each Reset method deletes every code in its list and clears it.
 	 */
 	public void UploadBookmark(){
 		isSync = true;
@@ -130,7 +130,7 @@ public class BookSyncManager implements TaskListener{
 			HashMap<String,Object> bnItem;
 			com.syrevan.epub.Highlight tempHighlight = mHighlights.getHighlight(i);
 			if(TextUtils.isEmpty(tempHighlight.datetime)){
-				delBookmarkCode.add(tempHighlight.code);
+				delBooknoteCode.add(tempHighlight.code);
 				bnItem = new HashMap<String,Object>();
 				// New notes go up with id 0.
 				bnItem.put("id", 0);
@@ -189,9 +189,9 @@ public class BookSyncManager implements TaskListener{
 	}
 	
 	private void ResetBooknotes(JSONArray mBooknotes){
-		for(Integer tempCode:delBookmarkCode)
+		for(Integer tempCode:delBooknoteCode)
 			mSkyDatabase.deleteHighlightByCode(tempCode);
-		delBookmarkCode.clear();
+		delBooknoteCode.clear();
 		for(int i=0;i<mBooknotes.length();i++){
 			JSONObject tempObject = mBooknotes.optJSONObject(i);
 			
@@ -274,6 +274,7 @@ public class BookSyncManager implements TaskListener{
 			default:
 				break;
 			}	
+			isSync = false;
 		}
 	}
 
