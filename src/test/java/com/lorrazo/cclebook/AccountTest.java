@@ -244,7 +244,7 @@ public class AccountTest {
 		wishList(1);
 
 		// With this login removed elsewhere the list fails to load: select all then does nothing.
-		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(main).getToken());
+		AppDriver.endLoginOnServer(main);
 		WishListActivity failed = AppDriver.open(AppDriver.drawer(main, R.string.wish_list));
 		AppDriver.loaded();
 		failed.findViewById(R.id.ll_all_choice).performClick();
@@ -324,7 +324,7 @@ public class AccountTest {
 
 	/** With this login removed elsewhere, a pull of the list fails: its header must stop refreshing. */
 	private void failedPull(ListView list) throws Exception {
-		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(main).getToken());
+		AppDriver.endLoginOnServer(main);
 		((PullToRefreshListView) list).startRefresh();
 		AppDriver.loaded();
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.head_progressBar).getVisibility());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -233,6 +234,11 @@ public final class AppDriver {
 	public static void logIn(MainActivity main, String name, String password) throws Exception {
 		logIn(loginScreen(drawer(main, R.string.login_slid)), name, password);
 		backToFront(main);
+	}
+
+	/** Ends this device's login on the server, as a log-out elsewhere would; the app still holds its token. */
+	public static void endLoginOnServer(Context context) throws Exception {
+		http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(context).getToken());
 	}
 
 	/** A book's store page opened by its id, as the store's rows open it, once the server's details are shown. */

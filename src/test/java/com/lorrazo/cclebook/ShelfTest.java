@@ -396,7 +396,7 @@ public class ShelfTest {
 
 		// With this login removed elsewhere the buy check fails: its progress dialog closes.
 		page.finish();
-		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", DataLoader.getInstance(list).getToken());
+		AppDriver.endLoginOnServer(list);
 		buy[0].performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		AppDriver.loaded();

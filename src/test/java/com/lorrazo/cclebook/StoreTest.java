@@ -351,7 +351,7 @@ public class StoreTest {
 		assertTrue(AppDriver.texts(root(grid)).containsAll(Arrays.asList("山城晨讀", "星圖旅人", "HK$45.0")));
 
 		// A check that fails (the login has ended on the server) closes its progress dialog; buying logs in again.
-		AppDriver.http(DataLoader.serverUrl + "user/logout.do", "", "XPS-UserToken", token);
+		AppDriver.endLoginOnServer(grid);
 		book.findViewById(R.id.btn_buy).performClick();
 		AppDriver.loaded();
 		assertNull(shadowOf(grid).getDialogById(1000));
