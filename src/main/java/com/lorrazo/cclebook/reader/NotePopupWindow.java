@@ -93,7 +93,7 @@ public class NotePopupWindow extends PointPopupWindow {
                     // even with no listener.
                     switch (position) {
                     case 0:
-                        mOnActionListener.onAction(1, null);
+                        mOnActionListener.onAction(Action_Line, null);
                         break;
                     case 4:
                         dismiss();
@@ -101,13 +101,13 @@ public class NotePopupWindow extends PointPopupWindow {
                         wordWin.showPopup(v, rect, wordLink);
                         break;
                     case 3:
-                        mOnActionListener.onAction(5, null);
+                        mOnActionListener.onAction(Action_Share, null);
                         break;
                     case 1:
-                        mOnActionListener.onAction(3, null);
+                        mOnActionListener.onAction(Action_Remark, null);
                         break;
                     case 2:
-                        mOnActionListener.onAction(2, null);
+                        mOnActionListener.onAction(Action_Copy, null);
                         break;
                     }
 
@@ -206,7 +206,7 @@ public class NotePopupWindow extends PointPopupWindow {
                     Object[] o = {
                             mColorStr.substring(1), force
                     };
-                    mOnActionListener.onAction(0, o);
+                    mOnActionListener.onAction(Action_Color, o);
                 }
                 dismiss();
             }

@@ -561,7 +561,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 							switch (action) {
 							// objs[0] is a colour string and objs[1] a Boolean asking to clear.
 							// Clearing keeps an underlined layer and removes any other layer.
-							case 0:// Color
+							case PointPopupWindow.Action_Color:
 								// Colour and underline changes are ignored while syncing; copy,
 								// note and share are not.
 								if (!mAutoSyncHandler.isSyncing()) {
@@ -583,7 +583,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 									mSelectorView.invalidate();
 								}
 								break;
-							case 1:// Underline
+							case PointPopupWindow.Action_Line:
 								if (!mAutoSyncHandler.isSyncing()) {
 									// Removing the underline from a layer with no colour removes
 									// the whole layer.
@@ -603,7 +603,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 									mSelectorView.invalidate();
 								}
 								break;
-							case 2:// Copy
+							case PointPopupWindow.Action_Copy:
 								Utils.textCopy(mContext,
 										StringUtil
 												.getString(mSelectorView.currentLayer.content));
@@ -611,10 +611,10 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 										R.string.message_text_copy,
 										Toast.LENGTH_SHORT).show();
 								break;
-							case 3:// Note
+							case PointPopupWindow.Action_Remark:
 								showRemarkLayout(mSelectorView.currentLayer);
 								break;
-							case 5:// Share
+							case PointPopupWindow.Action_Share:
 								String coverPath = mContentHandler.getCoverPath();
 								if (coverPath == null) {
 									coverPath = ((BookActivity) mContext)
@@ -626,7 +626,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 										coverPath,
 										new Handler());
 								break;
-							case 6:
+							case PointPopupWindow.Action_Cancel:
 								mIsLock = false;
 								break;
 							default:

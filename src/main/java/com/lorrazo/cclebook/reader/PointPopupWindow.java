@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -139,7 +140,7 @@ public class PointPopupWindow {
 		
 		mViewArrowUp.setLayoutParams(lp);
 		mViewArrowDown.setLayoutParams(lp);
-		mPopupWindow.showAtLocation(v, 0, x, y);
+		mPopupWindow.showAtLocation(v, Gravity.NO_GRAVITY, x, y);
 		mPopupWindow.update();
 		
 	}

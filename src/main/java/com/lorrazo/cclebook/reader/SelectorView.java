@@ -376,7 +376,7 @@ public class SelectorView extends View {
 		super.onDraw(canvas);
 		if (contentLayouts != null) {
 			selectHistoryText(canvas);
-			if (mPageView.currentTouchAction != -12546
+			if (mPageView.currentTouchAction != PageView.ACTION_NONE
 					&& currentLayer!=null && mPageView.currentTouchAction!=MotionEvent.ACTION_UP) {
 				selectText(canvas);
 			}

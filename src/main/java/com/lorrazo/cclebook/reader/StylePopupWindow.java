@@ -330,7 +330,7 @@ public class StylePopupWindow {
 						if(mOnActionListener!=null){
 							// The global type is set before the callback, so the listener sees the
 							// new value.
-							StringUtil.type=1;
+							StringUtil.type=StringUtil.StringType_Simplified;
 							mOnActionListener.onAction(Action_Typeface, null);
 							((BaseActivity)mContext).removeDialog(1000);							
 						}
@@ -351,7 +351,7 @@ public class StylePopupWindow {
 					if(isSimplifie){
 						if(mOnActionListener!=null){	
 							
-							StringUtil.type=-1;
+							StringUtil.type=StringUtil.StringType_Complex;
 							mOnActionListener.onAction(Action_Typeface, null);
 						}
 						tvTraditional.setTextColor(Color.parseColor("#60ffffff"));
