@@ -163,7 +163,7 @@ public class NotePopupWindow extends PointPopupWindow {
                 if (contentview == null) {
                     contentview = View.inflate(mContext, R.layout.tool_item, null);
                 }
-                ((View) contentview.findViewById(R.id.view_color)).setBackgroundColor(Color
+                contentview.findViewById(R.id.view_color).setBackgroundColor(Color
                         .parseColor(mColorStrs[position]));
                 // Only the selected colour shows the delete marker.
                 contentview.findViewById(R.id.view_delete).setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class NotePopupWindow extends PointPopupWindow {
                 if (contentview == null) {
                     contentview = View.inflate(mContext, R.layout.tool_item, null);
                 }
-                ((View) contentview.findViewById(R.id.view_color)).setBackgroundColor(Color
+                contentview.findViewById(R.id.view_color).setBackgroundColor(Color
                         .parseColor(mColorStrs[position]));
                 contentview.findViewById(R.id.view_delete).setVisibility(View.GONE);
                 return contentview;

@@ -515,8 +515,7 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 				}
 				currentNonius.setLayoutParams(lp);
 				if (currentNonius != null) {
-					int tmp = t - mSelectorView.getTop();
-					if (mSelectorView.getLegalRegion(tmp) != null) {
+					if (mSelectorView.getLegalRegion(t - mSelectorView.getTop()) != null) {
 						mSelectorView.invalidate();
 					}
 				} else {
@@ -774,7 +773,6 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 				int offsetY = 0;
 				int layoutTop = 0;
 				for (int i = 0; i < mPagingInfo.layouts.size(); i++) {
-					ArrayList<ContentLayout> layouts = mPagingInfo.layouts;
 					ContentLayout layout = mPagingInfo.layouts.get(i);
 					// The translation accumulates, so each layout is drawn at the summed height of
 					// the layouts before it; layoutTop tracks the same sum for image hit testing.

@@ -269,7 +269,7 @@ public class StylePopupWindow {
 					if (convertView == null) {
 						convertView = View.inflate(mContext, R.layout.item_linespace, null);
 					}				
-					((View)convertView.findViewById(R.id.view)).setBackgroundDrawable(lines_on.getDrawable(position));
+					convertView.findViewById(R.id.view).setBackgroundDrawable(lines_on.getDrawable(position));
 					return convertView;
 				}
 
@@ -278,7 +278,7 @@ public class StylePopupWindow {
 					if (convertView == null) {
 						convertView = View.inflate(mContext, R.layout.item_linespace, null);
 					}
-					((View)convertView.findViewById(R.id.view)).setBackgroundDrawable(lines.getDrawable(position));					
+					convertView.findViewById(R.id.view).setBackgroundDrawable(lines.getDrawable(position));					
 					return convertView;
 				}
 

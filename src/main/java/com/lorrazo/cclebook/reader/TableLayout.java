@@ -187,7 +187,7 @@ public class TableLayout extends ContentLayout{
 	 * 	or the whole height if the clip is empty or unbounded
 	 * */
 	public int getHeight(Object clip){
-		int[] xy = (int[]) mClipXYMap.get(clip);
+		int[] xy = mClipXYMap.get(clip);
 		int startY = xy == null ? 0 : xy[0];
 		int heightY = (xy == null ? 0 : xy[1]);
 		// An unknown clip reads as start 0 and end 0, so it returns the whole height; an end of -1
@@ -210,7 +210,7 @@ public class TableLayout extends ContentLayout{
 	 * */
 	@SuppressWarnings("deprecation")
 	public void draw(Object clip, Canvas canvas) {
-		int[] xy = (int[]) mClipXYMap.get(clip);
+		int[] xy = mClipXYMap.get(clip);
 		int startY = xy == null ? 0 : xy[0];
 		int heightY = xy == null ? 0 : xy[1];
 		

@@ -896,8 +896,7 @@ public class TextLayout extends ContentLayout {
 			mPaint.setColor(stl.color);
 			resetTextColor(stl);
 			int startX = mX+mRects.get(line).left+sw+sw2;
-			String stemp = StringUtil.getString(info.texts.get(index)).replace("\n", "");
-			canvas.drawText(stemp, startX, mFontHeight*i, mPaint);
+			canvas.drawText(StringUtil.getString(info.texts.get(index)).replace("\n", ""), startX, mFontHeight*i, mPaint);
 			
 			if(((BookActivity) mContext).isShowLabel()){
 				if(((BookActivity) mContext).isShowLabel(stl.keywordLink)){
@@ -918,8 +917,7 @@ public class TextLayout extends ContentLayout {
 			boolean isUnderline = mPaint.isUnderlineText();
 			mPaint.setColor(stl.color);
 			resetTextColor(stl);
-			String stemp = StringUtil.getString(info.texts.get(index)).replace("\n", "");
-			canvas.drawText(stemp, mX+mRects.get(line).left+sw+sw2, mFontHeight*i, mPaint);
+			canvas.drawText(StringUtil.getString(info.texts.get(index)).replace("\n", ""), mX+mRects.get(line).left+sw+sw2, mFontHeight*i, mPaint);
 			
 			boolean hasLnks = true;
 			
