@@ -327,7 +327,7 @@ public class SelectorView extends View {
 	}
 
 	private SelectorInfo merge(SelectorInfo info1, SelectorInfo info2) {
-		boolean flag = false;
+		boolean overlaps = false;
 		SelectorInfo selectorInfo = null;
 		int loc = Utils.getMax(info1.eloc, info1.sloc, info2.eloc, info2.sloc);
 
@@ -343,9 +343,9 @@ public class SelectorView extends View {
 		// negative product means the two ranges overlap
 		float s = (s1 - e2) * (e1 - s2);
 		if (s < 0) {
-			flag = true;
+			overlaps = true;
 		}
-		if (flag) {
+		if (overlaps) {
 			if (selectorInfo == null) {
 				selectorInfo = new SelectorInfo();
 			}
@@ -411,22 +411,22 @@ public class SelectorView extends View {
 	/**
 	 * Returns the tops and inner x edges of both noniuses relative to this view.
 	 */
-	private int[] getData(View currentNonius, View otherNonius) {
+	private int[] getNoniusCoords(View startNonius, View endNonius) {
 		// The order is start top, end top, start handle's right edge, end handle's left edge. It
 		// also sets both handle backgrounds as a side effect.
 		int[] result = new int[] {
-				currentNonius.getTop()- getTop(),
-				otherNonius.getTop() - getTop(),
-				(currentNonius.getLeft() +currentNonius.getWidth() -getLeft()),
-				otherNonius.getRight() - otherNonius.getWidth()-getLeft() };
-		currentNonius.setBackgroundResource(R.drawable.ico_left);
-		otherNonius.setBackgroundResource(R.drawable.ico_right);
+				startNonius.getTop()- getTop(),
+				endNonius.getTop() - getTop(),
+				(startNonius.getLeft() +startNonius.getWidth() -getLeft()),
+				endNonius.getRight() - endNonius.getWidth()-getLeft() };
+		startNonius.setBackgroundResource(R.drawable.ico_left);
+		endNonius.setBackgroundResource(R.drawable.ico_right);
 		return result;
 
 	}
 
 	private void selectText(Canvas canvas) {
-		int[] coords = getData(mPageView.startNonius, mPageView.endNonius);
+		int[] coords = getNoniusCoords(mPageView.startNonius, mPageView.endNonius);
 		int startX = coords[2];
 		int endX = coords[3];
 		
@@ -547,10 +547,10 @@ public class SelectorView extends View {
 					// Paragraphs in between are selected whole. Rects are shifted into view
 					// coordinates.
 					if ((pid >= info.sp) && (pid <= info.ep)) {
-						ArrayList<TextLayout.SelectTextInfo> textsTmp = ((TextLayout) contentLayout)
+						ArrayList<TextLayout.SelectTextInfo> textInfos = ((TextLayout) contentLayout)
 								.getSelectorTextInfo(mPageView, pid == info.sp ? info.sloc
 										: 0, pid == info.ep ? info.eloc : TextLayout.CONTENT_END);
-						for (TextLayout.SelectTextInfo textinfo : textsTmp) {
+						for (TextLayout.SelectTextInfo textinfo : textInfos) {
 							Rect selectRect = new Rect();
 							selectRect.top = textinfo.rect.top + offsetY;
 							selectRect.bottom = textinfo.rect.bottom + offsetY;
