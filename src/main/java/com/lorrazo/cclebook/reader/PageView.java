@@ -329,15 +329,15 @@ public class PageView extends FrameLayout implements CacheHandler.LoadListener {
 
 	public boolean touchChild(View v, MotionEvent event) {
 		int x = (int) event.getX(), y = (int) event.getY();
-		boolean bool = false;
+		boolean handled = false;
 		if (x >= v.getLeft() && x <= v.getRight() && y >= v.getTop()
 				&& y <= v.getBottom()) {
 			// The event is moved into the child's coordinates and left that way, so callers must
 			// read any coordinates they need before calling this.
 			event.setLocation(x - v.getLeft(), y - v.getTop());
-			bool = v.onTouchEvent(event);
+			handled = v.onTouchEvent(event);
 		}
-		return bool;
+		return handled;
 	}
 
 	public void touchLink(int x, int y) {

@@ -169,11 +169,11 @@ public class ReaderView extends FrameLayout implements Runnable {
 
 	public void notifyAllChlid(int key) {
 		if (mNotifyListener != null) {
-			View[] vtemp = new View[mViews.size()];
+			View[] views = new View[mViews.size()];
 			for (int i = 0; i < mViews.size(); i++) {
-				vtemp[i] = mViews.valueAt(i);
+				views[i] = mViews.valueAt(i);
 			}
-			mNotifyListener.onAllNotify(key, vtemp);
+			mNotifyListener.onAllNotify(key, views);
 		}
 	}
 

@@ -198,11 +198,11 @@ public class WordPopupWindow extends PointPopupWindow {
 							JSONArray books = mApiJson.optJSONArray("books");
 							for(int i = 0 ; i < books.length(); i ++) {
 								if(books.optJSONObject(i).optInt("id") == jsObj.optInt("id")) {
-									final String	versionTmp = bookVersionObj.optString("version");
+									final String	localVersion = bookVersionObj.optString("version");
 									// If the local version differs from the one listed in the API
 									// file, the book is not opened now; the user is asked whether
 									// to download it again.
-									if( !books.optJSONObject(i).optString("version").equalsIgnoreCase(versionTmp) ) {
+									if( !books.optJSONObject(i).optString("version").equalsIgnoreCase(localVersion) ) {
 										isCancel = true;
 										new AlertDialog.Builder(mContext)
 										.setCancelable(false)
@@ -216,12 +216,12 @@ public class WordPopupWindow extends PointPopupWindow {
 													}else {
 														Toast.makeText(mContext, R.string.message_start_download, Toast.LENGTH_LONG).show();
 														DataLoader.isRefresh = true;
-														String bookId = CacheHandler.getInstance().getBookDir(mContext, null) + "/"+jsObj.optInt("id");
+														String bookDir = CacheHandler.getInstance().getBookDir(mContext, null) + "/"+jsObj.optInt("id");
 														// The old book folder is deleted before the download
 														// of the new version starts.
-														CacheHandler.getInstance().deleteDir(bookId);
+														CacheHandler.getInstance().deleteDir(bookDir);
 														CCLFileTransfer.getInstance().startDownLoadTask(mContext, DataLoader.getDownLoadUrl(jsObj.optString("id")), jsObj.optString("id"),
-																																						versionTmp, null);
+																																						localVersion, null);
 													}
 												}
 										}).setNegativeButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
