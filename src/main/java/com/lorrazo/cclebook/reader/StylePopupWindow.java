@@ -67,7 +67,7 @@ public class StylePopupWindow {
 
 	private TabBarView mBgBar;
 	private RelativeLayout mSizeBar;
-	private TabBarView mLineSpace;
+	private TabBarView mLineSpaceBar;
 	private String[] mTabNames;
 	private TypedArray mTabRes;
 	private boolean mCanChangeFont;
@@ -155,7 +155,7 @@ public class StylePopupWindow {
 			mViewArrowUp = mainLayout.findViewById(R.id.arrow_up);
 			mViewArrowDown = mainLayout.findViewById(R.id.arrow_down);
 			mBgBar = (TabBarView) mainLayout.findViewById(R.id.layout_tool_bg);
-			mLineSpace= (TabBarView) mainLayout.findViewById(R.id.layout_linespace_bg);
+			mLineSpaceBar= (TabBarView) mainLayout.findViewById(R.id.layout_linespace_bg);
 			
 			setSizeBar();
 
@@ -259,11 +259,11 @@ public class StylePopupWindow {
 				// drops by 60dp. Those two numbers must stay in step with the layout.
 				params.height=Utils.dipToPixels(mContext, 150);
 				contentView.setLayoutParams(params);
-				mLineSpace.setVisibility(View.GONE);
+				mLineSpaceBar.setVisibility(View.GONE);
 				mHeight-=Utils.dipToPixels(mContext, 60);
 			}
 
-			mLineSpace.setAdapter(new TabBarAdapter() {
+			mLineSpaceBar.setAdapter(new TabBarAdapter() {
 				@Override
 				public View getSeletedView(int position, View convertView) {
 					if (convertView == null) {
@@ -292,7 +292,7 @@ public class StylePopupWindow {
 
 				}
 			});
-			mLineSpace.setOnItemClickListener(new OnItemClickListener() {
+			mLineSpaceBar.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(View view, int position) {
 					int index=CacheHandler.getInstance().getLineSpace(mContext);
@@ -303,7 +303,7 @@ public class StylePopupWindow {
 						if(isPaging){
 							// While pagination is running, the change is refused and the highlight
 							// is reset to the last accepted spacing.
-							mLineSpace.selectItem(mLastLineSpace);
+							mLineSpaceBar.selectItem(mLastLineSpace);
 							Toast.makeText(mContext, mContext.getString(R.string.reader_paging), Toast.LENGTH_SHORT).show();
 						}else{
 							mOnActionListener.onAction(Action_LineSpace, position);
@@ -317,7 +317,7 @@ public class StylePopupWindow {
 				}
 			});
 			int linespace=CacheHandler.getInstance().getLineSpace(mContext);
-			mLineSpace.selectItem(linespace);
+			mLineSpaceBar.selectItem(linespace);
 			mLastLineSpace=linespace;
 
 			final TextView tvSimplified=(TextView) mainLayout.findViewById(R.id.btn_simplified);
