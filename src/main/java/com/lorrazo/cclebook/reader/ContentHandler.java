@@ -207,17 +207,16 @@ public class ContentHandler {
 			return 0;
 		}
 		// This sums the page counts of chapters 0 to current-1; for example, {0:12, 1:30} gives 42
-		// before chapter 2. A chapter not yet paginated yields 9999999, the same value as
-		// Invalib_Position.
+		// before chapter 2. A chapter not yet paginated yields Invalib_Position.
 		int index = 0;
 		for (int i = 0; i < mCurrentChapter; i++) {
 			if (mCurrentChapter == i) {
-				return 9999999;
+				return Invalib_Position;
 			} else {
 				if (mPageMap.containsKey(i)) {
 					index += mPageMap.get(i);
 				} else {
-					return 9999999;
+					return Invalib_Position;
 				}
 			}
 		}
@@ -232,12 +231,12 @@ public class ContentHandler {
 		int index = 0;
 		for (int i = 0; i < chapter; i++) {
 			if (chapter == i) {
-				return 9999999;
+				return Invalib_Position;
 			} else {
 				if (mPageMap.containsKey(i)) {
 					index += mPageMap.get(i);
 				} else {
-					return 9999999;
+					return Invalib_Position;
 				}
 			}
 		}
