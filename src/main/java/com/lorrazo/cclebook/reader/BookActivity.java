@@ -520,8 +520,8 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	 * mContentW x mContentH, and views and listeners are attached on the UI thread.
 	 */
 	public void startParser(final boolean isEnd, final int action, final int position, final String src) {
-		showDialog(1000);
-		// onCreateDialog stores the new dialog in mDialog. Because removeDialog(1000) discards it
+		showDialog(Dialog_Normal);
+		// onCreateDialog stores the new dialog in mDialog. Because removeDialog(Dialog_Normal) discards it
 		// after loading, each call gets a fresh dialog here.
 		mDialog.setContentView(R.layout.loading);
 		new Thread(){
@@ -551,7 +551,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 						mIntent.getStringExtra("isencryption").equalsIgnoreCase("1"));
 				runOnUiThread(new Runnable() {
 						public void run() {
-							removeDialog(1000);
+							removeDialog(Dialog_Normal);
 							mBaseAdapter.notifyDataSetChanged();
 							mReaderView
 									.setOnItemSelectListener(new com.lorrazo.cclebook.reader.ReaderView.OnItemSelectListener() {
@@ -734,7 +734,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 									// releases the content. finish() is called only after all
 									// steps complete.
 									case Tag_Finish:
-										showDialog(1001);
+										showDialog(Dialog_Save);
 										new Thread(new Runnable() {
 											public void run() {
 												((PageView) 
@@ -745,7 +745,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 												mContentHandler.isChange = false;
 												runOnUiThread(new Runnable(){
 													public void run(){
-														removeDialog(1001);
+														removeDialog(Dialog_Save);
 														finish();
 													}
 												});
@@ -802,17 +802,17 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 		ProgressDialog dialog = new ProgressDialog(this);
 		mDialog = dialog;
 		switch(id) {
-		case 1000:
+		case Dialog_Normal:
 			dialog.setMessage(getString(R.string.dialog_load));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
 			return dialog;
-		case 1001: 
+		case Dialog_Save: 
 			dialog.setMessage(getString(R.string.dialog_save));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
 			return dialog;
-		case 1002:
+		case Dialog_Search:
 			dialog.setMessage(getString(R.string.dialog_search));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
@@ -893,14 +893,14 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			win.setOnStartSearchListener(new ReaderSearchWindow.OnStartSearchListener() {
 				@Override
 				public void search(final String searchText) {
-					showDialog(1002);
+					showDialog(Dialog_Search);
 					new Thread() {
 						public void run() {
 							final ArrayList<SelfSearchResult> results = mContentHandler.search(searchText,
 									mIntent.getStringExtra("isencryption").equalsIgnoreCase("1"));
 							runOnUiThread(new Runnable() {
 								public void run() {
-									removeDialog(1002);
+									removeDialog(Dialog_Search);
 									win.setResults(results, true);
 								}
 							});
