@@ -34,6 +34,7 @@ import com.syrevan.epub.SearchResult;
 import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.WebViewActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.reader.data.BaseItem;
 import com.lorrazo.cclebook.reader.data.CollectItem;
 import com.lorrazo.cclebook.reader.data.LocInfo;
@@ -240,8 +241,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell().getView();
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-					convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				switch (mTabBarView.getCurrentPosition()) {
 				case 0:
@@ -338,12 +338,12 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			}
 		});
 		
-		// Message 1 refreshes the page counter of the current page through onChildNotify.
+		// Message_GetPage refreshes the page counter of the current page through onChildNotify.
 		mContentHandler.setLinstenHandler(new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what) {
-				case 1:
+				case ContentHandler.Message_GetPage:
 					mReaderView.notifyChlid(Tag_Finish);
 					break;
 				}
@@ -381,8 +381,8 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A "size" extra of -1 means no size was chosen; action 4 is the size case of setStyle.
-		if(requestCode == 1008) {
-			if(requestCode == 1008) {
+		if(requestCode == Config.RequestCode_Change_Size) {
+			if(requestCode == Config.RequestCode_Change_Size) {
 				if(data != null) {
 					if(data.getIntExtra("size", -1) != -1) {
 						mReaderView.notifyChlid(Tag_GoneWin);
