@@ -386,7 +386,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				if(data != null) {
 					if(data.getIntExtra("size", -1) != -1) {
 						mReaderView.notifyChlid(Tag_GoneWin);
-						setStyle(4, data.getIntExtra("size", -1));
+						setStyle(StylePopupWindow.Action_Size, data.getIntExtra("size", -1));
 					}
 				}
 			}
@@ -850,7 +850,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				mToolWin.setOnTextSizeChangeListener(new StylePopupWindow.OnTextSizeChangeListener() {
 					@Override
 					public void onChange(int change, View bigView, View smallView) {
-						setStyle(4, change);
+						setStyle(StylePopupWindow.Action_Size, change);
 					}
 				});
 				mToolWin.setOnActionListener(new StylePopupWindow.OnActionListener() {
@@ -858,7 +858,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 					@Override
 					public void onAction(int action, Object obj) {
 						// The popup sets StringUtil.type and leaves saving the choice to its listener.
-						if(action == 7)
+						if(action == StylePopupWindow.Action_Typeface)
 							CacheHandler.getInstance().saveSimplifie(BookActivity.this, StringUtil.type == 1);
 						setStyle(action, obj);
 					}
@@ -931,7 +931,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	 */
 	public void setStyle(int action, Object obj) {
 		switch(action) {
-		case 4: // size
+		case StylePopupWindow.Action_Size: // size
 			// Size indexes outside getSizes() are ignored. The location is saved first so the
 			// Action_Size reparse can return to the same text.
 			if((Integer)obj < 0 || (Integer)obj >= mContentHandler.getSizes().length)
@@ -948,12 +948,12 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				for(SelectorInfo item : mSelectorInfos) item.page = -1;
 			}
 			break;
-		case 7: // type
+		case StylePopupWindow.Action_Typeface: // type
 			((TextView)mSlideView.findViewById(R.id.textView_title)).setText(StringUtil.getString(mIntent.getStringExtra("title")));
 			mReaderAdapter.notifyDataSetChanged();
 			mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 9: // color
+		case StylePopupWindow.Action_ChangeBg: // color
 			// obj is the index of the chosen entry of reader_bg_colors, which the popup reads back.
 			mCurrBgColor = Color.parseColor(getResources().getStringArray(R.array.reader_bg_colors)[(Integer) obj]);
 			com.melbeVik.data.AutoSyncHandler.saveReaderBgColor(this, (Integer) obj);
@@ -964,7 +964,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			editor.putInt("color", mCurrBgColor);
 			editor.commit();
 			break;
-		case 10:
+		case StylePopupWindow.Action_IsShowLabel:
 			mIsShowLabel = (Boolean) obj;
 			mReaderAdapter.notifyDataSetChanged();
 			SharedPreferences settings1 = getSharedPreferences(

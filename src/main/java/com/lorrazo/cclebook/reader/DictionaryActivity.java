@@ -621,7 +621,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
                             switch (action)
                             {
                                 // text size
-                                case 4:
+                                case StylePopupWindow.Action_Size:
                                     if ((Integer) obj >= 0 && (Integer) obj < mContentHandler.getSizes().length)
                                     {
                                         mChangeSize = (Integer) obj;
@@ -630,7 +630,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
                                     }
                                     break;
                                 // simplified / traditional Chinese toggle
-                                case 7:
+                                case StylePopupWindow.Action_Typeface:
 									((TextView) mSlideView.findViewById(R.id.textView_title)).setText(StringUtil.getStringForce(mJSBook.optString(mJSBook.has("dict_name") ? "dict_name" : "name")));
 									mBaseAdapter.notifyDataSetChanged();
 
@@ -642,7 +642,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
                                 	
 									break;
 								// background color
-								case 9:
+								case StylePopupWindow.Action_ChangeBg:
 									int index = (Integer) obj;
 		                            mCurrBgColor = Color.parseColor(bgColors[index]);
 
@@ -656,7 +656,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
                                 default:
                                     break;
                             }
-                            if(action != 4)
+                            if(action != StylePopupWindow.Action_Size)
                             {
                                 Intent intent = new Intent();
                                 intent.setAction("Broadcast_Change_Style");
