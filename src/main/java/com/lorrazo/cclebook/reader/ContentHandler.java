@@ -36,7 +36,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -252,8 +251,7 @@ public class ContentHandler {
 		if (mCollectItemMap == null) {
 			return items;
 		}
-		Collection<HashSet<CollectItem>> selectorinfo = mCollectItemMap.values();
-		for (HashSet<CollectItem> set : selectorinfo) {
+		for (HashSet<CollectItem> set : mCollectItemMap.values()) {
 			for (CollectItem osi : set) {
 				// The result stays null rather than empty when there are no items.
 				if (items == null) {
@@ -283,8 +281,7 @@ public class ContentHandler {
 		if (mSelectorInfoMap == null) {
 			return items;
 		}
-		Collection<HashSet<SelectorInfo>> selectorinfo = mSelectorInfoMap.values();
-		for (HashSet<SelectorInfo> set : selectorinfo) {
+		for (HashSet<SelectorInfo> set : mSelectorInfoMap.values()) {
 			for (SelectorInfo osi : set) {
 				if (items == null) {
 					items = new ArrayList<SelectorInfo>();
@@ -308,8 +305,7 @@ public class ContentHandler {
 
 	public int getCharWidth(char c) {
 		float[] widths = new float[1];
-		String srt = String.valueOf(c);
-		mTextPaint.getTextWidths(srt, widths);
+		mTextPaint.getTextWidths(String.valueOf(c), widths);
 		return (int) Math.ceil(widths[0]);
 	}
 
@@ -433,8 +429,8 @@ public class ContentHandler {
 		mRootPath = fullPath.substring(0, fullPath.lastIndexOf("."));
 
 		mBookCache = new BookCache(mRootPath, DataLoader.getInstance(mContext).getUsername());
-		mSelectorInfoMap = (HashMap<Integer, HashSet<SelectorInfo>>) mBookCache.getNote();
-		mCollectItemMap = (HashMap<Integer, HashSet<CollectItem>>) mBookCache.getCollect();
+		mSelectorInfoMap = mBookCache.getNote();
+		mCollectItemMap = mBookCache.getCollect();
 		mLocInfo = mBookCache.getReadLoc();
 		if (mLocInfo != null) {
 			mCurrentChapter = mLocInfo.chapter;
@@ -450,7 +446,7 @@ public class ContentHandler {
 		// This needs mBookCache and the current text size, so it must come after both are set
 		// above.
 		resetPageCount();
-		mCatalogs = PullXMLReader.readCatalog(Utils.readFile(mContentPath + "/" + (String) mManifestMap.get("ncx")));
+		mCatalogs = PullXMLReader.readCatalog(Utils.readFile(mContentPath + "/" + mManifestMap.get("ncx")));
 	}
 
 	private void resetPageCount() {
@@ -458,8 +454,7 @@ public class ContentHandler {
 		// Page counts are stored per text-size value, and mPageCount totals only the chapters
 		// already counted.
 		mPageMap = mBookCache.getPageNum(mSizeBarValues[mBookInfo.textSizePosition]);
-		Collection<Integer> it = mPageMap.values();
-		for (int i : it) {
+		for (int i : mPageMap.values()) {
 			mPageCount += i;
 		}
 	}
@@ -756,10 +751,9 @@ public class ContentHandler {
 	
 	private final Object mlock = new Object();
 
-	@SuppressWarnings("unchecked")
 	public void refreshNS() {
-		mSelectorInfoMap = (HashMap<Integer, HashSet<SelectorInfo>>) mBookCache.getNote();
-		mCollectItemMap = (HashMap<Integer, HashSet<CollectItem>>) mBookCache.getCollect();
+		mSelectorInfoMap = mBookCache.getNote();
+		mCollectItemMap = mBookCache.getCollect();
 		if (mCollectItemMap != null) {
 			mCollectItems = mCollectItemMap.get(mCurrentChapter);
 		}
