@@ -142,11 +142,9 @@ public class AutoSyncHandler implements TaskListener {
 	}
 
 	public void taskFinished(TaskType type, Object result) {
-		String msgConst;
 		// Any Error result ends the sync and reports failure through the activity's dialog.
 		if (result instanceof Error) {
-			msgConst = mActivity.getString(R.string.message_sync_fail);
-			mActivity.showMsgDialog(msgConst);
+			mActivity.showMsgDialog(mActivity.getString(R.string.message_sync_fail));
 			mIsSyncing = false;
 			return;
 		}

@@ -681,8 +681,7 @@ public class DictionaryActivity  extends ReaderActivity implements OnClickListen
     
     protected int getRealFontSize(int fontSizeIndex){
 		int[] fontsSize = getResources().getIntArray(R.array.size_bar);
-		int fs = fontsSize[fontSizeIndex];
-		return fs;
+		return fontsSize[fontSizeIndex];
 	}
     
     String mHtmlFormat = "<html><head><meta charset=\"utf-8\"/><meta name=\"viewport\" content=\"initial-scale=1.0,maximum-scale=1.0,user-scalable=no,minimum-scale=1.0\"/></head>"
