@@ -498,22 +498,22 @@ public class ContentHandler {
 		
 		int h = 0;
 		File file = new File(mContentPath + "/" + mManifestMap.get(mSpineList.get(postion)));
-		File file2 = new File(mBookCache.getBookCacheDir("content"), "" + chapter);
+		File contentCacheFile = new File(mBookCache.getBookCacheDir("content"), "" + chapter);
 		ArrayList<ContentInfo> infos =  null;
 		
 		HashMap<String, HashMap<String, Object>> cssmap = null;
 		PageInfo pageInfo = null;
 		// Parsed content cached by an earlier run is reused. The stylesheet cache file is named by
 		// the MD5 of the CSS path.
-		if (file2.exists()) {
+		if (contentCacheFile.exists()) {
 			pageInfo = mBookCache.getContent(chapter);
 			infos = pageInfo.infos;
 			String path = pageInfo.path;
 			if (path != null) {
 				String fileName = MD5.optStringMD5String(path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
 
-				if (cssmap == null && file3.exists()) {
+				if (cssmap == null && cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				}
 			}
@@ -523,8 +523,8 @@ public class ContentHandler {
 			String path = pageInfo.path;
 			if (path != null) {
 				String fileName = MD5.optStringMD5String(path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
-				if (file3.exists()) {
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
+				if (cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				} else {
 					// A CSS path is relative to the content directory, with or without a leading
@@ -539,7 +539,7 @@ public class ContentHandler {
 		}
 		System.out.println("reader parser mid1");
 		
-		PagingInfo pageinfoTmp = null, pageinfoTmp2 = null;
+		PagingInfo currentPage = null, splitPage = null;
 		contents: for (int i = 0; i < infos.size();) {
 
 			// Cancellation is checked per content item so that a text-size change or recycle()
@@ -551,8 +551,8 @@ public class ContentHandler {
 			if (info == null) {
 				i++;
 				// A table's placeholders can end the chapter; the open page is then closed here.
-				if (i == infos.size() && pageinfoTmp != null) {
-					list.add(pageinfoTmp);
+				if (i == infos.size() && currentPage != null) {
+					list.add(currentPage);
 					synchronized (mlock) { mPageCount++; }
 				}
 				continue;
@@ -617,14 +617,14 @@ public class ContentHandler {
 			// pages, each showing a different vertical band of it.
 			while (!mIsCanleBackground) {
 
-				if (pageinfoTmp == null) {
-					pageinfoTmp = new PagingInfo();
+				if (currentPage == null) {
+					currentPage = new PagingInfo();
 				}
 
-				if (pageinfoTmp2 != null) {
+				if (splitPage != null) {
 					// A page that follows a split starts its band of the shared layout where the
 					// previous page's band ended (eeY). An eeY of -1 counts as the top.
-					pageinfoTmp.ssY = pageinfoTmp2.eeY == -1 ? 0 : pageinfoTmp2.eeY;
+					currentPage.ssY = splitPage.eeY == -1 ? 0 : splitPage.eeY;
 				}
 
 				if (h > height) {
@@ -637,13 +637,13 @@ public class ContentHandler {
 						int line = ((TextLayout) cl).getLineForVertical(null, y);
 						if (line > 0) {
 							h = cl.getHeight() - ((TextLayout) cl).getHeight(line - 1);
-							pageinfoTmp.esY = hOld;
+							currentPage.esY = hOld;
 							// eeY is measured from the top of the layout to the end of line-1. The
 							// remaining height h is measured from that point down.
-							pageinfoTmp.eeY = ((TextLayout) cl).getHeight(line - 1);
-							pageinfoTmp.layouts.add(cl);
-							pageinfoTmp2 = pageinfoTmp;
-							if (pageinfoTmp.seY == 0) {
+							currentPage.eeY = ((TextLayout) cl).getHeight(line - 1);
+							currentPage.layouts.add(cl);
+							splitPage = currentPage;
+							if (currentPage.seY == 0) {
 								hOld =  ((TextLayout) cl).getHeight(line - 1);
 							} else {
 								hOld += ((TextLayout) cl).getHeight(line - 1);
@@ -664,12 +664,12 @@ public class ContentHandler {
 						int y = cl.getHeight() - (h - height);
 						if (y > 0) {
 							h = cl.getHeight() - y;
-							if (pageinfoTmp2 != null) {
-								pageinfoTmp.esY = pageinfoTmp2.eeY;
+							if (splitPage != null) {
+								currentPage.esY = splitPage.eeY;
 							}
-							pageinfoTmp.eeY = y;
-							pageinfoTmp.layouts.add(cl);
-							pageinfoTmp2 = pageinfoTmp;
+							currentPage.eeY = y;
+							currentPage.layouts.add(cl);
+							splitPage = currentPage;
 							hOld += y;
 						} else {
 							hOld = 0;
@@ -677,27 +677,27 @@ public class ContentHandler {
 						}
 					}
 					
-					list.add(pageinfoTmp);
+					list.add(currentPage);
 					synchronized (mlock) { mPageCount++; }
-					pageinfoTmp = null;
+					currentPage = null;
 
 				} else {
-					if (pageinfoTmp2 != null) {
+					if (splitPage != null) {
 						// The page opens with the tail of a split layout, so its band runs from
 						// ssY down to the layout's full height.
-						pageinfoTmp.seY = cl.getHeight();
-						pageinfoTmp2 = null;
+						currentPage.seY = cl.getHeight();
+						splitPage = null;
 					}
 
-					pageinfoTmp.layouts.add(cl);
+					currentPage.layouts.add(cl);
 					// An exact fill closes the page at once and starts the next page empty.
 					if (h == height) {
 						h = 0;
-						list.add(pageinfoTmp);
+						list.add(currentPage);
 						synchronized (mlock) { mPageCount++; }
-						pageinfoTmp = null;
+						currentPage = null;
 					} else if (i == infos.size() - 1) {
-						list.add(pageinfoTmp);
+						list.add(currentPage);
 						synchronized (mlock) { mPageCount++; }
 					}
 					i++;
@@ -719,7 +719,7 @@ public class ContentHandler {
 		System.out.println("chapter==="+chapter);
 		mBookCache.saveContentConstruction(list, mSizeBarValues[mBookInfo.textSizePosition], chapter);
 		// Parsed content is size-independent, so it is written only once per chapter.
-		if (!file2.exists()) {
+		if (!contentCacheFile.exists()) {
 			mBookCache.saveContent(pageInfo, chapter);
 		}
 
@@ -834,12 +834,12 @@ public class ContentHandler {
 				PageInfo pageInfo = mBookCache.getContent(mCurrentChapter);
 				ArrayList<ContentInfo> arr = pageInfo.infos;
 				System.out.println("reader parser mid");
-				int pTmp = -1;
-				ContentLayout layoutTmp = null;
+				int lastParagraph = -1;
+				ContentLayout lastLayout = null;
 				String fileName = MD5.optStringMD5String(pageInfo.path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
 				HashMap<String, HashMap<String, Object>> cssmap = null;
-				if (file3.exists()) {
+				if (cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				}
 
@@ -856,8 +856,8 @@ public class ContentHandler {
 						if (l instanceof TextLayout) {
 							// A paragraph split across pages shares one layout object, matching
 							// how parserNew added it to several pages.
-							if (pTmp != -1 && p == pTmp) {
-								pi.layouts.set(i, layoutTmp);
+							if (lastParagraph != -1 && p == lastParagraph) {
+								pi.layouts.set(i, lastLayout);
 							} else {
 								TextInfo txtInfo = (TextInfo) arr.get(p);
 								((TextLayout) l).setPaint(createPaint());
@@ -870,8 +870,8 @@ public class ContentHandler {
 									}
 								}
 							}
-							pTmp = p;
-							layoutTmp = pi.layouts.get(i);
+							lastParagraph = p;
+							lastLayout = pi.layouts.get(i);
 						} else if (l instanceof ImageLayout) {
 							((ImageLayout) l).setInfo(mContext, mContentPath + "/" + ((ImageInfo) arr.get(p)).imagePath, width);
 						} else if (l instanceof TableLayout) {
