@@ -105,34 +105,34 @@ public class PullXMLReader {
 
     /**
      * Returns one entry per text element inside navMap, or null if there is no navMap. Text before
-     * navMap is skipped. A content's src goes to the latest entry, then succss is cleared so that
+     * navMap is skipped. A content's src goes to the latest entry, then catalog is cleared so that
      * a second content is ignored.
      */
     public static ArrayList<ReaderCatalog> readCatalog(InputStream inStream)throws Exception{
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(inStream, "UTF-8");
         int eventType = parser.getEventType();
-        ArrayList<ReaderCatalog> strList = null;
-        ReaderCatalog succss = null;
+        ArrayList<ReaderCatalog> catalogs = null;
+        ReaderCatalog catalog = null;
         while(eventType != XmlPullParser.END_DOCUMENT){
             switch(eventType){
                 case XmlPullParser.START_TAG:
                     if(parser.getName().equalsIgnoreCase("navMap"))
-                        strList = new ArrayList<ReaderCatalog>();
-                    if(parser.getName().equalsIgnoreCase("text") && strList!=null){
-                        succss=new ReaderCatalog();
-                        succss.title=parser.nextText();
-                        strList.add(succss);
+                        catalogs = new ArrayList<ReaderCatalog>();
+                    if(parser.getName().equalsIgnoreCase("text") && catalogs!=null){
+                        catalog=new ReaderCatalog();
+                        catalog.title=parser.nextText();
+                        catalogs.add(catalog);
                     }
-                    if(parser.getName().equalsIgnoreCase("content") && strList!=null && succss!=null){
-                        succss.src=URLDecoder.decode(parser.getAttributeValue(null, "src"),"utf-8");
-                        succss=null;
+                    if(parser.getName().equalsIgnoreCase("content") && catalogs!=null && catalog!=null){
+                        catalog.src=URLDecoder.decode(parser.getAttributeValue(null, "src"),"utf-8");
+                        catalog=null;
                     }
                     break;
             }
             eventType = parser.next();
         }
         inStream.close();
-        return strList;
+        return catalogs;
     }
 }
