@@ -91,25 +91,25 @@ public class HtmlParser {
                     infos.add(info);
                     p++;
 
-                    NodeList cList = node.getChildren();
-                    for (int j = 0; j < cList.size(); j++) {
-                        if (cList.elementAt(j) instanceof TableRow) {
+                    NodeList tableChildren = node.getChildren();
+                    for (int j = 0; j < tableChildren.size(); j++) {
+                        if (tableChildren.elementAt(j) instanceof TableRow) {
                             ArrayList<TextInfo> txInfos = new ArrayList<TextInfo>();
-                            NodeList clist2 = cList.elementAt(j).getChildren();
-                            for (int k = 0; k < clist2.size(); k++) {
-                                if (clist2.elementAt(k) instanceof TableColumn) {
-                                    NodeList clist3 = clist2.elementAt(k).getChildren();
+                            NodeList rowChildren = tableChildren.elementAt(j).getChildren();
+                            for (int k = 0; k < rowChildren.size(); k++) {
+                                if (rowChildren.elementAt(k) instanceof TableColumn) {
+                                    NodeList cellChildren = rowChildren.elementAt(k).getChildren();
                                     // Stays null when the cell has no p children, so such a cell
                                     // is left out of its row and takes no paragraph number.
                                     TextInfo txInfo = null;
-                                    if (clist3 != null) {
-                                        for (int n = 0; n < clist3.size(); n++) {
-                                            if (clist3.elementAt(n) instanceof ParagraphTag) {
+                                    if (cellChildren != null) {
+                                        for (int n = 0; n < cellChildren.size(); n++) {
+                                            if (cellChildren.elementAt(n) instanceof ParagraphTag) {
                                                 if (txInfo == null) {
                                                     txInfo = new TextInfo();
                                                     txInfo.content = "";
                                                 }
-                                                Parser body_parser = new Parser(clist3.elementAt(n).toHtml());
+                                                Parser body_parser = new Parser(cellChildren.elementAt(n).toHtml());
                                                 TextExtractingVisitor visitor = new TextExtractingVisitor();
                                                 body_parser.visitAllNodesWith(visitor);
                                                 // Every p in the cell is trimmed and ends with a
