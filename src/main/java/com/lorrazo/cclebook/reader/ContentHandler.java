@@ -558,12 +558,12 @@ public class ContentHandler {
 				continue;
 			}
 			ContentLayout cl = null;
-			String contentTmp;
+			String content;
 
 			if (info instanceof TextInfo) {
 				TextInfo txtInfo = (TextInfo) info;
-				contentTmp = txtInfo.content;
-				cl = new TextLayout(mContext, contentTmp, createPaint(), width, 10, cssmap == null ? null : cssmap.get("p." + txtInfo.cssId),
+				content = txtInfo.content;
+				cl = new TextLayout(mContext, content, createPaint(), width, 10, cssmap == null ? null : cssmap.get("p." + txtInfo.cssId),
 						false);
 				if (txtInfo.linkInfos != null) {
 					for (TextInfo.LinkInfo lkInfo : txtInfo.linkInfos) {
@@ -588,11 +588,11 @@ public class ContentHandler {
 				cl.setTag(txtInfo.paragraph);
 			} else if (info instanceof ImageInfo) {
 				ImageInfo imgInfo = (ImageInfo) info;
-				contentTmp = mContentPath + "/" + imgInfo.imagePath;
+				content = mContentPath + "/" + imgInfo.imagePath;
 				// The first image seen becomes the cover path, URL-decoded and saved once.
 				// parser() loads any saved value first.
 				if (mCoverPath == null) {
-					mCoverPath = contentTmp;
+					mCoverPath = content;
 					try {
 						mCoverPath = URLDecoder.decode(mCoverPath, "utf-8");
 					} catch (UnsupportedEncodingException e) {
@@ -600,7 +600,7 @@ public class ContentHandler {
 					}
 					mBookCache.saveCoverPath(mCoverPath);
 				}
-				cl = new ImageLayout(mContext, contentTmp, width);
+				cl = new ImageLayout(mContext, content, width);
 				cl.setId(imgInfo.id);
 				cl.setTag(imgInfo.paragraph);
 			} else if (info instanceof TableInfo) {

@@ -109,9 +109,9 @@ public class BookCache {
 				for (Map.Entry<?, HashSet<JsonStore>> e : map.entrySet()) {
 					JSONArray arr = new JSONArray();
 					for (JsonStore info : e.getValue()) {
-						JSONObject tmp = new JSONObject();
-						info.writeObject(tmp);
-						arr.put(tmp);
+						JSONObject itemObj = new JSONObject();
+						info.writeObject(itemObj);
+						arr.put(itemObj);
 					}
 					// Readers parse these keys with Integer.parseInt, so keys must be integers,
 					// for example 3 becomes "3".
@@ -322,14 +322,14 @@ public class BookCache {
 					if(res==null)res=new HashMap<String, HashMap<String,Object>>();
 					String key = keys.next();
 					JSONObject val = jsobj.optJSONObject(key);
-					HashMap<String, Object> tmp= new HashMap<String, Object>();
+					HashMap<String, Object> styles= new HashMap<String, Object>();
 					Iterator<String> keys2 = val.keys();
 					while(keys2.hasNext()){
 						String key2=keys2.next();
 						Object val2=val.opt(key2);
-						tmp.put(key2, val2);
+						styles.put(key2, val2);
 					}
-					res.put(key, tmp);
+					res.put(key, styles);
 				}
 				
 
@@ -370,9 +370,9 @@ public class BookCache {
 				if(list==null){
 					list = new ArrayList<PagingInfo>();
 				}
-				PagingInfo tmp = new PagingInfo();
-				tmp.readObject(arr.optJSONObject(i));
-				list.add(tmp);
+				PagingInfo info = new PagingInfo();
+				info.readObject(arr.optJSONObject(i));
+				list.add(info);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
