@@ -34,6 +34,7 @@ import com.syrevan.epub.SearchResult;
 import com.lorrazo.cclebook.BookDetailActivity;
 import com.lorrazo.cclebook.WebViewActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.reader.data.BaseItem;
 import com.lorrazo.cclebook.reader.data.CollectItem;
 import com.lorrazo.cclebook.reader.data.LocInfo;
@@ -240,8 +241,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					convertView = new ListViewCell().getView();
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-					convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 				}
 				switch (mTabBarView.getCurrentPosition()) {
 				case 0:
@@ -338,12 +338,12 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			}
 		});
 		
-		// Message 1 refreshes the page counter of the current page through onChildNotify.
+		// Message_GetPage refreshes the page counter of the current page through onChildNotify.
 		mContentHandler.setLinstenHandler(new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what) {
-				case 1:
+				case ContentHandler.Message_GetPage:
 					mReaderView.notifyChlid(Tag_Finish);
 					break;
 				}
@@ -381,12 +381,12 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A "size" extra of -1 means no size was chosen; action 4 is the size case of setStyle.
-		if(requestCode == 1008) {
-			if(requestCode == 1008) {
+		if(requestCode == Config.RequestCode_Change_Size) {
+			if(requestCode == Config.RequestCode_Change_Size) {
 				if(data != null) {
 					if(data.getIntExtra("size", -1) != -1) {
 						mReaderView.notifyChlid(Tag_GoneWin);
-						setStyle(4, data.getIntExtra("size", -1));
+						setStyle(StylePopupWindow.Action_Size, data.getIntExtra("size", -1));
 					}
 				}
 			}
@@ -520,8 +520,8 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	 * mContentW x mContentH, and views and listeners are attached on the UI thread.
 	 */
 	public void startParser(final boolean isEnd, final int action, final int position, final String src) {
-		showDialog(1000);
-		// onCreateDialog stores the new dialog in mDialog. Because removeDialog(1000) discards it
+		showDialog(Dialog_Normal);
+		// onCreateDialog stores the new dialog in mDialog. Because removeDialog(Dialog_Normal) discards it
 		// after loading, each call gets a fresh dialog here.
 		mDialog.setContentView(R.layout.loading);
 		new Thread(){
@@ -551,7 +551,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 						mIntent.getStringExtra("isencryption").equalsIgnoreCase("1"));
 				runOnUiThread(new Runnable() {
 						public void run() {
-							removeDialog(1000);
+							removeDialog(Dialog_Normal);
 							mBaseAdapter.notifyDataSetChanged();
 							mReaderView
 									.setOnItemSelectListener(new com.lorrazo.cclebook.reader.ReaderView.OnItemSelectListener() {
@@ -734,7 +734,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 									// releases the content. finish() is called only after all
 									// steps complete.
 									case Tag_Finish:
-										showDialog(1001);
+										showDialog(Dialog_Save);
 										new Thread(new Runnable() {
 											public void run() {
 												((PageView) 
@@ -745,7 +745,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 												mContentHandler.isChange = false;
 												runOnUiThread(new Runnable(){
 													public void run(){
-														removeDialog(1001);
+														removeDialog(Dialog_Save);
 														finish();
 													}
 												});
@@ -802,17 +802,17 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 		ProgressDialog dialog = new ProgressDialog(this);
 		mDialog = dialog;
 		switch(id) {
-		case 1000:
+		case Dialog_Normal:
 			dialog.setMessage(getString(R.string.dialog_load));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
 			return dialog;
-		case 1001: 
+		case Dialog_Save: 
 			dialog.setMessage(getString(R.string.dialog_save));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
 			return dialog;
-		case 1002:
+		case Dialog_Search:
 			dialog.setMessage(getString(R.string.dialog_search));
 			dialog.setIndeterminate(false);
 			dialog.setCancelable(false);
@@ -850,7 +850,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				mToolWin.setOnTextSizeChangeListener(new StylePopupWindow.OnTextSizeChangeListener() {
 					@Override
 					public void onChange(int change, View bigView, View smallView) {
-						setStyle(4, change);
+						setStyle(StylePopupWindow.Action_Size, change);
 					}
 				});
 				mToolWin.setOnActionListener(new StylePopupWindow.OnActionListener() {
@@ -858,7 +858,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 					@Override
 					public void onAction(int action, Object obj) {
 						// The popup sets StringUtil.type and leaves saving the choice to its listener.
-						if(action == 7)
+						if(action == StylePopupWindow.Action_Typeface)
 							CacheHandler.getInstance().saveSimplifie(BookActivity.this, StringUtil.type == 1);
 						setStyle(action, obj);
 					}
@@ -893,14 +893,14 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			win.setOnStartSearchListener(new ReaderSearchWindow.OnStartSearchListener() {
 				@Override
 				public void search(final String searchText) {
-					showDialog(1002);
+					showDialog(Dialog_Search);
 					new Thread() {
 						public void run() {
 							final ArrayList<SelfSearchResult> results = mContentHandler.search(searchText,
 									mIntent.getStringExtra("isencryption").equalsIgnoreCase("1"));
 							runOnUiThread(new Runnable() {
 								public void run() {
-									removeDialog(1002);
+									removeDialog(Dialog_Search);
 									win.setResults(results, true);
 								}
 							});
@@ -931,7 +931,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 	 */
 	public void setStyle(int action, Object obj) {
 		switch(action) {
-		case 4: // size
+		case StylePopupWindow.Action_Size: // size
 			// Size indexes outside getSizes() are ignored. The location is saved first so the
 			// Action_Size reparse can return to the same text.
 			if((Integer)obj < 0 || (Integer)obj >= mContentHandler.getSizes().length)
@@ -948,12 +948,12 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 				for(SelectorInfo item : mSelectorInfos) item.page = -1;
 			}
 			break;
-		case 7: // type
+		case StylePopupWindow.Action_Typeface: // type
 			((TextView)mSlideView.findViewById(R.id.textView_title)).setText(StringUtil.getString(mIntent.getStringExtra("title")));
 			mReaderAdapter.notifyDataSetChanged();
 			mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 9: // color
+		case StylePopupWindow.Action_ChangeBg: // color
 			// obj is the index of the chosen entry of reader_bg_colors, which the popup reads back.
 			mCurrBgColor = Color.parseColor(getResources().getStringArray(R.array.reader_bg_colors)[(Integer) obj]);
 			com.melbeVik.data.AutoSyncHandler.saveReaderBgColor(this, (Integer) obj);
@@ -964,7 +964,7 @@ public class BookActivity extends ReaderActivity implements View.OnClickListener
 			editor.putInt("color", mCurrBgColor);
 			editor.commit();
 			break;
-		case 10:
+		case StylePopupWindow.Action_IsShowLabel:
 			mIsShowLabel = (Boolean) obj;
 			mReaderAdapter.notifyDataSetChanged();
 			SharedPreferences settings1 = getSharedPreferences(

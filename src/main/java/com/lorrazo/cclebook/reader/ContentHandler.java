@@ -36,7 +36,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -207,17 +206,16 @@ public class ContentHandler {
 			return 0;
 		}
 		// This sums the page counts of chapters 0 to current-1; for example, {0:12, 1:30} gives 42
-		// before chapter 2. A chapter not yet paginated yields 9999999, the same value as
-		// Invalib_Position.
+		// before chapter 2. A chapter not yet paginated yields Invalib_Position.
 		int index = 0;
 		for (int i = 0; i < mCurrentChapter; i++) {
 			if (mCurrentChapter == i) {
-				return 9999999;
+				return Invalib_Position;
 			} else {
 				if (mPageMap.containsKey(i)) {
 					index += mPageMap.get(i);
 				} else {
-					return 9999999;
+					return Invalib_Position;
 				}
 			}
 		}
@@ -232,12 +230,12 @@ public class ContentHandler {
 		int index = 0;
 		for (int i = 0; i < chapter; i++) {
 			if (chapter == i) {
-				return 9999999;
+				return Invalib_Position;
 			} else {
 				if (mPageMap.containsKey(i)) {
 					index += mPageMap.get(i);
 				} else {
-					return 9999999;
+					return Invalib_Position;
 				}
 			}
 		}
@@ -253,8 +251,7 @@ public class ContentHandler {
 		if (mCollectItemMap == null) {
 			return items;
 		}
-		Collection<HashSet<CollectItem>> selectorinfo = mCollectItemMap.values();
-		for (HashSet<CollectItem> set : selectorinfo) {
+		for (HashSet<CollectItem> set : mCollectItemMap.values()) {
 			for (CollectItem osi : set) {
 				// The result stays null rather than empty when there are no items.
 				if (items == null) {
@@ -284,8 +281,7 @@ public class ContentHandler {
 		if (mSelectorInfoMap == null) {
 			return items;
 		}
-		Collection<HashSet<SelectorInfo>> selectorinfo = mSelectorInfoMap.values();
-		for (HashSet<SelectorInfo> set : selectorinfo) {
+		for (HashSet<SelectorInfo> set : mSelectorInfoMap.values()) {
 			for (SelectorInfo osi : set) {
 				if (items == null) {
 					items = new ArrayList<SelectorInfo>();
@@ -309,8 +305,7 @@ public class ContentHandler {
 
 	public int getCharWidth(char c) {
 		float[] widths = new float[1];
-		String srt = String.valueOf(c);
-		mTextPaint.getTextWidths(srt, widths);
+		mTextPaint.getTextWidths(String.valueOf(c), widths);
 		return (int) Math.ceil(widths[0]);
 	}
 
@@ -434,8 +429,8 @@ public class ContentHandler {
 		mRootPath = fullPath.substring(0, fullPath.lastIndexOf("."));
 
 		mBookCache = new BookCache(mRootPath, DataLoader.getInstance(mContext).getUsername());
-		mSelectorInfoMap = (HashMap<Integer, HashSet<SelectorInfo>>) mBookCache.getNote();
-		mCollectItemMap = (HashMap<Integer, HashSet<CollectItem>>) mBookCache.getCollect();
+		mSelectorInfoMap = mBookCache.getNote();
+		mCollectItemMap = mBookCache.getCollect();
 		mLocInfo = mBookCache.getReadLoc();
 		if (mLocInfo != null) {
 			mCurrentChapter = mLocInfo.chapter;
@@ -451,7 +446,7 @@ public class ContentHandler {
 		// This needs mBookCache and the current text size, so it must come after both are set
 		// above.
 		resetPageCount();
-		mCatalogs = PullXMLReader.readCatalog(Utils.readFile(mContentPath + "/" + (String) mManifestMap.get("ncx")));
+		mCatalogs = PullXMLReader.readCatalog(Utils.readFile(mContentPath + "/" + mManifestMap.get("ncx")));
 	}
 
 	private void resetPageCount() {
@@ -459,8 +454,7 @@ public class ContentHandler {
 		// Page counts are stored per text-size value, and mPageCount totals only the chapters
 		// already counted.
 		mPageMap = mBookCache.getPageNum(mSizeBarValues[mBookInfo.textSizePosition]);
-		Collection<Integer> it = mPageMap.values();
-		for (int i : it) {
+		for (int i : mPageMap.values()) {
 			mPageCount += i;
 		}
 	}
@@ -504,22 +498,22 @@ public class ContentHandler {
 		
 		int h = 0;
 		File file = new File(mContentPath + "/" + mManifestMap.get(mSpineList.get(postion)));
-		File file2 = new File(mBookCache.getBookCacheDir("content"), "" + chapter);
+		File contentCacheFile = new File(mBookCache.getBookCacheDir("content"), "" + chapter);
 		ArrayList<ContentInfo> infos =  null;
 		
 		HashMap<String, HashMap<String, Object>> cssmap = null;
 		PageInfo pageInfo = null;
 		// Parsed content cached by an earlier run is reused. The stylesheet cache file is named by
 		// the MD5 of the CSS path.
-		if (file2.exists()) {
+		if (contentCacheFile.exists()) {
 			pageInfo = mBookCache.getContent(chapter);
 			infos = pageInfo.infos;
 			String path = pageInfo.path;
 			if (path != null) {
 				String fileName = MD5.optStringMD5String(path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
 
-				if (cssmap == null && file3.exists()) {
+				if (cssmap == null && cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				}
 			}
@@ -529,8 +523,8 @@ public class ContentHandler {
 			String path = pageInfo.path;
 			if (path != null) {
 				String fileName = MD5.optStringMD5String(path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
-				if (file3.exists()) {
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
+				if (cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				} else {
 					// A CSS path is relative to the content directory, with or without a leading
@@ -545,7 +539,7 @@ public class ContentHandler {
 		}
 		System.out.println("reader parser mid1");
 		
-		PagingInfo pageinfoTmp = null, pageinfoTmp2 = null;
+		PagingInfo currentPage = null, splitPage = null;
 		contents: for (int i = 0; i < infos.size();) {
 
 			// Cancellation is checked per content item so that a text-size change or recycle()
@@ -557,19 +551,19 @@ public class ContentHandler {
 			if (info == null) {
 				i++;
 				// A table's placeholders can end the chapter; the open page is then closed here.
-				if (i == infos.size() && pageinfoTmp != null) {
-					list.add(pageinfoTmp);
+				if (i == infos.size() && currentPage != null) {
+					list.add(currentPage);
 					synchronized (mlock) { mPageCount++; }
 				}
 				continue;
 			}
 			ContentLayout cl = null;
-			String contentTmp;
+			String content;
 
 			if (info instanceof TextInfo) {
 				TextInfo txtInfo = (TextInfo) info;
-				contentTmp = txtInfo.content;
-				cl = new TextLayout(mContext, contentTmp, createPaint(), width, 10, cssmap == null ? null : cssmap.get("p." + txtInfo.cssId),
+				content = txtInfo.content;
+				cl = new TextLayout(mContext, content, createPaint(), width, 10, cssmap == null ? null : cssmap.get("p." + txtInfo.cssId),
 						false);
 				if (txtInfo.linkInfos != null) {
 					for (TextInfo.LinkInfo lkInfo : txtInfo.linkInfos) {
@@ -594,11 +588,11 @@ public class ContentHandler {
 				cl.setTag(txtInfo.paragraph);
 			} else if (info instanceof ImageInfo) {
 				ImageInfo imgInfo = (ImageInfo) info;
-				contentTmp = mContentPath + "/" + imgInfo.imagePath;
+				content = mContentPath + "/" + imgInfo.imagePath;
 				// The first image seen becomes the cover path, URL-decoded and saved once.
 				// parser() loads any saved value first.
 				if (mCoverPath == null) {
-					mCoverPath = contentTmp;
+					mCoverPath = content;
 					try {
 						mCoverPath = URLDecoder.decode(mCoverPath, "utf-8");
 					} catch (UnsupportedEncodingException e) {
@@ -606,7 +600,7 @@ public class ContentHandler {
 					}
 					mBookCache.saveCoverPath(mCoverPath);
 				}
-				cl = new ImageLayout(mContext, contentTmp, width);
+				cl = new ImageLayout(mContext, content, width);
 				cl.setId(imgInfo.id);
 				cl.setTag(imgInfo.paragraph);
 			} else if (info instanceof TableInfo) {
@@ -623,14 +617,14 @@ public class ContentHandler {
 			// pages, each showing a different vertical band of it.
 			while (!mIsCanleBackground) {
 
-				if (pageinfoTmp == null) {
-					pageinfoTmp = new PagingInfo();
+				if (currentPage == null) {
+					currentPage = new PagingInfo();
 				}
 
-				if (pageinfoTmp2 != null) {
+				if (splitPage != null) {
 					// A page that follows a split starts its band of the shared layout where the
 					// previous page's band ended (eeY). An eeY of -1 counts as the top.
-					pageinfoTmp.ssY = pageinfoTmp2.eeY == -1 ? 0 : pageinfoTmp2.eeY;
+					currentPage.ssY = splitPage.eeY == -1 ? 0 : splitPage.eeY;
 				}
 
 				if (h > height) {
@@ -643,13 +637,13 @@ public class ContentHandler {
 						int line = ((TextLayout) cl).getLineForVertical(null, y);
 						if (line > 0) {
 							h = cl.getHeight() - ((TextLayout) cl).getHeight(line - 1);
-							pageinfoTmp.esY = hOld;
+							currentPage.esY = hOld;
 							// eeY is measured from the top of the layout to the end of line-1. The
 							// remaining height h is measured from that point down.
-							pageinfoTmp.eeY = ((TextLayout) cl).getHeight(line - 1);
-							pageinfoTmp.layouts.add(cl);
-							pageinfoTmp2 = pageinfoTmp;
-							if (pageinfoTmp.seY == 0) {
+							currentPage.eeY = ((TextLayout) cl).getHeight(line - 1);
+							currentPage.layouts.add(cl);
+							splitPage = currentPage;
+							if (currentPage.seY == 0) {
 								hOld =  ((TextLayout) cl).getHeight(line - 1);
 							} else {
 								hOld += ((TextLayout) cl).getHeight(line - 1);
@@ -670,12 +664,12 @@ public class ContentHandler {
 						int y = cl.getHeight() - (h - height);
 						if (y > 0) {
 							h = cl.getHeight() - y;
-							if (pageinfoTmp2 != null) {
-								pageinfoTmp.esY = pageinfoTmp2.eeY;
+							if (splitPage != null) {
+								currentPage.esY = splitPage.eeY;
 							}
-							pageinfoTmp.eeY = y;
-							pageinfoTmp.layouts.add(cl);
-							pageinfoTmp2 = pageinfoTmp;
+							currentPage.eeY = y;
+							currentPage.layouts.add(cl);
+							splitPage = currentPage;
 							hOld += y;
 						} else {
 							hOld = 0;
@@ -683,27 +677,27 @@ public class ContentHandler {
 						}
 					}
 					
-					list.add(pageinfoTmp);
+					list.add(currentPage);
 					synchronized (mlock) { mPageCount++; }
-					pageinfoTmp = null;
+					currentPage = null;
 
 				} else {
-					if (pageinfoTmp2 != null) {
+					if (splitPage != null) {
 						// The page opens with the tail of a split layout, so its band runs from
 						// ssY down to the layout's full height.
-						pageinfoTmp.seY = cl.getHeight();
-						pageinfoTmp2 = null;
+						currentPage.seY = cl.getHeight();
+						splitPage = null;
 					}
 
-					pageinfoTmp.layouts.add(cl);
+					currentPage.layouts.add(cl);
 					// An exact fill closes the page at once and starts the next page empty.
 					if (h == height) {
 						h = 0;
-						list.add(pageinfoTmp);
+						list.add(currentPage);
 						synchronized (mlock) { mPageCount++; }
-						pageinfoTmp = null;
+						currentPage = null;
 					} else if (i == infos.size() - 1) {
-						list.add(pageinfoTmp);
+						list.add(currentPage);
 						synchronized (mlock) { mPageCount++; }
 					}
 					i++;
@@ -725,7 +719,7 @@ public class ContentHandler {
 		System.out.println("chapter==="+chapter);
 		mBookCache.saveContentConstruction(list, mSizeBarValues[mBookInfo.textSizePosition], chapter);
 		// Parsed content is size-independent, so it is written only once per chapter.
-		if (!file2.exists()) {
+		if (!contentCacheFile.exists()) {
 			mBookCache.saveContent(pageInfo, chapter);
 		}
 
@@ -757,10 +751,9 @@ public class ContentHandler {
 	
 	private final Object mlock = new Object();
 
-	@SuppressWarnings("unchecked")
 	public void refreshNS() {
-		mSelectorInfoMap = (HashMap<Integer, HashSet<SelectorInfo>>) mBookCache.getNote();
-		mCollectItemMap = (HashMap<Integer, HashSet<CollectItem>>) mBookCache.getCollect();
+		mSelectorInfoMap = mBookCache.getNote();
+		mCollectItemMap = mBookCache.getCollect();
 		if (mCollectItemMap != null) {
 			mCollectItems = mCollectItemMap.get(mCurrentChapter);
 		}
@@ -841,12 +834,12 @@ public class ContentHandler {
 				PageInfo pageInfo = mBookCache.getContent(mCurrentChapter);
 				ArrayList<ContentInfo> arr = pageInfo.infos;
 				System.out.println("reader parser mid");
-				int pTmp = -1;
-				ContentLayout layoutTmp = null;
+				int lastParagraph = -1;
+				ContentLayout lastLayout = null;
 				String fileName = MD5.optStringMD5String(pageInfo.path);
-				File file3 = new File(mBookCache.getBookCacheDir("css"), fileName);
+				File cssCacheFile = new File(mBookCache.getBookCacheDir("css"), fileName);
 				HashMap<String, HashMap<String, Object>> cssmap = null;
-				if (file3.exists()) {
+				if (cssCacheFile.exists()) {
 					cssmap = mBookCache.getCss(fileName);
 				}
 
@@ -863,8 +856,8 @@ public class ContentHandler {
 						if (l instanceof TextLayout) {
 							// A paragraph split across pages shares one layout object, matching
 							// how parserNew added it to several pages.
-							if (pTmp != -1 && p == pTmp) {
-								pi.layouts.set(i, layoutTmp);
+							if (lastParagraph != -1 && p == lastParagraph) {
+								pi.layouts.set(i, lastLayout);
 							} else {
 								TextInfo txtInfo = (TextInfo) arr.get(p);
 								((TextLayout) l).setPaint(createPaint());
@@ -877,8 +870,8 @@ public class ContentHandler {
 									}
 								}
 							}
-							pTmp = p;
-							layoutTmp = pi.layouts.get(i);
+							lastParagraph = p;
+							lastLayout = pi.layouts.get(i);
 						} else if (l instanceof ImageLayout) {
 							((ImageLayout) l).setInfo(mContext, mContentPath + "/" + ((ImageInfo) arr.get(p)).imagePath, width);
 						} else if (l instanceof TableLayout) {
