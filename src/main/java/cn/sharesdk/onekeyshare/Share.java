@@ -50,21 +50,21 @@ public class Share {
 		// followed by the localized share text.
 		String title = "「" + bookName + "」"+context.getString(R.string.share);
 
-		String imgUrl;
+		String linkUrl;
 		 
 		String text = extText+"\r\n"+ context.getString(R.string.share_from)+context.getString(R.string.app_name)+"《"+bookName+"》"+context.getString(R.string.share_link);
 
 		// The cached download link is used only when it is non-null and non-empty. Otherwise the
 		// fixed address is used.
 		if(CacheHandler.getInstance().getAppDownUrl()!=null&&CacheHandler.getInstance().getAppDownUrl().length() > 0){
-			imgUrl = CacheHandler.getInstance().getAppDownUrl();
+			linkUrl = CacheHandler.getInstance().getAppDownUrl();
 		}
 		else{
-			imgUrl = "http://app-download.example/";
+			linkUrl = "http://app-download.example/";
 		}
 
 
-		showShareDialog(context, title , text , imageStr , imgUrl, false, handler);
+		showShareDialog(context, title , text , imageStr , linkUrl, false, handler);
 	}
 
 
@@ -80,15 +80,15 @@ public class Share {
 	public static void showShareBySetting(Context context, String title,
 			String shareText, String imageStr, boolean isShareApp , Handler handler) {
 
-		String imgUrl;
+		String linkUrl;
 		if(CacheHandler.getInstance().getAppDownUrl()!=null&&CacheHandler.getInstance().getAppDownUrl().length() > 0){
-			imgUrl = CacheHandler.getInstance().getAppDownUrl();
+			linkUrl = CacheHandler.getInstance().getAppDownUrl();
 		}
 		else{
-			imgUrl = "http://app-download.example/";
+			linkUrl = "http://app-download.example/";
 		}
 
-		showShareDialog(context, title, shareText, imageStr, imgUrl, isShareApp, handler);
+		showShareDialog(context, title, shareText, imageStr, linkUrl, isShareApp, handler);
 	}
 
 	/**
@@ -97,14 +97,14 @@ public class Share {
 	 * @param title  标题
 	 * @param shareText  内容
 	 * @param imageStr   图片
-	 * @param imgUrl   链接
+	 * @param linkUrl   链接
 	 * @param isShareApp   是否是分享app
 	 * @param handler   发送成功结果回调
 	 */
 	private static void showShareDialog(Context context, String title,
-			String shareText, String imageStr, String imgUrl, boolean isShareApp, Handler handler) {
+			String shareText, String imageStr, String linkUrl, boolean isShareApp, Handler handler) {
         
-		showSDKShare(context, title ,shareText , imageStr, imgUrl , isShareApp, handler);
+		showSDKShare(context, title ,shareText , imageStr, linkUrl , isShareApp, handler);
 	}
 
 	
@@ -114,11 +114,11 @@ public class Share {
 	 * @param title  标题
 	 * @param shareText  内容
 	 * @param imageStr   图片
-	 * @param imgUrl   链接
+	 * @param linkUrl   链接
 	 * @param isShareApp   是否是分享app
 	 * @param handler   发送成功结果回调
 	 */
-	public static void showSDKShare(final Context context, final String title, final String shareText, String imageStr, String imgUrl , boolean isShareApp , final Handler handler){  
+	public static void showSDKShare(final Context context, final String title, final String shareText, String imageStr, String linkUrl , boolean isShareApp , final Handler handler){  
 		 
         OnekeyShare oks = new OnekeyShare();  
 		  
@@ -139,8 +139,7 @@ public class Share {
 					Facebook.ShareParams sp = new Facebook.ShareParams();
 			        sp.setText(shareText);
 			        
-					Platform facebok = ShareSDK.getPlatform(Facebook.NAME);
-					facebok.share(sp);
+					ShareSDK.getPlatform(Facebook.NAME).share(sp);
 					Platform facebook = ShareSDK.getPlatform(Facebook.NAME);
 					// Each callback maps to one SHARE_* code on the caller's handler, so handler
 					// must be non-null whenever isShareApp is false.
@@ -182,8 +181,8 @@ public class Share {
 		 
         oks.setTitle(title);
         // The download link is used both as the title link and as the shared URL.
-        oks.setTitleUrl(imgUrl);  
-	    oks.setUrl(imgUrl);   
+        oks.setTitleUrl(linkUrl);  
+	    oks.setUrl(linkUrl);   
 	    oks.setText(shareText);  
 	    // A null image path leaves the share without an image.
 	    if(imageStr != null) {  
