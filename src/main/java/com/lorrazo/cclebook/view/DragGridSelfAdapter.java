@@ -62,38 +62,38 @@ public class DragGridSelfAdapter extends BaseAdapter {
     public void setmDataResList(ArrayList<HashMap<String, Object>> _jsonArr) {
         mDataArr = _jsonArr;
         //  /删除列表中重复的书籍
-        HashMap<String, Object> tempMap;
-        ArrayList<HashMap<String, Object>> tempArray;
+        HashMap<String, Object> entry;
+        ArrayList<HashMap<String, Object>> folderItems;
         int type;
-        String tempTag, upTag = "";
+        String bookId, upTag = "";
         if (mDataArr != null) {
             for (int i = 0; i < mDataArr.size(); i++) {
-                tempMap = mDataArr.get(i);
+                entry = mDataArr.get(i);
                 // Every entry needs an Integer "type"; a missing one throws when it is unboxed.
-                type = (Integer)tempMap.get("type");
+                type = (Integer)entry.get("type");
                 if (type == 1) {
-                    tempTag = "" + tempMap.get("id");
-                    if (upTag.equals(tempTag)) {
+                    bookId = "" + entry.get("id");
+                    if (upTag.equals(bookId)) {
                         mDataArr.remove(i);
                         // Step back so the entry that shifted into index i is checked next.
                         i--;
                     } else {
-                        upTag = tempTag;
+                        upTag = bookId;
                     }
                 } else {
-                    HashMap<String, Object> tempMap1;
+                    HashMap<String, Object> folderItem;
                     // Folder items whose type is not 1 are kept and leave upTag unchanged. A
                     // folder is kept even if this empties its item list.
-                    tempArray = (ArrayList<HashMap<String, Object>>) tempMap.get("itemList");
-                    for (int j = 0; j < tempArray.size(); j++) {
-                        tempMap1 = tempArray.get(j);
-                        if (((Integer)tempMap1.get("type")) == 1) {
-                            tempTag = "" + tempMap1.get("id");
-                            if (upTag.equals(tempTag)) {
-                                tempArray.remove(j);
+                    folderItems = (ArrayList<HashMap<String, Object>>) entry.get("itemList");
+                    for (int j = 0; j < folderItems.size(); j++) {
+                        folderItem = folderItems.get(j);
+                        if (((Integer)folderItem.get("type")) == 1) {
+                            bookId = "" + folderItem.get("id");
+                            if (upTag.equals(bookId)) {
+                                folderItems.remove(j);
                                 j--;
                             } else {
-                                upTag = tempTag;
+                                upTag = bookId;
                             }
                         }
                     }
@@ -120,7 +120,7 @@ public class DragGridSelfAdapter extends BaseAdapter {
             FolderView folderView = new FolderView(mContext, jArrayList);
             String fName = (String) mDataArr.get(position).get("folderName");
             // An empty or missing folder name falls back to R.string.no_name_folter.
-            folderView.init(fName != null && fName.length() != 0 ? fName : (String) mContext.getString(R.string.no_name_folter));
+            folderView.init(fName != null && fName.length() != 0 ? fName : mContext.getString(R.string.no_name_folter));
             if (convertView != null && convertView instanceof FolderView) {
                 folderView.setConverView(convertView);
             }
@@ -242,18 +242,18 @@ public class DragGridSelfAdapter extends BaseAdapter {
         }
 
         @Override
-        protected Object doInBackground(String... str) {
-            if (str == null || str.length <= 0) {
+        protected Object doInBackground(String... paths) {
+            if (paths == null || paths.length <= 0) {
                 return null;
             }
-            for (int i = 0; i < str.length; i++) {
-                System.out.println("===file " + str[i]);
-                File file = new File(str[i]);
+            for (int i = 0; i < paths.length; i++) {
+                System.out.println("===file " + paths[i]);
+                File file = new File(paths[i]);
                 if (file.exists()) {
                     if (file.isFile()) {
                         file.delete();
                     } else {
-                        CacheHandler.getInstance().deleteDir(str[i]);
+                        CacheHandler.getInstance().deleteDir(paths[i]);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class DragGridSelfAdapter extends BaseAdapter {
             TextView mTextView = (TextView) convertView.findViewById(R.id.textView_title);
             String fName = (String)itemData.get("name");
             if(fName==null || fName.length()==0){
-                fName = (String) mContext.getString(R.string.no_name_folter);
+                fName = mContext.getString(R.string.no_name_folter);
             }
             mTextView.setText(fName);
             final ProgressBar deBar = (ProgressBar) convertView.findViewById(R.id.progress_delete);
@@ -301,13 +301,13 @@ public class DragGridSelfAdapter extends BaseAdapter {
             FrameLayout blackBg = (FrameLayout) convertView.findViewById(R.id.black_bg);
             // A book counts as downloaded when <bookDir>/<id>.epub exists; otherwise the dark
             // overlay and column view are shown.
-            File isExistB = new File(CacheHandler.getInstance().getBookDir(mContext, null), (itemData.get("id") + ".epub"));
+            File epubFile = new File(CacheHandler.getInstance().getBookDir(mContext, null), (itemData.get("id") + ".epub"));
             if (isEdited) {
                 deleteBtn.setVisibility(View.VISIBLE);
             } else {
                 deleteBtn.setVisibility(View.GONE);
             }
-            if (isExistB.exists()) {
+            if (epubFile.exists()) {
                 blackBg.setVisibility(View.GONE);
                 convertView.findViewById(R.id.column_view).setVisibility(View.GONE);
             } else {
@@ -558,20 +558,20 @@ public class DragGridSelfAdapter extends BaseAdapter {
         if (((Integer)mDataArr.get(oldPosition).get("type")) == 2) {
             return;
         }
-        HashMap<String, Object> tempMap;
+        HashMap<String, Object> folder;
         if (((Integer)mDataArr.get(newPosition).get("type")) == 1) {
-            ArrayList<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
-            tempMap = new HashMap<String, Object>();
-            tempList.add(mDataArr.get(newPosition));
-            tempList.add(mDataArr.get(oldPosition));
-            tempMap.put("itemList", tempList);
-            tempMap.put("type", 2);
-            tempMap.put("folderName", mContext.getString(R.string.no_name_folter));
-            mDataArr.set(newPosition, tempMap);
+            ArrayList<HashMap<String, Object>> folderItems = new ArrayList<HashMap<String, Object>>();
+            folder = new HashMap<String, Object>();
+            folderItems.add(mDataArr.get(newPosition));
+            folderItems.add(mDataArr.get(oldPosition));
+            folder.put("itemList", folderItems);
+            folder.put("type", 2);
+            folder.put("folderName", mContext.getString(R.string.no_name_folter));
+            mDataArr.set(newPosition, folder);
             mDataArr.remove(oldPosition);
         } else {
-            ArrayList<HashMap<String, Object>> tempList = (ArrayList<HashMap<String, Object>>) mDataArr.get(newPosition).get("itemList");
-            tempList.add(mDataArr.get(oldPosition));
+            ArrayList<HashMap<String, Object>> folderItems = (ArrayList<HashMap<String, Object>>) mDataArr.get(newPosition).get("itemList");
+            folderItems.add(mDataArr.get(oldPosition));
             mDataArr.remove(oldPosition);
         }
         notifyDataSetChanged();
