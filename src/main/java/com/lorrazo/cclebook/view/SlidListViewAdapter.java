@@ -21,6 +21,7 @@ import com.lorrazo.cclebook.SocialLoginActivity;
 import com.lorrazo.cclebook.WebViewActivity;
 import com.lorrazo.cclebook.WishListActivity;
 import com.lorrazo.cclebook.data.CacheHandler;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.Language;
 import com.lorrazo.cclebook.utils.Utils;
@@ -101,7 +102,7 @@ public class SlidListViewAdapter extends BaseAdapter {
 				intent1.putExtra("title", mContext.getResources().getString(R.string.page_title_6));
 				intent1.putExtra("url", DataLoader.getQrcodeUrl(mContext));
 				((MainActivity) (mContext))
-						.startActivityForResult(intent1, 1004);
+						.startActivityForResult(intent1, Config.RequestCode_Web);
 			}
 			// The QR page is started above with startActivityForResult, so this case leaves before
 			// the shared startActivity call at the end.
@@ -302,20 +303,20 @@ public class SlidListViewAdapter extends BaseAdapter {
 	public void dealUserLoMsg() {
 		mDatas.clear();
 		if (DataLoader.getInstance(mContext).getToken() != null) {
-			MenuData temp = new MenuData();
-			temp.titleName = DataLoader.getInstance(mContext).getUsername();
-			temp.titleId = SlidItems.userName;
-			mDatas.add(temp);
+			MenuData item = new MenuData();
+			item.titleName = DataLoader.getInstance(mContext).getUsername();
+			item.titleId = SlidItems.userName;
+			mDatas.add(item);
 
 			MenuData loginData = new MenuData();
 			loginData.titleName = mContext.getResources().getString(R.string.update_pass);
 			// This row is built here but added only when the profile is complete.
 			loginData.titleId = SlidItems.updatePass;
 
-			temp = new MenuData();
-			temp.titleId = SlidItems.wishList;
-			temp.titleName = mContext.getResources().getString(R.string.wish_list);
-			mDatas.add(temp);
+			item = new MenuData();
+			item.titleId = SlidItems.wishList;
+			item.titleName = mContext.getResources().getString(R.string.wish_list);
+			mDatas.add(item);
 
 			MenuData loginCompleteData = new MenuData();
 			loginCompleteData.titleName = mContext.getResources().getString(R.string.complete_info);
@@ -329,14 +330,14 @@ public class SlidListViewAdapter extends BaseAdapter {
 
 			}
 
-			temp = new MenuData();
-			temp.titleId = SlidItems.devicesetup;
-			temp.titleName = mContext.getResources().getString(R.string.deviceset);
-			mDatas.add(temp);
-			temp = new MenuData();
-			temp.titleId = SlidItems.message;
-			temp.titleName = mContext.getResources().getString(R.string.mymessage);
-			mDatas.add(temp);
+			item = new MenuData();
+			item.titleId = SlidItems.devicesetup;
+			item.titleName = mContext.getResources().getString(R.string.deviceset);
+			mDatas.add(item);
+			item = new MenuData();
+			item.titleId = SlidItems.message;
+			item.titleName = mContext.getResources().getString(R.string.mymessage);
+			mDatas.add(item);
 			// A fresh object is needed here because the earlier one is already in the list or has
 			// been dropped.
 			loginData = new MenuData();
@@ -356,35 +357,35 @@ public class SlidListViewAdapter extends BaseAdapter {
 			mDatas.add(loginData);
 
 		}
-		MenuData temp = new MenuData();
-		temp.titleId = SlidItems.setting;
-		temp.titleName = mContext.getResources().getString(R.string.menu_set);
-		mDatas.add(temp);
+		MenuData item = new MenuData();
+		item.titleId = SlidItems.setting;
+		item.titleName = mContext.getResources().getString(R.string.menu_set);
+		mDatas.add(item);
 
-		temp = new MenuData();
-		temp.titleId = SlidItems.mark;
-		temp.titleName = mContext.getResources().getString(R.string.menu_qrcode);
-		mDatas.add(temp);
+		item = new MenuData();
+		item.titleId = SlidItems.mark;
+		item.titleName = mContext.getResources().getString(R.string.menu_qrcode);
+		mDatas.add(item);
 
-		temp = new MenuData();
-		temp.titleId = SlidItems.shelf;
-		temp.titleName = mContext.getResources().getString(R.string.menu_bookself);
-		mDatas.add(temp);
+		item = new MenuData();
+		item.titleId = SlidItems.shelf;
+		item.titleName = mContext.getResources().getString(R.string.menu_bookself);
+		mDatas.add(item);
 
-		temp = new MenuData();
-		temp.titleId = SlidItems.dictionaries;
-		temp.titleName = mContext.getResources().getString(R.string.menu_dictionary);
-		mDatas.add(temp);
+		item = new MenuData();
+		item.titleId = SlidItems.dictionaries;
+		item.titleName = mContext.getResources().getString(R.string.menu_dictionary);
+		mDatas.add(item);
 
-		temp = new MenuData();
-		temp.titleId = SlidItems.aboutUs;
-		temp.titleName = mContext.getResources().getString(R.string.menu_about);
-		mDatas.add(temp);
+		item = new MenuData();
+		item.titleId = SlidItems.aboutUs;
+		item.titleName = mContext.getResources().getString(R.string.menu_about);
+		mDatas.add(item);
 
-		temp = new MenuData();
-		temp.titleId = SlidItems.contactUs;
-		temp.titleName = mContext.getResources().getString(R.string.menu_contact);
-		mDatas.add(temp);
+		item = new MenuData();
+		item.titleId = SlidItems.contactUs;
+		item.titleName = mContext.getResources().getString(R.string.menu_contact);
+		mDatas.add(item);
 
 	}
 
