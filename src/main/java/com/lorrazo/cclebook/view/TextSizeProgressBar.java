@@ -113,9 +113,9 @@ public class TextSizeProgressBar extends FrameLayout {
         // Integer math happens before the float conversion. For example, width 700 at 33 gives
         // 23100 / 100 = 231. Subtracting half the dot width centers the dot there, which makes the
         // margin negative at 0%.
-        float mRight = (getWidth() * progress) / 100;
+        float dotX = (getWidth() * progress) / 100;
         LayoutParams params = (LayoutParams) mPoint.getLayoutParams();
-        params.leftMargin = (int) (mRight - mPoint.getWidth() / 2);
+        params.leftMargin = (int) (dotX - mPoint.getWidth() / 2);
         params.gravity = Gravity.CENTER_VERTICAL;
         mPoint.setLayoutParams(params);
     }

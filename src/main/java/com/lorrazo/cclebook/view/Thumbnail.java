@@ -19,8 +19,7 @@ public class Thumbnail {
         options.inJustDecodeBounds = false;
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap sourceBitmap = BitmapFactory.decodeFile(url, options);
-        return sourceBitmap;
+        return BitmapFactory.decodeFile(url, options);
 
     }
 
