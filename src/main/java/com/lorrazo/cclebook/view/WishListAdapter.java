@@ -87,11 +87,11 @@ public class WishListAdapter extends BaseAdapter {
 		ImageConfigs.displayImage(mDataList.get(position).get("picurl").toString(), holder.iv);
 		holder.bookName.setText(mDataList.get(position).get("name").toString());
 		// A full-width space is put before each detail line as an indent.
-		String str = "　";
-		holder.publisher.setText(str + mDataList.get(position).get("publisher").toString());
-		holder.author.setText(str + mDataList.get(position).get("author").toString());
-		holder.mark.setText(str + mDataList.get(position).get("mark").toString());
-		holder.price.setText(str + "HK$:" + mDataList.get(position).get("price").toString());
+		String indent = "　";
+		holder.publisher.setText(indent + mDataList.get(position).get("publisher").toString());
+		holder.author.setText(indent + mDataList.get(position).get("author").toString());
+		holder.mark.setText(indent + mDataList.get(position).get("mark").toString());
+		holder.price.setText(indent + "HK$:" + mDataList.get(position).get("price").toString());
 
 		holder.btnBuy.setOnClickListener(new View.OnClickListener() {
 			@Override
