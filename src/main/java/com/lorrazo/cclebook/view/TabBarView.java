@@ -243,7 +243,7 @@ public class TabBarView extends LinearLayout {
      * The loop breaks after the first pass, so only the first child is checked. Returns false when
      * there are no children.
      */
-    public boolean isNoFocus() {
+    public boolean isFirstTabFocused() {
         boolean flag = false;
         for (int i = 0; i < getChildCount(); i++) {
             flag = getChildAt(i).hasFocus();
