@@ -23,8 +23,7 @@ public class Parser2AData {
 		
 		// Only files ending in IOS.xhtml with non-empty text after decoding are parsed. If
 		// decoding throws, the raw text is parsed instead.
-		String temp = CacheHandler.getInstance().getBookDir(context, null).getPath()+ "/91/OEBPS";
-		File dir = new File(temp);
+		File dir = new File(CacheHandler.getInstance().getBookDir(context, null).getPath()+ "/91/OEBPS");
 		File[] subFile = dir.listFiles();
 		if (subFile != null && subFile.length > 0) {
 			for (File tempFile : subFile) {
@@ -32,15 +31,15 @@ public class Parser2AData {
 						&& (tempFile.getName().endsWith(".html")
 								|| tempFile.getName().endsWith(".xhtml") || tempFile
 								.getName().endsWith(".htm"))) {
-					String fiexName = Utils.readTextFile(tempFile.getPath());
+					String fileText = Utils.readTextFile(tempFile.getPath());
 					try {
-						fiexName = Des3Utils.decode(fiexName);
+						fileText = Des3Utils.decode(fileText);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					if (tempFile.getName().endsWith("IOS.xhtml")
-							&& fiexName != null && !fiexName.equalsIgnoreCase("")) {
-						parser(fiexName);
+							&& fileText != null && !fileText.equalsIgnoreCase("")) {
+						parser(fileText);
 					}
 				}
 			}
