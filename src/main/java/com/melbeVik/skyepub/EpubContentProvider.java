@@ -28,23 +28,23 @@ public class EpubContentProvider extends SkyProvider {
 	@Override
 	public ContentData getContentData(String baseDirectory, String contentPath) {
 		LogUtil.v( ">>>><get " + contentPath );
-		ContentData tempContentData = super.getContentData(baseDirectory,
+		ContentData contentData = super.getContentData(baseDirectory,
 				contentPath);
 		// Only .xhtml and .html entries are decoded; every other path is returned as the base
 		// provider read it.
 		if (contentPath.endsWith(".xhtml") || contentPath.endsWith(".html")) {
 			try {
-				tempContentData.inputStream = dataDecode(
-						tempContentData.inputStream, contentPath);
+				contentData.inputStream = dataDecode(
+						contentData.inputStream, contentPath);
 				// The length is reset from the decoded stream because the decoded size differs
 				// from the stored one.
-				tempContentData.contentLength = tempContentData.inputStream
+				contentData.contentLength = contentData.inputStream
 						.available();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return tempContentData;
+		return contentData;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class EpubContentProvider extends SkyProvider {
 	public InputStream dataDecode(InputStream is, String path)
 			throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		InputStream isBase64Code = null;
+		InputStream decodedStream = null;
 		int buff;
 		while ((buff = is.read()) != -1) {
 			baos.write(buff);
@@ -65,12 +65,12 @@ public class EpubContentProvider extends SkyProvider {
 		String str = baos.toString();
 
 		try {
-			String staticdata = Des3Utils.decode(str);
-			isBase64Code = new ByteArrayInputStream(staticdata.getBytes());
+			String decodedText = Des3Utils.decode(str);
+			decodedStream = new ByteArrayInputStream(decodedText.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return isBase64Code;
+		return decodedStream;
 	}
 
 	@Override
