@@ -246,7 +246,7 @@ public class AutoSyncHandler implements TaskListener{
 			e.printStackTrace() ;
 		}
 
-		if(bookMarks != null) database.resetBookmarkByCode(mBookId) ;
+		if(bookMarks != null) database.resetBookmarksByBookCode(mBookId) ;
 		resetBookmark(database,bookMarks) ;
 		
 		//通知界面刷新笔记界面

@@ -107,7 +107,7 @@ public class BookSyncManager implements TaskListener{
 	public void RestoreBookmark(JSONArray mBookmarks){
 		// Clears all of the book's bookmarks before inserting the array, so the array becomes the
 		// full set.
-		mSkyDatabase.resetBookmarkByCode(mBookCode);
+		mSkyDatabase.resetBookmarksByBookCode(mBookCode);
 		ResetBookmark(mBookmarks);
 	}
 	// 恢复笔记

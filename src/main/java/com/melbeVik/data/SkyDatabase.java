@@ -154,7 +154,7 @@ public class SkyDatabase extends SQLiteOpenHelper {
 	}
 
 	/** Removes every bookmark of the book. */
-	public void resetBookmarkByCode(int bookCode) {
+	public void resetBookmarksByBookCode(int bookCode) {
 		getWritableDatabase().delete("Bookmark", "bookCode = ?", new String[] { "" + bookCode });
 	}
 
