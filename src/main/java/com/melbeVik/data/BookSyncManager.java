@@ -31,20 +31,20 @@ public class BookSyncManager implements TaskListener{
 	private int mBookCode;
 	private Gson mGson;
 	
-	public BookSyncManager(Context context,int mBookId){
+	public BookSyncManager(Context context,int bookId){
 		mContext = context;
-		mBookCode = mBookId;
+		mBookCode = bookId;
 		mSkyDatabase = SkyDatabase.getInstance(mContext);
 		mGson = new Gson();
 	}
 	
 	// 同步管理
-	public static BookSyncManager getInstance(Context context,int mbookId){
+	public static BookSyncManager getInstance(Context context,int bookId){
 		// Singleton per book: a call with another book id gets a new instance for that book.
-		if(mSyncManager == null || mSyncManager.mBookCode != mbookId){
+		if(mSyncManager == null || mSyncManager.mBookCode != bookId){
 			synchronized (BookSyncManager.class) {
-				if(mSyncManager == null || mSyncManager.mBookCode != mbookId)
-					mSyncManager = new BookSyncManager(context, mbookId);
+				if(mSyncManager == null || mSyncManager.mBookCode != bookId)
+					mSyncManager = new BookSyncManager(context, bookId);
 			}
 		}
 		return mSyncManager;
@@ -153,10 +153,10 @@ public class BookSyncManager implements TaskListener{
 			bnParams.put("ebookid", mBookCode);
 			bnParams.put("notelist", bnList);
 			String params = mGson.toJson(bnParams);
-			HashMap<String, Object> bookmarkParams = new HashMap<String, Object>();
-			bookmarkParams.put("taskType", TaskType.TaskType_Notessubmit);
-			bookmarkParams.put("params_notecontent", params);
-			DataLoader.getInstance(mContext).startTask(bookmarkParams, this);
+			HashMap<String, Object> notesParams = new HashMap<String, Object>();
+			notesParams.put("taskType", TaskType.TaskType_Notessubmit);
+			notesParams.put("params_notecontent", params);
+			DataLoader.getInstance(mContext).startTask(notesParams, this);
 		}
 		
 	}
@@ -227,10 +227,10 @@ public class BookSyncManager implements TaskListener{
 	}
 	
 	public void deleteBooknote(int id){
-		HashMap<String, Object> delbmParmas = new HashMap<String, Object>();
-		delbmParmas.put("params_id", id);
-		delbmParmas.put("taskType", TaskType.TaskType_BooknoteDelete);
-		DataLoader.getInstance(mContext).startTask(delbmParmas, this);
+		HashMap<String, Object> delbnParams = new HashMap<String, Object>();
+		delbnParams.put("params_id", id);
+		delbnParams.put("taskType", TaskType.TaskType_BooknoteDelete);
+		DataLoader.getInstance(mContext).startTask(delbnParams, this);
 	}
 	
 	@Override
