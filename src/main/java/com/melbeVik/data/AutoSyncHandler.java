@@ -438,8 +438,7 @@ public class AutoSyncHandler implements TaskListener{
 		case TaskType_Backupdt:
 			if(result instanceof JSONObject)
 			{
-				JSONObject jsobj = (JSONObject)result ;
-				syncNote(jsobj);
+				syncNote((JSONObject)result);
 			}
 			
 			break ;
@@ -472,7 +471,7 @@ public class AutoSyncHandler implements TaskListener{
 		if(name==null){
 			name = "unkown";
 		}
-		SharedPreferences settings = mContext.getSharedPreferences(name+"_ReaderBgColor", 0);
+		SharedPreferences settings = mContext.getSharedPreferences(name+"_ReaderBgColor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("colorIndex", colorIndex);
 		editor.commit();
@@ -489,7 +488,7 @@ public class AutoSyncHandler implements TaskListener{
 		if(name==null){
 			name = "unkown";
 		}
-		SharedPreferences set = mContext.getSharedPreferences(name+"_ReaderBgColor", 0);
+		SharedPreferences set = mContext.getSharedPreferences(name+"_ReaderBgColor", Context.MODE_PRIVATE);
 		return set.getInt("colorIndex", 0);
 	}
 
@@ -501,17 +500,17 @@ public class AutoSyncHandler implements TaskListener{
 	 * @return
 	 */
 	public static JSONObject readWordsLinkFile(Context context,String bookid,String name){
-		JSONObject iBook = null;
-		File dictDir = CacheHandler.getInstance().getBookDir(context, bookid);
-		File userDi = new File(dictDir,"dict");
+		JSONObject words = null;
+		File bookDir = CacheHandler.getInstance().getBookDir(context, bookid);
+		File dictDir = new File(bookDir,"dict");
 		try {
-			File file = new File(userDi,name);
+			File file = new File(dictDir,name);
 			InputStream inputStream = new FileInputStream(file);
-			iBook = Utils.jsonParser(inputStream);
+			words = Utils.jsonParser(inputStream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return iBook;
+		return words;
 	}
 
 	/**
@@ -541,7 +540,6 @@ public class AutoSyncHandler implements TaskListener{
 		if (file != null) {
 			// MediaType.parse() 里面是上传的文件类型。
 			RequestBody body = RequestBody.create(MediaType.parse("zip/*"), file);
-			String filename = file.getName();
 			// 参数分别为， 请求key ，文件名称 ， RequestBody
 			requestBody.addFormDataPart("id", id, body);
 		}
@@ -641,11 +639,9 @@ public class AutoSyncHandler implements TaskListener{
 			FormBody.Builder formBody = new FormBody.Builder();
 			formBody.add("id", id);
 			formBody.add("version", "n3");
-			Request request1 = request
+			okHttpClient.newCall(request
 					.post(formBody.build())
-					.build();
-
-			okHttpClient.newCall(request1).enqueue(new Callback() {
+					.build()).enqueue(new Callback() {
 
 
 				@Override
@@ -666,8 +662,7 @@ public class AutoSyncHandler implements TaskListener{
 					// 下载完成
 					if (response.isSuccessful()) {
 
-						File f = targetFile ;
-						f.createNewFile();
+						targetFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(targetFile);
 						final byte[] buffer = new byte[1024];
 						int len = 0;
@@ -689,7 +684,7 @@ public class AutoSyncHandler implements TaskListener{
 						Object unzipped = true;
 						try {
 
-							ZipUtils.upZipFile(f.getAbsolutePath(), f.getParent() + "/restore");
+							ZipUtils.upZipFile(targetFile.getAbsolutePath(), targetFile.getParent() + "/restore");
 
 
 						} catch (Exception e) {
