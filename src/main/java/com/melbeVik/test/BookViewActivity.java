@@ -102,7 +102,7 @@ public class BookViewActivity extends ReaderActivity {
         mSlideView = (DrawerLayout) View.inflate(this, R.layout.activity_reader2, null);
         // 关闭手势滑动
         mSlideView.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mMainLayout = (View) mSlideView.findViewById(R.id.layout_main);
+        mMainLayout = mSlideView.findViewById(R.id.layout_main);
         rl_choice_or_del = (RelativeLayout) mSlideView.findViewById(R.id.rl_choice_or_del);
         // The select-all and delete bar starts hidden.
         rl_choice_or_del.setVisibility(View.GONE);
@@ -151,10 +151,10 @@ public class BookViewActivity extends ReaderActivity {
                     // one directly.
                     convertView = View.inflate(BookViewActivity.this.mContext, R.layout.item_tab_reader, null);
                 }
-                TextView tempTextView = ((TextView) convertView);
-                tempTextView.setText(tabNames[position]);
+                TextView textView = ((TextView) convertView);
+                textView.setText(tabNames[position]);
                 convertView.setBackgroundColor(Color.argb(255, 198, 194, 185));
-                tempTextView.setTextColor(Color.WHITE);
+                textView.setTextColor(Color.WHITE);
                 return convertView;
             }
 
@@ -163,16 +163,15 @@ public class BookViewActivity extends ReaderActivity {
                 if (convertView == null) {
                     convertView = View.inflate(BookViewActivity.this.mContext, R.layout.item_tab_reader, null);
                 }
-                TextView tempTextView = ((TextView) convertView);
-                tempTextView.setText(tabNames[position]);
+                TextView textView = ((TextView) convertView);
+                textView.setText(tabNames[position]);
                 convertView.setBackgroundResource(R.drawable.bg_tab_reader);
-                tempTextView.setTextColor(Color.argb(255, 198, 194, 185));
+                textView.setTextColor(Color.argb(255, 198, 194, 185));
                 return convertView;
             }
         });
 
         containerView = (ViewGroup) menuView.findViewById(R.id.rl_container);
-        ListView view = (ListView) menuView.findViewById(R.id.listView);
     }
 
 
