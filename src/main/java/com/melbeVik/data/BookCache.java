@@ -291,10 +291,10 @@ public class BookCache{
 	
 	public void writeFileData(String pathName,String fileName,String jsonStr){
 		 try {
-			 	File file1 = new File(pathName);
+			 	File dir = new File(pathName);
 			 	File file = new File(pathName, fileName);
-				if(!file1.exists()){
-					file1.mkdirs();
+				if(!dir.exists()){
+					dir.mkdirs();
 				}
 				if(file.exists()){
 					file.delete();
