@@ -65,7 +65,7 @@ public class CacheHandler {
 
 	public void saveReaderScreen(Context context, ReaderActivity.Screen screen) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"Reader", 0);
+				"Reader", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("screenWidth", screen.width);
 		editor.putInt("screenHeight", screen.height);
@@ -74,7 +74,7 @@ public class CacheHandler {
 
 	public ReaderActivity.Screen getReaderScreen(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"Reader", 0);
+				"Reader", Context.MODE_PRIVATE);
 		ReaderActivity.Screen screen = new ReaderActivity.Screen();
 		screen.width = settings.getInt("screenWidth", -1);
 		screen.height = settings.getInt("screenHeight", -1);
@@ -88,7 +88,7 @@ public class CacheHandler {
 
 	public void saveLocalLanguage(Context context, String language) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"LocalLanguage", 0);
+				"LocalLanguage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("language", language);
 		editor.commit();
@@ -99,7 +99,7 @@ public class CacheHandler {
 
 	public String getLocalLanguage(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"LocalLanguage", 0);
+				"LocalLanguage", Context.MODE_PRIVATE);
 		String language=null;
 		try{
 			 // Returns null when no language has been saved.
@@ -112,7 +112,7 @@ public class CacheHandler {
 	
 	public void setLanguageChange(Context context,boolean isChange){
 		SharedPreferences settings = context.getSharedPreferences(
-				"LocalLanguage", 0);
+				"LocalLanguage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("change", isChange);
 		editor.commit();
@@ -120,7 +120,7 @@ public class CacheHandler {
 	
 	public boolean isLanguageChange(Context context){
 		SharedPreferences settings = context.getSharedPreferences(
-				"LocalLanguage", 0);
+				"LocalLanguage", Context.MODE_PRIVATE);
 		boolean change=false;
 		try{
 			 change = settings.getBoolean("change",false);
@@ -132,14 +132,14 @@ public class CacheHandler {
 
 	public String getReaderSearchCache(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_search_cache", 0);
+				"reader_search_cache", Context.MODE_PRIVATE);
 		String temp = settings.getString("searchText", "");
 		return temp;
 	}
 
 	public void saveReaderSearchCache(Context context, String searchText) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_search_cache", 0);
+				"reader_search_cache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("searchText", searchText);
 		editor.commit();
@@ -147,14 +147,14 @@ public class CacheHandler {
 
 	public String getBSBackupDate(Context context, int bookId) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_" + bookId, 0);
+				"reader_" + bookId, Context.MODE_PRIVATE);
 		String temp = settings.getString("BSBackupDate", "");
 		return temp;
 	}
 
 	public void saveBSBackupDate(Context context, int bookId, String date) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_" + bookId, 0);
+				"reader_" + bookId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("BSBackupDate", date);
 		editor.commit();
@@ -164,7 +164,7 @@ public class CacheHandler {
 		// Each book has its own preferences file, "reader_" plus the id. The position defaults to
 		// 0 when nothing is saved.
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_" + bookId, 0);
+				"reader_" + bookId, Context.MODE_PRIVATE);
 		float temp = settings.getFloat("readPosition", 0f);
 		return temp;
 	}
@@ -172,31 +172,31 @@ public class CacheHandler {
 	public void saveLastReaderPosition(Context context, int bookId,
 			float position) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"reader_" + bookId, 0);
+				"reader_" + bookId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("readPosition", position);
 		editor.commit();
 	}
 
 	public int getLineSpace(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0);
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE);
 		return settings.getInt("lineSpace", 0);
 	}
 
 	public void saveLineSpace(Context context, int lineSpace) {
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0);
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("lineSpace", lineSpace);
 		editor.commit();
 	}
 
 	public boolean isSimplifie(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0); 
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE); 
 		return settings.getBoolean("isSimplifie", false);
 	}
 	
 	public void saveSimplifie(Context context,boolean isSimplifie){
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0);
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isSimplifie", isSimplifie);
 		editor.commit();
@@ -205,13 +205,13 @@ public class CacheHandler {
 
 
 	public boolean isShowDicLable(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0); 
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE); 
 		// Defaults to true, so the label is shown until it is turned off.
 		return settings.getBoolean("ShowDicLable", true);
 	}
 	
 	public void saveShowDicLable(Context context,boolean showDicLable){
-		SharedPreferences settings = context.getSharedPreferences(reader_tag, 0);
+		SharedPreferences settings = context.getSharedPreferences(reader_tag, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("ShowDicLable", showDicLable);
 		editor.commit();
@@ -337,7 +337,7 @@ public class CacheHandler {
 	// 保存用户信息
 	public void saveSaveInfo(Context context, SaveInfo item) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"SaveInfo", 0);
+				"SaveInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// A null item clears every stored field instead of writing nulls.
 		if (item == null) {
@@ -357,7 +357,7 @@ public class CacheHandler {
 	 */
 	public SaveInfo getSaveInfo(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"SaveInfo", 0);
+				"SaveInfo", Context.MODE_PRIVATE);
 		// Never returns null. Fields that were never saved come back as null, and iscompleteinfo
 		// as false.
 		SaveInfo item=new SaveInfo();
@@ -891,7 +891,7 @@ public class CacheHandler {
 	// 本地保存Crashlog名字
 	public void saveCrashlogName(Context context, String name) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"setting_crashlog", 0);
+				"setting_crashlog", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// A null name clears the stored crash log name.
 		if (name == null) {
@@ -906,14 +906,14 @@ public class CacheHandler {
 	// 获得Crashlog名字
 	public String getCrashlogName(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"setting_crashlog", 0);
+				"setting_crashlog", Context.MODE_PRIVATE);
 		return settings.getString("crash_name", null);
 	}
 
 	// 本地保存字库URL
 	public void saveFontUrl(Context context, String url) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"setting_fonturl", 0);
+				"setting_fonturl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// A null URL clears the stored font URL.
 		if (url == null) {
@@ -928,7 +928,7 @@ public class CacheHandler {
 	// 获得字库URL
 	public String getFontUrl(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"setting_fonturl", 0);
+				"setting_fonturl", Context.MODE_PRIVATE);
 		return settings.getString("url", null);
 	}
 

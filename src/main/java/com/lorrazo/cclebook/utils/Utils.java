@@ -215,7 +215,7 @@ public class Utils {
 	public static String getHardwareID(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (id == null || id.length() == 0) {
-			SharedPreferences sp = context.getSharedPreferences("device", 0);
+			SharedPreferences sp = context.getSharedPreferences("device", Context.MODE_PRIVATE);
 			id = sp.getString("id", null);
 			if (id == null) {
 				id = UUID.randomUUID().toString().replace("-", "");
