@@ -247,7 +247,7 @@ public class CCLFileTransfer {
 			mTaskMap.put(id, task);
 			// From API 11, plain execute() runs tasks one after another, so the thread pool lets
 			// downloads run in parallel.
-			if (Utils.getAndroidSDKVersion() >= 11)
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute(new String[]{});
@@ -267,7 +267,7 @@ public class CCLFileTransfer {
 			params.put("id", tag);
 			Task task = new Task(context, listener, url, dir, fileName, tag);
 			mTaskMap.put(tag, task);
-			if (Utils.getAndroidSDKVersion() >= 11)
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute(new String[]{});

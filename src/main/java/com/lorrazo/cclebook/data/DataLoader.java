@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -987,7 +988,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						is =  CacheHandler.getInstance().getAPI(mContext, fileName);
 						break;
 					case TaskType_Backup:
-						if(code==200)
+						if(code==HttpURLConnection.HTTP_OK)
 						{
 							result = con.getHeaderField("XPS-Datetime");
 							return result;
@@ -997,7 +998,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 							break ;
 						}
 					case TaskType_Restore:
-						if(code==200)
+						if(code==HttpURLConnection.HTTP_OK)
 						{
 							File f =new File((String) hm.get("filePath"));
 							f.createNewFile();
@@ -1280,7 +1281,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 		intent.putExtra("filePath", filePath);
 		if(activity instanceof BookActivity)
 		{
-			activity.startActivityForResult(intent, 1008);
+			activity.startActivityForResult(intent, Config.RequestCode_Change_Size);
 		}
 		else
 		{
@@ -1448,8 +1449,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	public static void operate(OperateType type, Object data, BaseActivity activity) {
 
 		if (Utils.isInternetAvaiable(activity)) {
-			// 1: Wi-Fi connection
-			if (Utils.isNetworkConnect(activity, 1)) {
+			if (Utils.isNetworkConnect(activity, ConnectivityManager.TYPE_WIFI)) {
 				playOrDownload(type, data, activity);
 			} else {
 				SharedPreferences mSharedPreferences = activity.getSharedPreferences("setting_tip", Context.MODE_PRIVATE);
