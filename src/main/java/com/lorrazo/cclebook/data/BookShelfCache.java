@@ -181,7 +181,7 @@ public class BookShelfCache {
 		try {
 			File txtfiles = new File(getUserCacheDir(null), "save_time");
 			FileOutputStream ipstr = new FileOutputStream(txtfiles);
-			ipstr.write(time.toString().getBytes());
+			ipstr.write(time.getBytes());
 			ipstr.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -133,8 +133,7 @@ public class CacheHandler {
 	public String getReaderSearchCache(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				"reader_search_cache", Context.MODE_PRIVATE);
-		String temp = settings.getString("searchText", "");
-		return temp;
+		return settings.getString("searchText", "");
 	}
 
 	public void saveReaderSearchCache(Context context, String searchText) {
@@ -148,8 +147,7 @@ public class CacheHandler {
 	public String getBSBackupDate(Context context, int bookId) {
 		SharedPreferences settings = context.getSharedPreferences(
 				"reader_" + bookId, Context.MODE_PRIVATE);
-		String temp = settings.getString("BSBackupDate", "");
-		return temp;
+		return settings.getString("BSBackupDate", "");
 	}
 
 	public void saveBSBackupDate(Context context, int bookId, String date) {
@@ -165,8 +163,7 @@ public class CacheHandler {
 		// 0 when nothing is saved.
 		SharedPreferences settings = context.getSharedPreferences(
 				"reader_" + bookId, Context.MODE_PRIVATE);
-		float temp = settings.getFloat("readPosition", 0f);
-		return temp;
+		return settings.getFloat("readPosition", 0f);
 	}
 
 	public void saveLastReaderPosition(Context context, int bookId,

@@ -803,8 +803,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					
 					if(entry.getValue()!=null)
 					{
-						String tempStr = key.substring(key.indexOf("_")+1)+"="+entry.getValue()+"&";
-						urlStr+= tempStr;
+						urlStr+= key.substring(key.indexOf("_")+1)+"="+entry.getValue()+"&";
 					}
 				}
 			}
@@ -832,8 +831,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					} 
 				}
 				files.put("data", target);
-				Object res = FileTransfers.uploadBackup(mContext,target, (String) hm.get("params_id"));
-				result = res;
+				result = FileTransfers.uploadBackup(mContext,target, (String) hm.get("params_id"));
 				
 			}else if(type==TaskType.TaskType_Restore)
 			{
@@ -1220,9 +1218,9 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	}
 	
 	public static void playVideo(Context context, JSONObject js) {
-		String address = js.optString("address").toString();// 第一优先
-		String address1 = js.optString("address1").toString();// 第二优先
-		String address2 = js.optString("address2").toString();// 第三优先
+		String address = js.optString("address");// 第一优先
+		String address1 = js.optString("address1");// 第二优先
+		String address2 = js.optString("address2");// 第三优先
 
 		Intent intent = new Intent(context, VideoPlayActivity.class);
 		if (address.length() > 0) {
