@@ -67,10 +67,10 @@ public class BookShelfCache {
 		try {
 			if (!file.exists())
 				file.createNewFile();
-			FileOutputStream instream = new FileOutputStream(file);
+			FileOutputStream outStream = new FileOutputStream(file);
 			String json = new Gson().toJson(data);
-			instream.write(json.getBytes());
-			instream.close();
+			outStream.write(json.getBytes());
+			outStream.close();
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -81,7 +81,7 @@ public class BookShelfCache {
 	/**
 	 * The change marker is set only after the notes have been written.
 	 */
-	public void saveBookShelf(HashMap<Integer, HashSet<SelectorInfo>> note) {
+	public void saveNote(HashMap<Integer, HashSet<SelectorInfo>> note) {
 		if (note==null) {
 			return;
 		}
@@ -98,12 +98,12 @@ public class BookShelfCache {
 		try {
 			if (!file.exists())
 				file.createNewFile();
-			FileOutputStream instream = new FileOutputStream(file);
+			FileOutputStream outStream = new FileOutputStream(file);
 			if (note instanceof JsonStore) {
 				JSONObject jsobj = new JSONObject();
 				JsonStore ns = (JsonStore) note;
 				ns.writeObject(jsobj);
-				instream.write(jsobj.toString().getBytes());
+				outStream.write(jsobj.toString().getBytes());
 			}
 			if (note instanceof List)// 容器对象
 			{
@@ -114,7 +114,7 @@ public class BookShelfCache {
 					ns.writeObject(jsobj);
 					arr.put(jsobj);
 				}
-				instream.write(arr.toString().getBytes());
+				outStream.write(arr.toString().getBytes());
 			}
 			if (note instanceof Map)// 容器对象
 			{
@@ -131,9 +131,9 @@ public class BookShelfCache {
 					// Integer.parseInt.
 					jsobj.put(entry.getKey() + "", arr);
 				}
-				instream.write(jsobj.toString().getBytes());
+				outStream.write(jsobj.toString().getBytes());
 			}
-			instream.close();
+			outStream.close();
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -180,9 +180,9 @@ public class BookShelfCache {
 	public void saveModifyTime(String time) {
 		try {
 			File txtfiles = new File(getUserCacheDir(null), "save_time");
-			FileOutputStream ipstr = new FileOutputStream(txtfiles);
-			ipstr.write(time.getBytes());
-			ipstr.close();
+			FileOutputStream outStream = new FileOutputStream(txtfiles);
+			outStream.write(time.getBytes());
+			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

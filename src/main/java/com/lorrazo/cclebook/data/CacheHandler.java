@@ -506,7 +506,7 @@ public class CacheHandler {
 		String fileName = "";
 		JSONObject jsObj = null;
 		SaveInfo saveInfo = CacheHandler.getInstance().getSaveInfo(context);
-		JSONArray tempArry = new JSONArray();
+		JSONArray keptBooks = new JSONArray();
 		try {
 			String username = "null";
 			username = saveInfo.uername == null ? "null" : saveInfo.uername;
@@ -524,11 +524,11 @@ public class CacheHandler {
 							// Drops every book whose id matches ignoring case. Entries that are
 							// not objects are dropped as well.
 							if (!item.optString("id").equalsIgnoreCase(bookId)) {
-								tempArry.put(item);
+								keptBooks.put(item);
 							}
 						}
 					}
-					jsObj.put("books", tempArry);
+					jsObj.put("books", keptBooks);
 				}
 			}
 		} catch (Exception e) {
@@ -789,17 +789,17 @@ public class CacheHandler {
 			if (((Integer) obj.get(i).get("type")).intValue() == 1) {
 				list.add(obj.get(i).get("id"));
 			} else if (((Integer) obj.get(i).get("type")).intValue() == 2) {
-				HashMap<String, Object> tempM = new HashMap<String, Object>();
-				ArrayList<HashMap<String, Object>> tempL = (ArrayList<HashMap<String, Object>>) obj
+				HashMap<String, Object> folder = new HashMap<String, Object>();
+				ArrayList<HashMap<String, Object>> folderItems = (ArrayList<HashMap<String, Object>>) obj
 						.get(i).get("itemList");
 				ArrayList<String> ids = new ArrayList<String>();
-				for (int j = 0; j < tempL.size(); j++) {
-					ids.add(tempL.get(j).get("id") + "");
+				for (int j = 0; j < folderItems.size(); j++) {
+					ids.add(folderItems.get(j).get("id") + "");
 				}
-				tempM.put("items", ids);
+				folder.put("items", ids);
 				String title = obj.get(i).get("folderName") + "";
-				tempM.put("title", title);
-				list.add(tempM);
+				folder.put("title", title);
+				list.add(folder);
 			}
 		}
 		// When nothing qualifies, the previous bookshelf file is left in place.
