@@ -748,7 +748,6 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	
 	public void startTaskOldApi(HashMap<String, Object> map,TaskListener tasklistener)
 	{
-		TaskType type = (TaskType)map.get("taskType");
 		Task networkTask = new Task(this.mContext, tasklistener, map);
 		networkTask.execute(new String[]{System.currentTimeMillis()+""});
 	}
@@ -1114,14 +1113,14 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 								}									
 									
 								CacheHandler.getInstance().saveDictionary(mContext, data);
-								JSONObject data2 = new JSONObject();
+								JSONObject dictObj = new JSONObject();
 								try {
-									data2.put("books", data);
+									dictObj.put("books", data);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 								
-								result = data2;
+								result = dictObj;
 								break ;							
 							}
 						}
