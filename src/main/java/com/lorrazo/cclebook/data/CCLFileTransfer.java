@@ -142,12 +142,12 @@ public class CCLFileTransfer {
 				con = (HttpURLConnection) url.openConnection();
 				// The context must be an Activity. Any other Context throws here, and the task
 				// returns an Error.
-				String pStr = String.format("%s/%s (Android; %s; %sx%s)",
+				String userAgent = String.format("%s/%s (Android; %s; %sx%s)",
 						Build.MODEL, Utils.getVersionName(context),
 						Utils.getAndroidSDKVersionName(), ((Activity)context).getWindowManager()
 								.getDefaultDisplay().getWidth(), ((Activity)context).getWindowManager()
 								.getDefaultDisplay().getHeight());
-				con.setRequestProperty("user-agent", pStr);
+				con.setRequestProperty("user-agent", userAgent);
 				con.setRequestProperty("XPS-ID", Utils.getHardwareID(context));
 				con.setRequestProperty("XPS-Version", "v2");
 				if (DataLoader.getInstance(context).getToken() != null)

@@ -880,10 +880,10 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						{
 							mSaveInfo = CacheHandler.getInstance().getSaveInfo(mContext);
 						}
-						String pStr = String.format("%s/%s (Android; %s; %sx%s)", android.os.Build.MODEL
+						String userAgent = String.format("%s/%s (Android; %s; %sx%s)", android.os.Build.MODEL
 								,Utils.getVersionName(mContext),Utils.getAndroidSDKVersionName()
 								, mSaveInfo.screenW, mSaveInfo.screenH);
-						con.setRequestProperty("user-agent", pStr);
+						con.setRequestProperty("user-agent", userAgent);
 						
 						con.setRequestProperty("XPS-ID", Utils.getHardwareID(mContext));
 						con.setRequestProperty("XPS-Version", "v2");

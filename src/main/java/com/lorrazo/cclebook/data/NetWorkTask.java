@@ -137,13 +137,13 @@ public class NetWorkTask extends AsyncTask<String, Object, Object> {
 		}
 		deviceName = deviceName + " " + deviceModel;
 		SaveInfo saveInfo = CacheHandler.getInstance().getSaveInfo(mContext);
-		String pStr = String.format("%s/%s (Android; %s; %sx%s)", deviceName,Utils.getVersionName(mContext),Utils.getAndroidSDKVersionName(),saveInfo.screenW, saveInfo.screenH);
+		String userAgent = String.format("%s/%s (Android; %s; %sx%s)", deviceName,Utils.getVersionName(mContext),Utils.getAndroidSDKVersionName(),saveInfo.screenW, saveInfo.screenH);
 		Request.Builder request = new Request.Builder();
 		request.url(urlStr);
 		// OkHttp matches header names case-insensitively, so this value is the one sent as
 		// User-Agent.
 		request.removeHeader("User-Agent");
-		request.addHeader("user-agent", pStr);
+		request.addHeader("user-agent", userAgent);
 		if (mTaskType != TaskType.TaskType_Search_History) {
 			request.addHeader("XPS-ID",Utils.getHardwareID(mContext));
 		}
