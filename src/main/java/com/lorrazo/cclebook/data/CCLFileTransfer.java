@@ -142,12 +142,12 @@ public class CCLFileTransfer {
 				con = (HttpURLConnection) url.openConnection();
 				// The context must be an Activity. Any other Context throws here, and the task
 				// returns an Error.
-				String pStr = String.format("%s/%s (Android; %s; %sx%s)",
+				String userAgent = String.format("%s/%s (Android; %s; %sx%s)",
 						Build.MODEL, Utils.getVersionName(context),
 						Utils.getAndroidSDKVersionName(), ((Activity)context).getWindowManager()
 								.getDefaultDisplay().getWidth(), ((Activity)context).getWindowManager()
 								.getDefaultDisplay().getHeight());
-				con.setRequestProperty("user-agent", pStr);
+				con.setRequestProperty("user-agent", userAgent);
 				con.setRequestProperty("XPS-ID", Utils.getHardwareID(context));
 				con.setRequestProperty("XPS-Version", "v2");
 				if (DataLoader.getInstance(context).getToken() != null)
@@ -247,7 +247,7 @@ public class CCLFileTransfer {
 			mTaskMap.put(id, task);
 			// From API 11, plain execute() runs tasks one after another, so the thread pool lets
 			// downloads run in parallel.
-			if (Utils.getAndroidSDKVersion() >= 11)
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute(new String[]{});
@@ -267,7 +267,7 @@ public class CCLFileTransfer {
 			params.put("id", tag);
 			Task task = new Task(context, listener, url, dir, fileName, tag);
 			mTaskMap.put(tag, task);
-			if (Utils.getAndroidSDKVersion() >= 11)
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				task.execute(new String[]{});

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -747,7 +748,6 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	
 	public void startTaskOldApi(HashMap<String, Object> map,TaskListener tasklistener)
 	{
-		TaskType type = (TaskType)map.get("taskType");
 		Task networkTask = new Task(this.mContext, tasklistener, map);
 		networkTask.execute(new String[]{System.currentTimeMillis()+""});
 	}
@@ -802,8 +802,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					
 					if(entry.getValue()!=null)
 					{
-						String tempStr = key.substring(key.indexOf("_")+1)+"="+entry.getValue()+"&";
-						urlStr+= tempStr;
+						urlStr+= key.substring(key.indexOf("_")+1)+"="+entry.getValue()+"&";
 					}
 				}
 			}
@@ -831,8 +830,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 					} 
 				}
 				files.put("data", target);
-				Object res = FileTransfers.uploadBackup(mContext,target, (String) hm.get("params_id"));
-				result = res;
+				result = FileTransfers.uploadBackup(mContext,target, (String) hm.get("params_id"));
 				
 			}else if(type==TaskType.TaskType_Restore)
 			{
@@ -882,10 +880,10 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						{
 							mSaveInfo = CacheHandler.getInstance().getSaveInfo(mContext);
 						}
-						String pStr = String.format("%s/%s (Android; %s; %sx%s)", android.os.Build.MODEL
+						String userAgent = String.format("%s/%s (Android; %s; %sx%s)", android.os.Build.MODEL
 								,Utils.getVersionName(mContext),Utils.getAndroidSDKVersionName()
 								, mSaveInfo.screenW, mSaveInfo.screenH);
-						con.setRequestProperty("user-agent", pStr);
+						con.setRequestProperty("user-agent", userAgent);
 						
 						con.setRequestProperty("XPS-ID", Utils.getHardwareID(mContext));
 						con.setRequestProperty("XPS-Version", "v2");
@@ -987,7 +985,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 						is =  CacheHandler.getInstance().getAPI(mContext, fileName);
 						break;
 					case TaskType_Backup:
-						if(code==200)
+						if(code==HttpURLConnection.HTTP_OK)
 						{
 							result = con.getHeaderField("XPS-Datetime");
 							return result;
@@ -997,7 +995,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 							break ;
 						}
 					case TaskType_Restore:
-						if(code==200)
+						if(code==HttpURLConnection.HTTP_OK)
 						{
 							File f =new File((String) hm.get("filePath"));
 							f.createNewFile();
@@ -1115,14 +1113,14 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 								}									
 									
 								CacheHandler.getInstance().saveDictionary(mContext, data);
-								JSONObject data2 = new JSONObject();
+								JSONObject dictObj = new JSONObject();
 								try {
-									data2.put("books", data);
+									dictObj.put("books", data);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 								
-								result = data2;
+								result = dictObj;
 								break ;							
 							}
 						}
@@ -1219,9 +1217,9 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	}
 	
 	public static void playVideo(Context context, JSONObject js) {
-		String address = js.optString("address").toString();// 第一优先
-		String address1 = js.optString("address1").toString();// 第二优先
-		String address2 = js.optString("address2").toString();// 第三优先
+		String address = js.optString("address");// 第一优先
+		String address1 = js.optString("address1");// 第二优先
+		String address2 = js.optString("address2");// 第三优先
 
 		Intent intent = new Intent(context, VideoPlayActivity.class);
 		if (address.length() > 0) {
@@ -1280,7 +1278,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 		intent.putExtra("filePath", filePath);
 		if(activity instanceof BookActivity)
 		{
-			activity.startActivityForResult(intent, 1008);
+			activity.startActivityForResult(intent, Config.RequestCode_Change_Size);
 		}
 		else
 		{
@@ -1448,8 +1446,7 @@ public static HashMap<String, Object> getParamsOfKeywordbooks(String infoId)
 	public static void operate(OperateType type, Object data, BaseActivity activity) {
 
 		if (Utils.isInternetAvaiable(activity)) {
-			// 1: Wi-Fi connection
-			if (Utils.isNetworkConnect(activity, 1)) {
+			if (Utils.isNetworkConnect(activity, ConnectivityManager.TYPE_WIFI)) {
 				playOrDownload(type, data, activity);
 			} else {
 				SharedPreferences mSharedPreferences = activity.getSharedPreferences("setting_tip", Context.MODE_PRIVATE);
