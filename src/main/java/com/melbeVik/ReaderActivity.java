@@ -1550,15 +1550,15 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	class SelectionDelegate implements SelectionListener {
 		@Override
-		public void selectionStarted(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionStarted(Highlight highlight, Rect startRect, Rect endRect) {
 		}
 
 		@Override
-		public void selectionChanged(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionChanged(Highlight highlight, Rect startRect, Rect endRect) {
 		}
 
 		@Override
-		public void selectionEnded(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionEnded(Highlight highlight, Rect startRect, Rect endRect) {
 			LogUtil.v(">>>EPub", "selectionEnded:" + highlight.startOffset + "," + highlight.endOffset);
 			Highlight existHighlight = null;
 			if (mHighlights != null && mHighlights.getSize() > 0) {
@@ -1574,7 +1574,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			}
 			mCurrentHighlight = existHighlight != null ? existHighlight : highlight;
 			showToolBarWindow(View.VISIBLE);
-			SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), rect, rect1);
+			SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), startRect, endRect);
 		}
 
 		@Override
@@ -1695,7 +1695,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			PagingInformation pgi = mDatabase.fetchPagingInformation(pagingInformation);
 			
 			LogUtil.v(pgi+"==<>>>"+mScreen.width+"x"+mScreen.height);
-			int i = 0;
+			int numberOfPages = 0;
 			if (pgi == null) {
 			
 				boolean result=SkyDatabase.getInstance(mContext).isExistTable("Paging");;
@@ -1703,9 +1703,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				LogUtil.v("==<>>>!!!"+mEpubCore.isGlobalPagination()+"__==<>>>isExistTable"+result);
 				
 			} else {
-				i = pgi.numberOfPagesInChapter;
+				numberOfPages = pgi.numberOfPagesInChapter;
 			}
-			return i;
+			return numberOfPages;
 		}
 	}
 
@@ -1835,7 +1835,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public void onHighlightHit(Highlight highlight, int bookCode, int chapterIndex, Rect a, Rect b) {
+		public void onHighlightHit(Highlight highlight, int x, int y, Rect startRect, Rect endRect) {
 			// Search highlights do not open the toolbar. For an underline the remembered color is
 			// left as it was.
 			if (!highlight.forSearch) {
@@ -1845,7 +1845,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					mCurrentColor = highlight.color;
 				}
 				showToolBarWindow(View.VISIBLE);
-				SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), a, b);
+				SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), startRect, endRect);
 				LogUtil.v("onHighlightHit>>>>" + highlight.startOffset + "," + highlight.endOffset);
 			}
 
@@ -1872,7 +1872,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public Bitmap getNoteIconBitmapForColor(int color, int top) {
+		public Bitmap getNoteIconBitmapForColor(int color, int style) {
 			Drawable icon = getResources().getDrawable(R.drawable.ico_tip);
 			Bitmap iconBitmap = ((BitmapDrawable) icon).getBitmap();
 			return ReadUtils.zoomImg(iconBitmap, Utils.dimensDipToPixels(mContext, R.dimen.dp3), Utils.dimensDipToPixels(mContext, R.dimen.dp4));
@@ -1885,7 +1885,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public Rect getNoteIconRect(int color, int top) {
+		public Rect getNoteIconRect(int color, int style) {
 			Rect rect = new Rect(mEpubCore.getWidth() - 100, -15, Utils.dimensDipToPixels(mContext, R.dimen.dp4), Utils.dimensDipToPixels(mContext, R.dimen.dp5));
 			return rect;
 		}
