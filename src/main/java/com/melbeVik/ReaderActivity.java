@@ -1034,8 +1034,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		mEpubCore.setSelectionListener(new SelectionDelegate());
 		mEpubCore.setSearchListener(new SearchDelegate());
 		mEpubCore.setStateListener(new StateDelegate());
-		ContentHandler contentListener = new ContentHandler();
-		mEpubCore.setContentListener(contentListener);
+		mEpubCore.setContentListener(new ContentHandler());
 		mEpubCore.setBookmarkListener(new BookmarkDelegate());
 		mEpubCore.setScriptListener(new ScriptDelegate());
 		mEpubCore.setPagingListener(new PagingDelegate());
@@ -1086,7 +1085,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		mEpubCore.setGlobalOffset(true);
 		mEpubCore.setCurlQuality(0.2);
 		for (int i = 0; i < mEpubCore.webViews.size(); i++) {
-			WebView webView = (WebView) mEpubCore.webViews.get(i);
+			WebView webView = mEpubCore.webViews.get(i);
 			// Exposes the JsInteration methods to page script under the name "control".
 			webView.addJavascriptInterface(new JsInteration(), "control");
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -1369,8 +1368,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				try {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(href);
-					intent.setData(content_url);
+					intent.setData(Uri.parse(href));
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1727,18 +1725,14 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				}
 			} else if (mode == SearchType.Type_Chapter_Finished) {
 				removeSearMoreItem();
-				SelfSearchResult rs;
-				rs = sr;
-				rs.text = getString(R.string.reader_searching);
-				mSearchResults.add(rs);
+				sr.text = getString(R.string.reader_searching);
+				mSearchResults.add(sr);
 				mSearchWin.setResults(mSearchResults, false);
 				mEpubCore.searchMore();
 			} else {
 				removeSearMoreItem();
-				SelfSearchResult rs;
-				rs = sr;
-				rs.text = String.format(getString(R.string.reader_search_finished), mSearchResults.size() + "");
-				mSearchResults.add(rs);
+				sr.text = String.format(getString(R.string.reader_search_finished), mSearchResults.size() + "");
+				mSearchResults.add(sr);
 				mSearchWin.setResults(mSearchResults, true);
 			}
 		}
@@ -1886,8 +1880,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public Rect getNoteIconRect(int color, int style) {
-			Rect rect = new Rect(mEpubCore.getWidth() - 100, -15, Utils.dimensDipToPixels(mContext, R.dimen.dp4), Utils.dimensDipToPixels(mContext, R.dimen.dp5));
-			return rect;
+			return new Rect(mEpubCore.getWidth() - 100, -15, Utils.dimensDipToPixels(mContext, R.dimen.dp4), Utils.dimensDipToPixels(mContext, R.dimen.dp5));
 		}
 
 		@Override
