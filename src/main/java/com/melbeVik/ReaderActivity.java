@@ -570,13 +570,13 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 100:// 分享完成
+							case Share.SHARE_SUCESS:// 分享完成
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_completed, Toast.LENGTH_SHORT).show();
 								break;
-							case 101://分享取消
+							case Share.SHARE_CANCEL://分享取消
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_canceled, Toast.LENGTH_SHORT).show();
 								break;
-							case 102://分享失败
+							case Share.SHARE_FAIL://分享失败
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_failed, Toast.LENGTH_SHORT).show();
 								break;
 							}
