@@ -231,8 +231,7 @@ public class BookViewActivity extends ReaderActivity {
                 if (convertView == null) {
                     ListViewCell cell = new ListViewCell();
                     convertView = cell.getView();
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Rows are bound only for tab 1 (bookmarks) and tab 2 (notes). The catalog on tab
@@ -757,7 +756,7 @@ public class BookViewActivity extends ReaderActivity {
                 public void onAction(int action, final Object obj) {
                     LogUtil.v(">>>>===action: " + action);
                     switch (action) {
-                        case 7://简繁转换
+                        case StylePopupWindow.Action_Typeface://简繁转换
                             loadingTip.setVisibility(View.VISIBLE);
                             loadingTip.post(new Runnable() {
 
@@ -770,7 +769,7 @@ public class BookViewActivity extends ReaderActivity {
                                 }
                             });
                             break;
-                        case 9://背景色
+                        case StylePopupWindow.Action_ChangeBg://背景色
                             // obj carries the color index as its string form.
                             int index = Integer.parseInt(obj + "");
                             setEpubBgColor(index);
@@ -786,7 +785,7 @@ public class BookViewActivity extends ReaderActivity {
                             });
                             break;
 
-                        case 10://词典标签显示与隐藏
+                        case StylePopupWindow.Action_IsShowLabel://词典标签显示与隐藏
                             loadingTip.setVisibility(View.VISIBLE);
                             loadingTip.post(new Runnable() {
 
@@ -825,7 +824,7 @@ public class BookViewActivity extends ReaderActivity {
                                 }
                             });
                             break;
-                        case 11: {//行距
+                        case StylePopupWindow.Action_LineSpace: {//行距
                             showCustomDialog(1000);
                             int linespaces[] = getResources().getIntArray(R.array.linespace_value);
                             // obj is an index into linespace_value.
