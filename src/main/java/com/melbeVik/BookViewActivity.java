@@ -238,7 +238,7 @@ public class BookViewActivity extends ReaderActivity {
                 // 0 is shown by the tree view in containerView.
                 switch (mMenuTabBarView.getCurrentPosition()) {
                     case 1:
-                        ((ListViewCell) convertView.getTag()).setData((PageInformation) mPageInformations.get(position));
+                        ((ListViewCell) convertView.getTag()).setData(mPageInformations.get(position));
                         break;
                     case 2:
                         ((ListViewCell) convertView.getTag()).setData((Highlight) mNotes.getHighlight(position));
@@ -288,8 +288,8 @@ public class BookViewActivity extends ReaderActivity {
                     case 1:
                         LogUtil.v("size===" + mPageInformations.size());
                         if (isShowDelButton) {
-                            com.syrevan.epub.PageInformation mCopyPageInfo = mPageInformations.get(position);
-                            String selectBookmarkCode = mCopyPageInfo.code + "";
+                            com.syrevan.epub.PageInformation bookmark = mPageInformations.get(position);
+                            String selectBookmarkCode = bookmark.code + "";
                             // Selection maps are keyed by the decimal string of the item code. A
                             // tap toggles membership.
                             if (mBookmarkCheckMap.containsKey(selectBookmarkCode)) {
@@ -313,8 +313,8 @@ public class BookViewActivity extends ReaderActivity {
                         break;
                     case 2:
                         if (isShowDelButton) {
-                            com.syrevan.epub.Highlight mCopyHighLight = mNotes.getHighlight(position);
-                            String selectNoteCode = mCopyHighLight.code + "";
+                            com.syrevan.epub.Highlight note = mNotes.getHighlight(position);
+                            String selectNoteCode = note.code + "";
                             if (mNoteCheckMap.containsKey(selectNoteCode)) {
                                 mNoteCheckMap.remove(selectNoteCode);
                             } else {
@@ -337,7 +337,7 @@ public class BookViewActivity extends ReaderActivity {
             public void onItemSelected(int position) {
                 // The edit button is hidden on the catalog tab and shown on the bookmark and note
                 // tabs.
-                final View v = (View) menuView.findViewById(R.id.tv_menu_edit);
+                final View v = menuView.findViewById(R.id.tv_menu_edit);
                 v.setVisibility(View.GONE);
                 if (mMenuAdapter != null && mEpubCore != null) {
                     switch (position) {
@@ -1065,15 +1065,15 @@ public class BookViewActivity extends ReaderActivity {
                     mBookmarkCheckMap.put(allBookmarkCode, allBookmarkCode);
                 }
             }
-            Drawable draw_no_choice = getResources().getDrawable(R.drawable.ico_yuan_p);
-            draw_no_choice.setBounds(0, 0, draw_no_choice.getMinimumWidth(), draw_no_choice.getMinimumHeight());
-            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_no_choice, null, null, null);
+            Drawable draw_all_choice = getResources().getDrawable(R.drawable.ico_yuan_p);
+            draw_all_choice.setBounds(0, 0, draw_all_choice.getMinimumWidth(), draw_all_choice.getMinimumHeight());
+            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_all_choice, null, null, null);
         } else {//清空
             mNoteCheckMap.clear();
             mBookmarkCheckMap.clear();
-            Drawable draw_all_choice = getResources().getDrawable(R.drawable.ico_yuan);
-            draw_all_choice.setBounds(0, 0, draw_all_choice.getMinimumWidth(), draw_all_choice.getMinimumHeight());
-            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_all_choice, null, null, null);
+            Drawable draw_no_choice = getResources().getDrawable(R.drawable.ico_yuan);
+            draw_no_choice.setBounds(0, 0, draw_no_choice.getMinimumWidth(), draw_no_choice.getMinimumHeight());
+            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_no_choice, null, null, null);
         }
         mMenuAdapter.notifyDataSetChanged();
     }
@@ -1191,8 +1191,8 @@ public class BookViewActivity extends ReaderActivity {
                 // pagePositionInBook is a fraction of the book, so multiplying by the page count
                 // gives a page number. For example, 0.256 × 200 = 51.2, which is cut to "51" by
                 // keeping only the text before the decimal point.
-                double percent = info.pagePositionInBook * mCurrentPageInformation.numberOfPagesInBook;
-                String page = percent + "";
+                double pageNumber = info.pagePositionInBook * mCurrentPageInformation.numberOfPagesInBook;
+                String page = pageNumber + "";
                 page = page.substring(0, page.indexOf("."));
                 tvCount.setText(page + "");
             }
