@@ -306,7 +306,7 @@ public class TestActivity extends Activity{
 			paint.setColor(rv.selectorColor);
 			paint.setStrokeWidth(2);
 
-			int screenWidth = caret.width;
+			int caretWidth = caret.width;
 			float x, y1, y2;
 			// The handle sits on the leading edge for the first caret and on the trailing edge for
 			// the last; RTL swaps the edges. With x=100 and width=8, the LTR first caret is at 100
@@ -315,11 +315,11 @@ public class TestActivity extends Activity{
 				if (caret.isFirst) {
 					x = caret.x;
 				} else {
-					x = caret.x + screenWidth;
+					x = caret.x + caretWidth;
 				}
 			} else {
 				if (caret.isFirst) {
-					x = caret.x + screenWidth;
+					x = caret.x + caretWidth;
 				} else {
 					x = caret.x;
 				}
