@@ -71,7 +71,7 @@ public class TestActivity extends Activity{
 		// bookPath must be present, because new File(null) throws.
 		mBookFile = new File(getIntent().getStringExtra("bookPath"));
 		mEPubView=new RelativeLayout(this);
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		mEPubView.setLayoutParams(rlp);
 		// The order matters here. makeLayout replaces mEPubView and sets it as the content view,
 		// so initListView must run after it to add the list and button to the view actually shown.
@@ -152,11 +152,10 @@ public class TestActivity extends Activity{
 		themeIndex = setting.theme;
 	 
 		mEPubView=new RelativeLayout(this);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The reader's params are widened to fill the
-		// parent further down.
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+		// The reader's params are widened to fill the parent further down.
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		mEPubView.setLayoutParams(rlp);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rv = new ReflowableControl(this);  
 		rv.setDrawingHighlightOnFront(false); 
 		rv.bookCode = mBookCode;
@@ -174,8 +173,7 @@ public class TestActivity extends Activity{
 		rv.useSoftwareLayer();
 		rv.setFullSearch(true);
 		rv.setRawTextRequired(false);
-		EpubContentProvider skyProvider = new EpubContentProvider(getApplicationContext());
-		rv.setContentProvider(skyProvider);
+		rv.setContentProvider(new EpubContentProvider(getApplicationContext()));
 		rv.setStartPositionInBook(-1);  
 		rv.setGlobalPagination(false);
 		rv.setNavigationAreaWidthRatio(0.1f);
@@ -184,8 +182,8 @@ public class TestActivity extends Activity{
 		
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		params.width=-1;
-		params.height=-1;
+		params.width=RelativeLayout.LayoutParams.MATCH_PARENT;
+		params.height=RelativeLayout.LayoutParams.MATCH_PARENT;
 		rv.setLayoutParams(params);
 		rv.setLicenseKey("0000-0000-0000-0000");
 		// A missing "transitionType" reads as 0, which gives no transition. Values outside 0-2
@@ -455,7 +453,7 @@ public class TestActivity extends Activity{
 	public void makeLayout1() {
 		sd = SkyDatabase.getInstance(this);
 		
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		mEpubCore = new ReflowableControl(this);  
 		mEpubCore.setDrawingHighlightOnFront(false);
 		mEpubCore.bookCode = mBookCode;
@@ -489,8 +487,8 @@ public class TestActivity extends Activity{
 		
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);//对齐
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		params.width=-1;
-		params.height=-1;
+		params.width=RelativeLayout.LayoutParams.MATCH_PARENT;
+		params.height=RelativeLayout.LayoutParams.MATCH_PARENT;
 		mEpubCore.setLayoutParams(params);
 		mEpubCore.setLicenseKey("0000-0000-0000-0000");
 		//设置翻页效果
