@@ -145,7 +145,7 @@ public class BookViewActivity extends ReaderActivity {
         rl_choice_or_del = (RelativeLayout) mSlideView.findViewById(R.id.rl_choice_or_del);
         rl_choice_or_del.setVisibility(View.GONE);
         setContentView(mSlideView);
-        // isShows gets one flag per dictionary entry, taken from is_gone and defaulting to false.
+        // dictionaryGoneFlags gets one flag per dictionary entry, taken from is_gone and defaulting to false.
         // An empty dictionary still gets a single false. An entry that fails to parse adds
         // nothing.
         JSONArray mDictionArr = CacheHandler.getInstance().getDictionary(this);
@@ -155,16 +155,16 @@ public class BookViewActivity extends ReaderActivity {
                 try {
                     obj = mDictionArr.getJSONObject(i);
                     if (obj.has("is_gone")) {
-                        isShows.add(obj.getBoolean("is_gone"));
+                        dictionaryGoneFlags.add(obj.getBoolean("is_gone"));
                     } else {
-                        isShows.add(false);
+                        dictionaryGoneFlags.add(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            isShows.add(false);
+            dictionaryGoneFlags.add(false);
         }
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.tv_menu_edit).setOnClickListener(this);
@@ -793,7 +793,7 @@ public class BookViewActivity extends ReaderActivity {
                                 public void run() {
                                     // true removes is_gone from every dictionary entry, and false
                                     // sets it on all of them. The saved flags are what initView
-                                    // reads into isShows.
+                                    // reads into dictionaryGoneFlags.
                                     boolean isShow = (Boolean) obj;
                                     JSONArray mDictionArr = CacheHandler.getInstance().getDictionary(mContext);
                                     if (isShow) {

@@ -1099,9 +1099,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 		
 		mEPubView.addView(mEpubCore, 0);
-		// When any entry of isShows is false, dictionary labels are turned on and the choice is
+		// When any entry of dictionaryGoneFlags is false, dictionary labels are turned on and the choice is
 		// saved. Otherwise, an empty list included, they are turned off.
-		if (isShows.contains(false)) {
+		if (dictionaryGoneFlags.contains(false)) {
 			showDicLable(true);
 			CacheHandler.getInstance().saveShowDicLable(mContext, true);
 			setJsTextColor();
@@ -1990,7 +1990,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	}
 
-	ArrayList<Boolean> isShows = new ArrayList<Boolean>();
+	ArrayList<Boolean> dictionaryGoneFlags = new ArrayList<Boolean>();
 
 	class PageMovedDelegate implements PageMovedListener {
 		int chapterIndex;
