@@ -145,7 +145,7 @@ public class BookViewActivity extends ReaderActivity {
         rl_choice_or_del = (RelativeLayout) mSlideView.findViewById(R.id.rl_choice_or_del);
         rl_choice_or_del.setVisibility(View.GONE);
         setContentView(mSlideView);
-        // isShows gets one flag per dictionary entry, taken from is_gone and defaulting to false.
+        // dictionaryGoneFlags gets one flag per dictionary entry, taken from is_gone and defaulting to false.
         // An empty dictionary still gets a single false. An entry that fails to parse adds
         // nothing.
         JSONArray mDictionArr = CacheHandler.getInstance().getDictionary(this);
@@ -155,16 +155,16 @@ public class BookViewActivity extends ReaderActivity {
                 try {
                     obj = mDictionArr.getJSONObject(i);
                     if (obj.has("is_gone")) {
-                        isShows.add(obj.getBoolean("is_gone"));
+                        dictionaryGoneFlags.add(obj.getBoolean("is_gone"));
                     } else {
-                        isShows.add(false);
+                        dictionaryGoneFlags.add(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            isShows.add(false);
+            dictionaryGoneFlags.add(false);
         }
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.tv_menu_edit).setOnClickListener(this);
@@ -231,15 +231,14 @@ public class BookViewActivity extends ReaderActivity {
                 if (convertView == null) {
                     ListViewCell cell = new ListViewCell();
                     convertView = cell.getView();
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Rows are bound only for tab 1 (bookmarks) and tab 2 (notes). The catalog on tab
                 // 0 is shown by the tree view in containerView.
                 switch (mMenuTabBarView.getCurrentPosition()) {
                     case 1:
-                        ((ListViewCell) convertView.getTag()).setData((PageInformation) mPageInformations.get(position));
+                        ((ListViewCell) convertView.getTag()).setData(mPageInformations.get(position));
                         break;
                     case 2:
                         ((ListViewCell) convertView.getTag()).setData((Highlight) mNotes.getHighlight(position));
@@ -289,8 +288,8 @@ public class BookViewActivity extends ReaderActivity {
                     case 1:
                         LogUtil.v("size===" + mPageInformations.size());
                         if (isShowDelButton) {
-                            com.syrevan.epub.PageInformation mCopyPageInfo = mPageInformations.get(position);
-                            String selectBookmarkCode = mCopyPageInfo.code + "";
+                            com.syrevan.epub.PageInformation bookmark = mPageInformations.get(position);
+                            String selectBookmarkCode = bookmark.code + "";
                             // Selection maps are keyed by the decimal string of the item code. A
                             // tap toggles membership.
                             if (mBookmarkCheckMap.containsKey(selectBookmarkCode)) {
@@ -314,8 +313,8 @@ public class BookViewActivity extends ReaderActivity {
                         break;
                     case 2:
                         if (isShowDelButton) {
-                            com.syrevan.epub.Highlight mCopyHighLight = mNotes.getHighlight(position);
-                            String selectNoteCode = mCopyHighLight.code + "";
+                            com.syrevan.epub.Highlight note = mNotes.getHighlight(position);
+                            String selectNoteCode = note.code + "";
                             if (mNoteCheckMap.containsKey(selectNoteCode)) {
                                 mNoteCheckMap.remove(selectNoteCode);
                             } else {
@@ -338,7 +337,7 @@ public class BookViewActivity extends ReaderActivity {
             public void onItemSelected(int position) {
                 // The edit button is hidden on the catalog tab and shown on the bookmark and note
                 // tabs.
-                final View v = (View) menuView.findViewById(R.id.tv_menu_edit);
+                final View v = menuView.findViewById(R.id.tv_menu_edit);
                 v.setVisibility(View.GONE);
                 if (mMenuAdapter != null && mEpubCore != null) {
                     switch (position) {
@@ -757,7 +756,7 @@ public class BookViewActivity extends ReaderActivity {
                 public void onAction(int action, final Object obj) {
                     LogUtil.v(">>>>===action: " + action);
                     switch (action) {
-                        case 7://简繁转换
+                        case StylePopupWindow.Action_Typeface://简繁转换
                             loadingTip.setVisibility(View.VISIBLE);
                             loadingTip.post(new Runnable() {
 
@@ -770,7 +769,7 @@ public class BookViewActivity extends ReaderActivity {
                                 }
                             });
                             break;
-                        case 9://背景色
+                        case StylePopupWindow.Action_ChangeBg://背景色
                             // obj carries the color index as its string form.
                             int index = Integer.parseInt(obj + "");
                             setEpubBgColor(index);
@@ -786,7 +785,7 @@ public class BookViewActivity extends ReaderActivity {
                             });
                             break;
 
-                        case 10://词典标签显示与隐藏
+                        case StylePopupWindow.Action_IsShowLabel://词典标签显示与隐藏
                             loadingTip.setVisibility(View.VISIBLE);
                             loadingTip.post(new Runnable() {
 
@@ -794,7 +793,7 @@ public class BookViewActivity extends ReaderActivity {
                                 public void run() {
                                     // true removes is_gone from every dictionary entry, and false
                                     // sets it on all of them. The saved flags are what initView
-                                    // reads into isShows.
+                                    // reads into dictionaryGoneFlags.
                                     boolean isShow = (Boolean) obj;
                                     JSONArray mDictionArr = CacheHandler.getInstance().getDictionary(mContext);
                                     if (isShow) {
@@ -825,7 +824,7 @@ public class BookViewActivity extends ReaderActivity {
                                 }
                             });
                             break;
-                        case 11: {//行距
+                        case StylePopupWindow.Action_LineSpace: {//行距
                             showCustomDialog(1000);
                             int linespaces[] = getResources().getIntArray(R.array.linespace_value);
                             // obj is an index into linespace_value.
@@ -1066,15 +1065,15 @@ public class BookViewActivity extends ReaderActivity {
                     mBookmarkCheckMap.put(allBookmarkCode, allBookmarkCode);
                 }
             }
-            Drawable draw_no_choice = getResources().getDrawable(R.drawable.ico_yuan_p);
-            draw_no_choice.setBounds(0, 0, draw_no_choice.getMinimumWidth(), draw_no_choice.getMinimumHeight());
-            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_no_choice, null, null, null);
+            Drawable draw_all_choice = getResources().getDrawable(R.drawable.ico_yuan_p);
+            draw_all_choice.setBounds(0, 0, draw_all_choice.getMinimumWidth(), draw_all_choice.getMinimumHeight());
+            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_all_choice, null, null, null);
         } else {//清空
             mNoteCheckMap.clear();
             mBookmarkCheckMap.clear();
-            Drawable draw_all_choice = getResources().getDrawable(R.drawable.ico_yuan);
-            draw_all_choice.setBounds(0, 0, draw_all_choice.getMinimumWidth(), draw_all_choice.getMinimumHeight());
-            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_all_choice, null, null, null);
+            Drawable draw_no_choice = getResources().getDrawable(R.drawable.ico_yuan);
+            draw_no_choice.setBounds(0, 0, draw_no_choice.getMinimumWidth(), draw_no_choice.getMinimumHeight());
+            ((TextView) findViewById(R.id.tv_all_choice)).setCompoundDrawables(draw_no_choice, null, null, null);
         }
         mMenuAdapter.notifyDataSetChanged();
     }
@@ -1192,8 +1191,8 @@ public class BookViewActivity extends ReaderActivity {
                 // pagePositionInBook is a fraction of the book, so multiplying by the page count
                 // gives a page number. For example, 0.256 × 200 = 51.2, which is cut to "51" by
                 // keeping only the text before the decimal point.
-                double percent = info.pagePositionInBook * mCurrentPageInformation.numberOfPagesInBook;
-                String page = percent + "";
+                double pageNumber = info.pagePositionInBook * mCurrentPageInformation.numberOfPagesInBook;
+                String page = pageNumber + "";
                 page = page.substring(0, page.indexOf("."));
                 tvCount.setText(page + "");
             }

@@ -570,13 +570,13 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 100:// 分享完成
+							case Share.SHARE_SUCESS:// 分享完成
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_completed, Toast.LENGTH_SHORT).show();
 								break;
-							case 101://分享取消
+							case Share.SHARE_CANCEL://分享取消
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_canceled, Toast.LENGTH_SHORT).show();
 								break;
-							case 102://分享失败
+							case Share.SHARE_FAIL://分享失败
 								Toast.makeText(ReaderActivity.this, R.string.ssdk_oks_share_failed, Toast.LENGTH_SHORT).show();
 								break;
 							}
@@ -1034,8 +1034,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		mEpubCore.setSelectionListener(new SelectionDelegate());
 		mEpubCore.setSearchListener(new SearchDelegate());
 		mEpubCore.setStateListener(new StateDelegate());
-		ContentHandler contentListener = new ContentHandler();
-		mEpubCore.setContentListener(contentListener);
+		mEpubCore.setContentListener(new ContentHandler());
 		mEpubCore.setBookmarkListener(new BookmarkDelegate());
 		mEpubCore.setScriptListener(new ScriptDelegate());
 		mEpubCore.setPagingListener(new PagingDelegate());
@@ -1086,7 +1085,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		mEpubCore.setGlobalOffset(true);
 		mEpubCore.setCurlQuality(0.2);
 		for (int i = 0; i < mEpubCore.webViews.size(); i++) {
-			WebView webView = (WebView) mEpubCore.webViews.get(i);
+			WebView webView = mEpubCore.webViews.get(i);
 			// Exposes the JsInteration methods to page script under the name "control".
 			webView.addJavascriptInterface(new JsInteration(), "control");
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -1100,9 +1099,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 		
 		mEPubView.addView(mEpubCore, 0);
-		// When any entry of isShows is false, dictionary labels are turned on and the choice is
+		// When any entry of dictionaryGoneFlags is false, dictionary labels are turned on and the choice is
 		// saved. Otherwise, an empty list included, they are turned off.
-		if (isShows.contains(false)) {
+		if (dictionaryGoneFlags.contains(false)) {
 			showDicLable(true);
 			CacheHandler.getInstance().saveShowDicLable(mContext, true);
 			setJsTextColor();
@@ -1369,8 +1368,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				try {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(href);
-					intent.setData(content_url);
+					intent.setData(Uri.parse(href));
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1550,15 +1548,15 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	class SelectionDelegate implements SelectionListener {
 		@Override
-		public void selectionStarted(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionStarted(Highlight highlight, Rect startRect, Rect endRect) {
 		}
 
 		@Override
-		public void selectionChanged(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionChanged(Highlight highlight, Rect startRect, Rect endRect) {
 		}
 
 		@Override
-		public void selectionEnded(Highlight highlight, Rect rect, Rect rect1) {
+		public void selectionEnded(Highlight highlight, Rect startRect, Rect endRect) {
 			LogUtil.v(">>>EPub", "selectionEnded:" + highlight.startOffset + "," + highlight.endOffset);
 			Highlight existHighlight = null;
 			if (mHighlights != null && mHighlights.getSize() > 0) {
@@ -1574,7 +1572,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			}
 			mCurrentHighlight = existHighlight != null ? existHighlight : highlight;
 			showToolBarWindow(View.VISIBLE);
-			SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), rect, rect1);
+			SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), startRect, endRect);
 		}
 
 		@Override
@@ -1695,7 +1693,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 			PagingInformation pgi = mDatabase.fetchPagingInformation(pagingInformation);
 			
 			LogUtil.v(pgi+"==<>>>"+mScreen.width+"x"+mScreen.height);
-			int i = 0;
+			int numberOfPages = 0;
 			if (pgi == null) {
 			
 				boolean result=SkyDatabase.getInstance(mContext).isExistTable("Paging");;
@@ -1703,9 +1701,9 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				LogUtil.v("==<>>>!!!"+mEpubCore.isGlobalPagination()+"__==<>>>isExistTable"+result);
 				
 			} else {
-				i = pgi.numberOfPagesInChapter;
+				numberOfPages = pgi.numberOfPagesInChapter;
 			}
-			return i;
+			return numberOfPages;
 		}
 	}
 
@@ -1727,18 +1725,14 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 				}
 			} else if (mode == SearchType.Type_Chapter_Finished) {
 				removeSearMoreItem();
-				SelfSearchResult rs;
-				rs = sr;
-				rs.text = getString(R.string.reader_searching);
-				mSearchResults.add(rs);
+				sr.text = getString(R.string.reader_searching);
+				mSearchResults.add(sr);
 				mSearchWin.setResults(mSearchResults, false);
 				mEpubCore.searchMore();
 			} else {
 				removeSearMoreItem();
-				SelfSearchResult rs;
-				rs = sr;
-				rs.text = String.format(getString(R.string.reader_search_finished), mSearchResults.size() + "");
-				mSearchResults.add(rs);
+				sr.text = String.format(getString(R.string.reader_search_finished), mSearchResults.size() + "");
+				mSearchResults.add(sr);
 				mSearchWin.setResults(mSearchResults, true);
 			}
 		}
@@ -1835,7 +1829,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public void onHighlightHit(Highlight highlight, int bookCode, int chapterIndex, Rect a, Rect b) {
+		public void onHighlightHit(Highlight highlight, int x, int y, Rect startRect, Rect endRect) {
 			// Search highlights do not open the toolbar. For an underline the remembered color is
 			// left as it was.
 			if (!highlight.forSearch) {
@@ -1845,7 +1839,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 					mCurrentColor = highlight.color;
 				}
 				showToolBarWindow(View.VISIBLE);
-				SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), a, b);
+				SkyUtils.updateWindowPosition(mContext, mEpubCore, mToolBarWindow, Utils.dipToPixels(mContext, 250), Utils.dipToPixels(mContext, 65), startRect, endRect);
 				LogUtil.v("onHighlightHit>>>>" + highlight.startOffset + "," + highlight.endOffset);
 			}
 
@@ -1872,7 +1866,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public Bitmap getNoteIconBitmapForColor(int color, int top) {
+		public Bitmap getNoteIconBitmapForColor(int color, int style) {
 			Drawable icon = getResources().getDrawable(R.drawable.ico_tip);
 			Bitmap iconBitmap = ((BitmapDrawable) icon).getBitmap();
 			return ReadUtils.zoomImg(iconBitmap, Utils.dimensDipToPixels(mContext, R.dimen.dp3), Utils.dimensDipToPixels(mContext, R.dimen.dp4));
@@ -1885,9 +1879,8 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public Rect getNoteIconRect(int color, int top) {
-			Rect rect = new Rect(mEpubCore.getWidth() - 100, -15, Utils.dimensDipToPixels(mContext, R.dimen.dp4), Utils.dimensDipToPixels(mContext, R.dimen.dp5));
-			return rect;
+		public Rect getNoteIconRect(int color, int style) {
+			return new Rect(mEpubCore.getWidth() - 100, -15, Utils.dimensDipToPixels(mContext, R.dimen.dp4), Utils.dimensDipToPixels(mContext, R.dimen.dp5));
 		}
 
 		@Override
@@ -1997,7 +1990,7 @@ public class ReaderActivity extends BaseActivity implements OnClickListener {
 
 	}
 
-	ArrayList<Boolean> isShows = new ArrayList<Boolean>();
+	ArrayList<Boolean> dictionaryGoneFlags = new ArrayList<Boolean>();
 
 	class PageMovedDelegate implements PageMovedListener {
 		int chapterIndex;
