@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Made again for each user who logs in: a handler keeps the folder of the user it was made for.
 	 */
-	public ShelfSyncHandler getBookShelfCache() {
+	public ShelfSyncHandler getShelfSyncHandler() {
 		if (mShelfHandler == null || !DataLoader.getInstance(this).getUsername().equals(mShelfHandler.mBookCache.mUserName)) {
 			mShelfHandler = new ShelfSyncHandler(this);
 		}

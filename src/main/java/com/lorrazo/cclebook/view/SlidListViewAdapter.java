@@ -119,7 +119,7 @@ public class SlidListViewAdapter extends BaseAdapter {
 			// The shelf entry opens no page. It restores the shelf cache and broadcasts a refresh,
 			// and receivers must listen for this exact action string.
 			MainActivity shelfActivity = (MainActivity) mContext;
-			shelfActivity.getBookShelfCache().restore("-1");
+			shelfActivity.getShelfSyncHandler().restore("-1");
 			Intent broadintent = new Intent();
 			broadintent.setAction("Broadcast_Refresh_Bookself");
 			mContext.sendBroadcast(broadintent);
