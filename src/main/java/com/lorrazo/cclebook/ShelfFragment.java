@@ -349,7 +349,7 @@ public class ShelfFragment extends BaseFragment {
 					mCategorys = obj_books.optJSONArray("books");
 				}
 				
-				asyncFunc(false);
+				refreshShelf(false);
 			}
 			break;
 		default:
@@ -393,7 +393,7 @@ public class ShelfFragment extends BaseFragment {
 				// Unlike taskShowCache, a server reply without "books" sets mCategorys to null,
 				// which empties the grid.
 				mCategorys = obj_books.optJSONArray("books");
-				asyncFunc(false);
+				refreshShelf(false);
 				
 			}
 			
@@ -425,7 +425,7 @@ public class ShelfFragment extends BaseFragment {
 				}
 			}
 			mCategorys = tempArr;
-			asyncFunc(false);
+			refreshShelf(false);
 			DeleteTask dTask = new DeleteTask();
 			// Removes the book directory, the .epub file and its .tmp file.
 			dTask.execute(CacheHandler.getInstance().getBookDir(mBaseActivity, id).getPath(),
@@ -478,13 +478,13 @@ public class ShelfFragment extends BaseFragment {
 	
 	
 	public void finishAsync(){
-		asyncFunc(true);
+		refreshShelf(true);
 	}
 	/**
 	 * true starts a server fetch. false rebuilds the grid from the cached layout, falling back to
 	 * the raw mCategorys order when no layout is cached for the user.
 	 */
-	public void asyncFunc(boolean isLoadServer){
+	public void refreshShelf(boolean isLoadServer){
 		if(mainAdapter!=null){
 			if (isLoadServer) {
 				mDragGridView.startRefresh();
@@ -568,7 +568,7 @@ public class ShelfFragment extends BaseFragment {
 		}
 		
 		mainAdapter.setIsEditor(false);
-		this.asyncFunc(true);
+		this.refreshShelf(true);
 	}
 	
 	
