@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class ShelfFragment extends BaseFragment {
 
-	JSONArray mCategorys = new JSONArray();
+	JSONArray mBooks = new JSONArray();
 
     ArrayList<HashMap<String, Object>> mDataResList;
     
@@ -92,8 +92,8 @@ public class ShelfFragment extends BaseFragment {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
-				// A null mCategorys makes setData and updateBookShelf produce an empty shelf.
-				mCategorys = null;
+				// A null mBooks makes setData and updateBookShelf produce an empty shelf.
+				mBooks = null;
 				mDataResList.clear();
 	        	mainAdapter.setmDataResList(mDataResList);
 	        	mainAdapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class ShelfFragment extends BaseFragment {
 				JSONObject obj_books = (JSONObject) obj;
 				// A cached reply without "books" keeps the current list instead of clearing it.
 				if(obj_books.optJSONArray("books")!=null){
-					mCategorys = obj_books.optJSONArray("books");
+					mBooks = obj_books.optJSONArray("books");
 				}
 				
 				refreshShelf(false);
@@ -390,9 +390,9 @@ public class ShelfFragment extends BaseFragment {
 		case TaskType_Shelf:
 			if (obj instanceof JSONObject) {
 				JSONObject obj_books = (JSONObject) obj;
-				// Unlike taskShowCache, a server reply without "books" sets mCategorys to null,
+				// Unlike taskShowCache, a server reply without "books" sets mBooks to null,
 				// which empties the grid.
-				mCategorys = obj_books.optJSONArray("books");
+				mBooks = obj_books.optJSONArray("books");
 				refreshShelf(false);
 				
 			}
@@ -413,18 +413,18 @@ public class ShelfFragment extends BaseFragment {
 	 * is filtered out.
 	 */
 	private void deleteBookFileById(String id){
-		if(mCategorys != null && mCategorys.length()>0){
+		if(mBooks != null && mBooks.length()>0){
 			CacheHandler.getInstance().deleteBookselfById(mBaseActivity, mDelBookId);
 			JSONArray tempArr = new JSONArray();
-			for(int i=0;i<mCategorys.length();i++){
-				JSONObject bo = mCategorys.optJSONObject(i);
+			for(int i=0;i<mBooks.length();i++){
+				JSONObject bo = mBooks.optJSONObject(i);
 				if(bo != null){
 					if(!bo.optString("id").equalsIgnoreCase(id)){
 						tempArr.put(bo);
 					}
 				}
 			}
-			mCategorys = tempArr;
+			mBooks = tempArr;
 			refreshShelf(false);
 			DeleteTask dTask = new DeleteTask();
 			// Removes the book directory, the .epub file and its .tmp file.
@@ -482,7 +482,7 @@ public class ShelfFragment extends BaseFragment {
 	}
 	/**
 	 * true starts a server fetch. false rebuilds the grid from the cached layout, falling back to
-	 * the raw mCategorys order when no layout is cached for the user.
+	 * the raw mBooks order when no layout is cached for the user.
 	 */
 	public void refreshShelf(boolean isLoadServer){
 		if(mainAdapter!=null){
@@ -511,11 +511,11 @@ public class ShelfFragment extends BaseFragment {
 	 */
 	public void setData(){
 		mDataResList.clear();
-		if(mCategorys==null || mCategorys.length()==0){
+		if(mBooks==null || mBooks.length()==0){
 			
 		}else{
-				for(int i=0;i<mCategorys.length();i++){
-					JSONObject itemObj = mCategorys.optJSONObject(i);
+				for(int i=0;i<mBooks.length();i++){
+					JSONObject itemObj = mBooks.optJSONObject(i);
 					if(itemObj!=null){
 						if(!checkBookIsExistCacheLoader(mDataResList,itemObj.optString("id"))){
 							HashMap<String, Object> book = new HashMap<String, Object>();
@@ -582,14 +582,14 @@ public class ShelfFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Returns the first book in mCategorys whose "id" equals catid, or null. Expects mCategorys to
+	 * Returns the first book in mBooks whose "id" equals catid, or null. Expects mBooks to
 	 * be non-null.
 	 */
 	public JSONObject getJSONObjectById(String catid) {
 		JSONObject obj = null;
-		for (int i = 0; i < mCategorys.length(); i++) {
-			if (mCategorys.optJSONObject(i).optString("id").equals(catid)) {
-				obj = mCategorys.optJSONObject(i);
+		for (int i = 0; i < mBooks.length(); i++) {
+			if (mBooks.optJSONObject(i).optString("id").equals(catid)) {
+				obj = mBooks.optJSONObject(i);
 				break;
 			}
 		}
@@ -665,20 +665,20 @@ public class ShelfFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Merges the saved local layout with the server book list in mCategorys. Each local entry is
+	 * Merges the saved local layout with the server book list in mBooks. Each local entry is
 	 * either a book id (String or Integer) or a folder object with "items" ids and a "title".
 	 * Books are placed in local order, and any server book not placed is appended at the end as a
-	 * loose book. Returns an empty list when mCategorys is null or empty, whatever the layout
+	 * loose book. Returns an empty list when mBooks is null or empty, whatever the layout
 	 * holds.
 	 */
 	public ArrayList<HashMap<String, Object>> updateBookShelf(JSONArray localCategories){
 		JSONArray copy = new JSONArray();
 		ArrayList<HashMap<String,Object>> dataList = new ArrayList<HashMap<String,Object>>();
-		if(mCategorys==null ||mCategorys.length()==0){
+		if(mBooks==null ||mBooks.length()==0){
 			
 		}else{
-				for(int i=0;i<mCategorys.length();i++){
-					copy.put(mCategorys.opt(i));
+				for(int i=0;i<mBooks.length();i++){
+					copy.put(mBooks.opt(i));
 				}
 				for(int i=0;i<localCategories.length();i++){
 					if((localCategories.opt(i) instanceof String) ||(localCategories.opt(i) instanceof Integer)){
