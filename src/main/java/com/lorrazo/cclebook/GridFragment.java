@@ -36,7 +36,7 @@ public class GridFragment extends BaseFragment {
     /**
      * 每行有几列
      */
-    int mRows = 3;
+    int mColumns = 3;
 
     /**
      * 控件行高度
@@ -49,7 +49,7 @@ public class GridFragment extends BaseFragment {
     int mCellId = 0;
 
     /**
-     * Flat item array; each list row shows mRows consecutive entries of it.
+     * Flat item array; each list row shows mColumns consecutive entries of it.
      */
     JSONArray mCategorys;
 
@@ -144,11 +144,11 @@ public class GridFragment extends BaseFragment {
                             AbsListView.LayoutParams.MATCH_PARENT, mCellHeight));
                 }
 
-                // Row p shows items p*mRows to p*mRows+mRows-1; with 3 columns, row 2 shows items
+                // Row p shows items p*mColumns to p*mColumns+mColumns-1; with 3 columns, row 2 shows items
                 // 6, 7 and 8.
-                for (int i = 0; i < mRows; i++)
+                for (int i = 0; i < mColumns; i++)
                     ((ListViewCell) convertView.getTag()).setData(position
-                            * mRows + i, i);
+                            * mColumns + i, i);
                 return convertView;
             }
 
@@ -167,8 +167,8 @@ public class GridFragment extends BaseFragment {
                 if (mCategorys == null)
                     return 0;
                 // Ceiling division: 7 items in 3 columns gives 7/3 + 1 = 3 rows.
-                return mCategorys.length() / mRows
-                        + (mCategorys.length() % mRows > 0 ? 1 : 0);
+                return mCategorys.length() / mColumns
+                        + (mCategorys.length() % mColumns > 0 ? 1 : 0);
             }
         });
         mListView.startRefresh();
@@ -250,7 +250,7 @@ public class GridFragment extends BaseFragment {
     }
 
     /**
-     * Holds one list row of mRows item views. The row view's tag points back to this cell, so
+     * Holds one list row of mColumns item views. The row view's tag points back to this cell, so
      * recycled rows reuse it. The cell also listens for the downloads it starts.
      */
     class ListViewCell implements CCLFileTransfer.Listener {
