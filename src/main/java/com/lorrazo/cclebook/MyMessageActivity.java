@@ -109,9 +109,9 @@ public class MyMessageActivity extends NavigationActivity{
 				}
 				// List positions are one ahead of mJSArr indices. Position 0 gives index -1,
 				// optJSONObject returns null for it, and the click does nothing.
-				JSONObject devObj = mJSArr.optJSONObject(position-1);
-				if(devObj != null){
-					String url = devObj.optString("url");
+				JSONObject msgObj = mJSArr.optJSONObject(position-1);
+				if(msgObj != null){
+					String url = msgObj.optString("url");
 					if(url.startsWith("openItem://book.do?")){
 						String id;
 						// The book id goes into its own object: the row keeps its message id for read and delete.
@@ -135,7 +135,7 @@ public class MyMessageActivity extends NavigationActivity{
 								MyMessageActivity.this);
 					}
 					// Marks the matching row read, which greys its text on the next redraw.
-					setColorByIsread(devObj.optString("id"));
+					setColorByIsread(msgObj.optString("id"));
 				}
 			}
 		});
