@@ -489,7 +489,7 @@ public class GridFragment extends BaseFragment {
                         break;
                     case R.layout.listviewcell_classify:
                         v.setOnClickListener(new ClassifyItemClick(
-                                getActivity(), 1, obj));
+                                getActivity(), ClassifyItemClick.Type_Grid, obj));
                 }
             }
         }

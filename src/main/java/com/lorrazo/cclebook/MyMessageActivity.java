@@ -124,7 +124,7 @@ public class MyMessageActivity extends NavigationActivity{
 						}
 						
 						ClassifyItemClick click = new ClassifyItemClick(MyMessageActivity.this,
-								2, 
+								ClassifyItemClick.Type_Detail, 
 								bookObj);
 						click.onClick(view);
 					}else if(url.startsWith("openItem://usermsgdetail.do?")){

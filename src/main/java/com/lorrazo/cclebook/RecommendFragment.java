@@ -64,13 +64,13 @@ public class RecommendFragment extends BaseFragment {
         mGallery.setOnItemClickListener(new ImageSlideView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
-                ClassifyItemClick click = new ClassifyItemClick(getActivity(), 2,  mBanners.optJSONObject(index));
+                ClassifyItemClick click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail,  mBanners.optJSONObject(index));
 
                 String url = mBanners.optJSONObject(index).optString("url");
 
                 if(url.startsWith("http:")){
 
-                    click = new ClassifyItemClick(getActivity(), 3,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Web,  mBanners.optJSONObject(index));
 
                 }else if(url.startsWith("openItem://category?")){
                     try {
@@ -78,7 +78,7 @@ public class RecommendFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    click = new ClassifyItemClick(getActivity(), 1,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Grid,  mBanners.optJSONObject(index));
 
                 }else if(url.startsWith("openItem://book?")){
 
@@ -87,7 +87,7 @@ public class RecommendFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    click = new ClassifyItemClick(getActivity(), 2,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail,  mBanners.optJSONObject(index));
                 }
                 click.onClick(view);
 
@@ -225,7 +225,7 @@ public class RecommendFragment extends BaseFragment {
 
                     // jsArr is read at click time, so clicks follow the latest setData.
                     if(jsArr !=null) {
-                        ClassifyItemClick click = new ClassifyItemClick(getActivity(), 2, jsArr.optJSONObject(position));
+                        ClassifyItemClick click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail, jsArr.optJSONObject(position));
                         click.onClick(view);
                     }
                 }
@@ -237,7 +237,7 @@ public class RecommendFragment extends BaseFragment {
         }
         public void setData(JSONObject obj){
             ((TextView)group.findViewById(R.id.textView_title)).setText(obj.optString("name"));
-            group.findViewById(R.id.btn_all).setOnClickListener(new ClassifyItemClick(getActivity(), 1, obj));
+            group.findViewById(R.id.btn_all).setOnClickListener(new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Grid, obj));
             jsArr = obj.optJSONArray("books");
             // A fresh adapter on each bind, so the horizontal list always reflects this row's
             // books.
