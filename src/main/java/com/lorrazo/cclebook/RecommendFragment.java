@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.widget.ImageSlideView;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.TaskType;
 import com.lorrazo.cclebook.utils.LanguageUtils;
@@ -189,9 +190,9 @@ public class RecommendFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1004:
+            case Config.RequestCode_Web:
                 // A 1005 result from request 1004 reloads the recommendations.
-                if (resultCode == 1005) {
+                if (resultCode == Config.ResultCode_Web) {
                     mListView.startRefresh();
                 }
                 break;
