@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -765,7 +766,7 @@ public class BookDetailActivity extends NavigationActivity implements CCLFileTra
 	public void operate(int type, Object data) {
 		// Without any connection only a toast is shown. On wifi the action runs at once.
 		if (Utils.isInternetAvaiable(this)) {
-			if (Utils.isNetworkConnect(this, 1)) {// wifi
+			if (Utils.isNetworkConnect(this, ConnectivityManager.TYPE_WIFI)) {// wifi
 				if (type == 0) {
 					Bundle bundle = (Bundle) data;
 					freeDownLoad(bundle.getString("Id"), bundle.getString("version"));

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		((CCLebookApp) getApplication()).addActivity(this);
 		SharedPreferences preferences = getSharedPreferences(
-				"setting_tip", 0);
+				"setting_tip", MODE_PRIVATE);
 		// This flag is reset to true on every creation of this activity.
 		preferences.edit().putBoolean("first_playvideo_tip", true)
 		.commit();

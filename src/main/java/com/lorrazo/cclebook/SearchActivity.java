@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 					if (mSearchEditText.getText().toString().trim().length() > 0) {
 						loadData();
 					}else{
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.please_input), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.please_input), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -136,7 +136,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 		if (mSearchEditText.getText().toString().trim().length() > 0) {
 			loadData();
 		}else{
-			Toast.makeText(mContext, mContext.getResources().getString(R.string.please_input), 0).show();
+			Toast.makeText(mContext, mContext.getResources().getString(R.string.please_input), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 			}
 			break;
 			case TaskType_Fav:{
-				Toast.makeText(this, getResources().getString(R.string.add_to_fav), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.add_to_fav), Toast.LENGTH_SHORT).show();
 				// Marks the item locally so the row shows the in-wish background without a new
 				// search.
 				if(mAddFavId != null && mJsonArr != null && mJsonArr.length() > 0){
@@ -551,7 +551,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener{
 						return;
 					}
 					if (object.optString("isfav").equals("1") || CacheHandler.getInstance().isFavExit(object)) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.exist_wishlist), 0).show();
+						Toast.makeText(mContext, mContext.getResources().getString(R.string.exist_wishlist), Toast.LENGTH_SHORT).show();
 					}else {
 						// Read by TaskType_Fav to find the row to mark once the request finishes.
 						mAddFavId = object.optString("id");
