@@ -117,7 +117,7 @@ public class RecommendFragment extends BaseFragment {
                 if(convertView == null){
                     // The VListViewCell is kept as the view's tag so recycled rows reuse it.
                     convertView = new VListViewCell().getView();
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimensionPixelSize(R.dimen.listviewcell_recommend_height)));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.listviewcell_recommend_height)));
                 }
                 ((VListViewCell)convertView.getTag()).setData(mCategorys.optJSONObject(position));
                 return convertView;

@@ -209,7 +209,7 @@ public class ShelfFragment extends BaseFragment {
 									if (newGroupName.getText().toString()
 											.trim().length() >= 1) {
 										groupName.setText(newGroupName.getText());
-										((HashMap<String, Object>) mDataResList.get(position)).put(
+										mDataResList.get(position).put(
 												"folderName",
 												newGroupName.getText().toString());
 										mainAdapter.notifyDataSetChanged();
@@ -493,8 +493,7 @@ public class ShelfFragment extends BaseFragment {
 			} else {
 				JSONArray array = CacheHandler.getInstance().getBookShelf(getActivity(),DataLoader.getInstance(getActivity()).getUsername());
 				if(array!=null && array.length()!=0){
-					ArrayList<HashMap<String, Object>> realList = updateBookShelf(array);
-					mDataResList=realList;
+					mDataResList=updateBookShelf(array);
 					// The saved layout is already in displayed order (only setData reverses).
 					mainAdapter.setmDataResList(mDataResList);
 					mainAdapter.notifyDataSetChanged();

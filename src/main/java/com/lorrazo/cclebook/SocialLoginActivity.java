@@ -60,7 +60,7 @@ public class SocialLoginActivity extends NavigationActivity implements Handler.C
 		((TextView)findViewById(R.id.textView_title)).setText(getString(R.string.social_login));
 		List<PackageInfo> list = getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
 		for (Iterator<PackageInfo> it = list.iterator(); it.hasNext();) {
-			PackageInfo packageInfo = (PackageInfo) it.next();
+			PackageInfo packageInfo = it.next();
 			if(packageInfo.packageName.equalsIgnoreCase("com.tencent.mobileqq")){
 				findViewById(R.id.qq).setVisibility(View.VISIBLE);
 			}
