@@ -77,16 +77,16 @@ public class SocialLoginActivity extends NavigationActivity implements Handler.C
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.twitter:
-			getPlatform(Twitter.NAME);
+			loginWithPlatform(Twitter.NAME);
 			break;
 		case R.id.facebook:
-			getPlatform(Facebook.NAME);
+			loginWithPlatform(Facebook.NAME);
 			break;
 		case R.id.qq:
-			getPlatform(QQ.NAME);
+			loginWithPlatform(QQ.NAME);
 			break;
 		case R.id.wechat:
-			getPlatform(Wechat.NAME);
+			loginWithPlatform(Wechat.NAME);
 			break;
 		case R.id.social_email_login:
 			Intent intent = new Intent(this, LoginActivity.class);
@@ -98,7 +98,7 @@ public class SocialLoginActivity extends NavigationActivity implements Handler.C
 		}
 	}
 	
-	private void getPlatform(String name){
+	private void loginWithPlatform(String name){
 		showCustomDialog(1000);
 		Platform plat = ShareSDK.getPlatform(name);
 		ShareSDK.removeCookieOnAuthorize(true);
