@@ -66,7 +66,7 @@ public class LoginActivity extends NavigationActivity {
 		intent.putExtra("title", getResources().getString(R.string.contact_us));
 		// Maps to 0 for English and 1 for Simplified Chinese. Any other value loads the default
 		// contact.htm.
-		languageType = initLanguage();
+		languageType = getLanguageIndex();
 		if (languageType == 0) {
 			intent.putExtra("textHtml", Utils.getFromAssets(mContext,
 					"contact_en.htm"));
@@ -210,7 +210,7 @@ public class LoginActivity extends NavigationActivity {
 	 * "zh_" locales such as "zh_TW" map to traditional, and everything else maps to English.
 	 * Returns 0 for English, 1 for simplified, and 2 for anything else.
 	 */
-	private int initLanguage() {
+	private int getLanguageIndex() {
 		String language = CacheHandler.getInstance().getLocalLanguage(mContext);
 		if (language == null) {
 			String localLanguage = Locale.getDefault().toString();
