@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.widget.ImageSlideView;
+import com.lorrazo.cclebook.data.Config;
 import com.lorrazo.cclebook.data.DataLoader;
 import com.lorrazo.cclebook.data.TaskType;
 import com.lorrazo.cclebook.utils.LanguageUtils;
@@ -64,13 +65,13 @@ public class RecommendFragment extends BaseFragment {
         mGallery.setOnItemClickListener(new ImageSlideView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
-                ClassifyItemClick click = new ClassifyItemClick(getActivity(), 2,  mBanners.optJSONObject(index));
+                ClassifyItemClick click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail,  mBanners.optJSONObject(index));
 
                 String url = mBanners.optJSONObject(index).optString("url");
 
                 if(url.startsWith("http:")){
 
-                    click = new ClassifyItemClick(getActivity(), 3,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Web,  mBanners.optJSONObject(index));
 
                 }else if(url.startsWith("openItem://category?")){
                     try {
@@ -78,7 +79,7 @@ public class RecommendFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    click = new ClassifyItemClick(getActivity(), 1,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Grid,  mBanners.optJSONObject(index));
 
                 }else if(url.startsWith("openItem://book?")){
 
@@ -87,7 +88,7 @@ public class RecommendFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    click = new ClassifyItemClick(getActivity(), 2,  mBanners.optJSONObject(index));
+                    click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail,  mBanners.optJSONObject(index));
                 }
                 click.onClick(view);
 
@@ -116,7 +117,7 @@ public class RecommendFragment extends BaseFragment {
                 if(convertView == null){
                     // The VListViewCell is kept as the view's tag so recycled rows reuse it.
                     convertView = new VListViewCell().getView();
-                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimensionPixelSize(R.dimen.listviewcell_recommend_height)));
+                    convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.listviewcell_recommend_height)));
                 }
                 ((VListViewCell)convertView.getTag()).setData(mCategorys.optJSONObject(position));
                 return convertView;
@@ -189,9 +190,9 @@ public class RecommendFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1004:
+            case Config.RequestCode_Web:
                 // A 1005 result from request 1004 reloads the recommendations.
-                if (resultCode == 1005) {
+                if (resultCode == Config.ResultCode_Web) {
                     mListView.startRefresh();
                 }
                 break;
@@ -225,7 +226,7 @@ public class RecommendFragment extends BaseFragment {
 
                     // jsArr is read at click time, so clicks follow the latest setData.
                     if(jsArr !=null) {
-                        ClassifyItemClick click = new ClassifyItemClick(getActivity(), 2, jsArr.optJSONObject(position));
+                        ClassifyItemClick click = new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Detail, jsArr.optJSONObject(position));
                         click.onClick(view);
                     }
                 }
@@ -237,7 +238,7 @@ public class RecommendFragment extends BaseFragment {
         }
         public void setData(JSONObject obj){
             ((TextView)group.findViewById(R.id.textView_title)).setText(obj.optString("name"));
-            group.findViewById(R.id.btn_all).setOnClickListener(new ClassifyItemClick(getActivity(), 1, obj));
+            group.findViewById(R.id.btn_all).setOnClickListener(new ClassifyItemClick(getActivity(), ClassifyItemClick.Type_Grid, obj));
             jsArr = obj.optJSONArray("books");
             // A fresh adapter on each bind, so the horizontal list always reflects this row's
             // books.
